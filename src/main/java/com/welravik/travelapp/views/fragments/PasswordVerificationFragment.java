@@ -1,0 +1,178 @@
+package com.welravik.travelapp.views.fragments;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.welravik.travelapp.R;
+import com.welravik.travelapp.controllers.interfaces.OnFragmentInteractionListener;
+import com.welravik.travelapp.controllers.interfaces.OnResponseListener;
+import com.welravik.travelapp.controllers.viewControllers.MyController;
+import com.welravik.travelapp.models.login_registeration.ForgetResponse;
+
+import java.util.HashMap;
+
+public class PasswordVerificationFragment extends Fragment {
+
+    private OnFragmentInteractionListener mListener;
+
+    private SwipeRefreshLayout mSwipeLayout;
+
+    private EditText code_ed, password_ed, email_ed;
+
+    private Button send_bt;
+
+    public PasswordVerificationFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        final View mView = inflater.inflate(R.layout.fragment_password_verification, container, false);
+
+        initUI(mView);
+
+        return mView;
+    }
+
+    private void initUI(View mView){
+
+        LinearLayout back_ll = mView.findViewById(R.id.toolbar_back_layout);
+        //back onClick event listener
+        back_ll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getActivity().getSupportFragmentManager().popBackStack();
+            }
+        });
+        //back onFocusChangeListener
+        back_ll.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                getActivity().getSupportFragmentManager().popBackStack();
+            }
+        });
+
+        //swipe layout that shows the loading indicator
+        mSwipeLayout = mView.findViewById(R.id.verification_swipe);
+        // Configure the refreshing colors
+        mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+        //SwipeRefreshLayout onRefreshListener
+        mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+
+                mSwipeLayout.setRefreshing(false);
+
+
+            }
+        });
+
+        code_ed = mView.findViewById(R.id.verification_code_ed);
+        password_ed = mView.findViewById(R.id.verification_password_ed);
+        email_ed = mView.findViewById(R.id.verification_email_ed);
+        send_bt = mView.findViewById(R.id.verification_send_bt);
+
+        send_bt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(isValidInput()){
+                    sendVerification();
+                }
+            }
+        });
+        //send button onFocusChange event listener
+        send_bt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                if(isValidInput()){
+                    sendVerification();
+                }
+            }
+        });
+
+    }
+
+    private void sendVerification(){
+
+        HashMap<String, String> mParams = new HashMap<>();
+        mParams.put("email",email_ed.getText().toString());
+        mParams.put("code",code_ed.getText().toString());
+        mParams.put("password",password_ed.getText().toString());
+        MyController.getInstance(getActivity()).callApi("http://api.example/travel/public/index.php/reset_password_verification", mParams, ForgetResponse.class, new OnResponseListener() {
+            @Override
+            public void onResponse(Object object) {
+                if (object != null) {
+                    ForgetResponse response = (ForgetResponse) object;
+                    if(response.getResponseMsg().getStatus().equals("success")){
+                        getActivity().getSupportFragmentManager().popBackStack();
+                        mListener.onFragmentInteraction(new LoginFragment(),true);
+                    }else{
+                        Toast.makeText(getActivity(),response.getResponseMsg().getStatusReason(),Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        },mSwipeLayout);
+
+    }
+
+    private boolean isValidInput(){
+        boolean isValid = true;
+        if(TextUtils.isEmpty(email_ed.getText().toString()) || !isEmailValid(email_ed.getText().toString())){
+            email_ed.getBackground().setColorFilter(getResources().getColor(R.color.colorRed), PorterDuff.Mode.SRC_IN);
+            isValid = false;
+        }
+        if(TextUtils.isEmpty(code_ed.getText().toString())){
+            code_ed.getBackground().setColorFilter(getResources().getColor(R.color.colorRed), PorterDuff.Mode.SRC_IN);
+            isValid = false;
+        }
+        if(TextUtils.isEmpty(password_ed.getText().toString())){
+            password_ed.getBackground().setColorFilter(getResources().getColor(R.color.colorRed), PorterDuff.Mode.SRC_IN);
+            isValid = false;
+        }
+        return isValid;
+    }
+
+    private boolean isEmailValid(String email) {
+        return email.contains("@");
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+}
