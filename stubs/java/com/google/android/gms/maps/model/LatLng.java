@@ -1,0 +1,15 @@
+/*
+ * A stand-in for Google Maps' LatLng, for this project's build and tests.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
