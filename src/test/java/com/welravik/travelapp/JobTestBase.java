@@ -1,0 +1,89 @@
+package com.welravik.travelapp;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.welravik.travelapp.controllers.CashManager;
+import com.welravik.travelapp.models.login_registeration.LoginResponse;
+import com.welravik.travelapp.views.activities.LoginActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import stubserver.TravelServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the backend replacement (stubs/server), started once and
+ * reset to its seed before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected static final String EMAIL = "traveller@example.com";
+    protected static final String PASSWORD = "secret123";
+    protected static TravelServer server;
+
+    @Before
+    public void resetServer() {
+        if (server == null)
+            server = TravelServer.startAsProxy();
+        server.reset();
+    }
+
+    /** Stores the seed traveller as LoginFragment stores a user after logging in. */
+    protected LoginResponse.Result logIn() {
+        return logIn(EMAIL, PASSWORD, "1");
+    }
+
+    protected LoginResponse.Result logIn(String email, String password, String userId) {
+        String token = server.login(email, password);
+        assertNotNull(token);
+        LoginResponse.Result user = new Gson().fromJson(
+                "{\"user_id\":\"" + userId + "\",\"token\":\"" + token + "\",\"email\":\"" + email + "\"}",
+                LoginResponse.Result.class);
+        CashManager.getInstance().saveObject(user, LoginActivity.SHARED_TEXT);
+        return user;
+    }
+
+    /** Runs the main looper, letting background work reach it, until the condition holds (10 s at most). */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Lets pending work settle: background calls, their replies and what they post. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(Activity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+}
