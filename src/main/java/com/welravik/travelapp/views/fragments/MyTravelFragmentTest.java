@@ -168,9 +168,9 @@ public class MyTravelFragmentTest extends BaseFragment implements View.OnClickLi
     private void refreshUi() {
         if (img_preview == null)
             return;
+        btn_next.setEnabled(files.size() > 0);
         if (files.size() > 0)
             img_preview.setImageURI(Uri.fromFile(files.get(files.size() - 1)));
-        btn_next.setEnabled(files.size() > 0);
     }
 
     @Override
