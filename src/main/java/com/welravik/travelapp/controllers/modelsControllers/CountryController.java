@@ -158,8 +158,9 @@ public class CountryController extends BaseController<Country> {
                                         canGetMore = false;
 
 
-                                    // If the list has been updated
-                                    if (oldSize != postControllers.size())
+                                    // If the list has been updated, or on a first load, which
+                                    // hands on an empty list too
+                                    if (oldSize != postControllers.size() || oldSize == 0)
                                         sub.onNext(postControllers);
 
                                     sub.onCompleted();

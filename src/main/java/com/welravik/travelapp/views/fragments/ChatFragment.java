@@ -133,6 +133,7 @@ public class ChatFragment extends BaseFragment implements onHorizontalItemClickL
                             // For example, children [A, X] plus B become [A, B, X].
                             if (j == 0) {
                                 horizontalItemView_AllItem.setModel(c);
+                                item = horizontalItemView_AllItem;
                             } else {
                                 if(linearLayout.getChildCount()!=0) {
                                     linearLayout.addView(item, (linearLayout.getChildCount() - 1));

@@ -251,11 +251,15 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         String[] data = workingString.split("u");
         String text = "";
 
-        // Index 0 is whatever came before the first "u" and is skipped. Any later piece that is
-        // not hex, as in a plain word like "run", makes parseInt throw NumberFormatException.
-        for (int i = 1; i < data.length; i++) {
-            int val = Integer.parseInt(data[i], 16);
-            text += (char) val;
+        // Index 0 is whatever came before the first "u" and is skipped. A later piece that is not
+        // hex, as in a plain word like "run", ends decoding, as in the adapters' decode.
+        try {
+            for (int i = 1; i < data.length; i++) {
+                int val = Integer.parseInt(data[i], 16);
+                text += (char) val;
+            }
+        } catch (NumberFormatException ex) {
+            ex.printStackTrace();
         }
 
         return text;

@@ -1,0 +1,232 @@
+package com.welravik.travelapp.jobs;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welravik.travelapp.JobTestBase;
+import com.welravik.travelapp.R;
+import com.welravik.travelapp.views.activities.ChatActivity;
+import com.welravik.travelapp.views.fragments.ChatFragment;
+import com.welravik.travelapp.views.fragments.NewChatFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 18–21: questions by country, filtering them by type, asking one, reading one. */
+public class ChatJobTest extends JobTestBase {
+
+    private ChatActivity activity;
+
+    @Before
+    public void forgetSelectedCountry() {
+        // ChatFragment keeps the last tab in a static, which a fresh process starts without.
+        ChatFragment.selectedCountry = null;
+    }
+
+    @Test
+    public void questionsByCountryShowTabsRowsAndPages() {
+        openChat();
+        ViewGroup tabs = view(activity, R.id.chatFragment_lLayout_countries);
+        assertEquals(6, tabs.getChildCount());
+        assertTrue(tab("Jordan").isSelected());
+        assertEquals("All", title(view(activity, R.id.chatFragment_HorizontalItem_itemAll), R.id.horizontalItem_TextView_title));
+        assertEquals("Snorkelling spots in Aqaba?", titles().get(0));
+
+        // Jordan has 12 posts: reaching the end of the first page of 10 loads the rest.
+        list().scrollToPosition(list().getAdapter().getItemCount() - 1);
+        waitForItems(13);
+        assertTrue(titles().contains("Best time to visit Petra?"));
+
+        tab("France").performClick();
+        waitForItems(3);
+        assertEquals(Arrays.asList("Day trips from Paris by train?", "Which museum pass to buy in Paris?"), titles());
+    }
+
+    @Test
+    public void aCountryWithoutQuestionsShowsAnEmptyList() {
+        openChat();
+        tab("Saudi Arabia").performClick();
+        // Only the header row (filter, add post) remains, not the previous country's posts.
+        waitForItems(1);
+    }
+
+    @Test
+    public void filterByTypeKeepsThatTypeOnly() {
+        openChat();
+        list().scrollToPosition(list().getAdapter().getItemCount() - 1);
+        waitForItems(13);
+        row(0).findViewById(R.id.filter).performClick();
+        assertEquals(View.VISIBLE, view(activity, R.id.filter_lay).getVisibility());
+
+        pickType(R.id.type_list, "Nature");
+        view(activity, R.id.confirm).performClick();
+        waitForItems(5);
+        assertEquals(Arrays.asList("Snorkelling spots in Aqaba?", "Good coffee shops downtown?",
+                "Which day is the Friday market open?", "Is Wadi Rum safe at night?"), titles());
+        assertEquals(View.GONE, view(activity, R.id.filter_lay).getVisibility());
+
+        pickType(R.id.type_list, "All");
+        view(activity, R.id.confirm).performClick();
+        waitForItems(13);
+    }
+
+    @Test
+    public void askAQuestionShowsItFirstAndOpensIt() {
+        openChat();
+        tab("France").performClick();
+        waitForItems(3);
+        row(0).findViewById(R.id.add_post).performClick();
+        settle();
+        ((EditText) view(activity, R.id.newChat_edit_title)).setText("Budget hostels in Lyon?");
+        ((EditText) view(activity, R.id.newChat_edit_description)).setText("Looking for cheap beds.");
+        view(activity, R.id.newChat_txt_type).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView types = view(activity, R.id.categoriesFragment_recycler);
+                return types != null && types.getAdapter() != null;
+            }
+        });
+        pickType(R.id.categoriesFragment_recycler, "Culture");
+        settle();
+        assertEquals("Culture", ((TextView) view(activity, R.id.newChat_txt_type)).getText().toString());
+        view(activity, R.id.headerbar_txt_leftView).performClick();
+
+        // Back on the list, which France's posts fill again from the server.
+        waitForItems(4);
+        assertTrue(tab("France").isSelected());
+        assertEquals("Budget hostels in Lyon?", titles().get(0));
+
+        // A first word with a "u" that is no escape opens with the plain title.
+        row(1).performClick();
+        settle();
+        assertEquals("Budget hostels in Lyon?", ((TextView) view(activity, R.id.headerbar_text_title)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyQuestionIsNotSent() {
+        openChat();
+        tab("France").performClick();
+        waitForItems(3);
+        row(0).findViewById(R.id.add_post).performClick();
+        settle();
+        view(activity, R.id.headerbar_txt_leftView).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.baseActivity_container) instanceof NewChatFragment);
+
+        activity.onBackPressed();
+        waitForItems(3);
+    }
+
+    @Test
+    public void readAQuestionWithItsAnswers() {
+        openChat();
+        view(activity, R.id.chatFragment_HorizontalItem_itemAll).performClick();
+        waitForItems(15);
+        row(titles().indexOf("Which museum pass to buy in Paris?")).performClick();
+        settle();
+        final RecyclerView question = view(activity, R.id.questionFragment_RecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return question.getAdapter() != null && question.getAdapter().getItemCount() == 2;
+            }
+        });
+        layout();
+        assertEquals("Which museum pass to buy in Paris?", ((TextView) view(activity, R.id.headerbar_text_title)).getText().toString());
+        assertEquals("Planning a short trip. Which museum pass to buy in Paris?",
+                title(question.getChildAt(0), R.id.questionHeader_txt_description));
+        assertEquals("The two-day pass pays off.", title(question.getChildAt(1), R.id.questionDefault_txt_title));
+
+        // Back on the list, the tab it was read from is selected again.
+        activity.onBackPressed();
+        waitForItems(15);
+        assertTrue(view(activity, R.id.chatFragment_HorizontalItem_itemAll).isSelected());
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private void openChat() {
+        logIn();
+        activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        waitForItems(-1);
+    }
+
+    private RecyclerView list() {
+        return view(activity, R.id.chatFragment_RecyclerView);
+    }
+
+    /** Waits until the post list has that many items (header included), or any when -1. */
+    private void waitForItems(final int count) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView list = list();
+                if (list == null || list.getAdapter() == null)
+                    return false;
+                layout();
+                int items = list.getAdapter().getItemCount();
+                return count < 0 ? items > 1 : items == count;
+            }
+        });
+        settle();
+        layout();
+    }
+
+    private void layout() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 4000);
+    }
+
+    private View row(int position) {
+        layout();
+        return list().getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The titles of the post rows shown, in order. */
+    private List<String> titles() {
+        layout();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            View row = list().getLayoutManager().findViewByPosition(i);
+            if (row != null && row.findViewById(R.id.chatItem_txt_title) != null)
+                titles.add(title(row, R.id.chatItem_txt_title));
+        }
+        return titles;
+    }
+
+    private View tab(String name) {
+        ViewGroup tabs = view(activity, R.id.chatFragment_lLayout_countries);
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            if (title(tabs.getChildAt(i), R.id.horizontalItem_TextView_title).equals(name))
+                return tabs.getChildAt(i);
+        throw new AssertionError("no tab " + name);
+    }
+
+    private void pickType(int listId, String name) {
+        layout();
+        RecyclerView types = view(activity, listId);
+        for (int i = 0; i < types.getChildCount(); i++)
+            if (((TextView) types.getChildAt(i)).getText().toString().equals(name)) {
+                types.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        throw new AssertionError("no type " + name);
+    }
+
+    private static String title(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
