@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.welravik.travelapp.controllers.CashManager;
+import com.welravik.travelapp.controllers.modelsControllers.UserController;
 import com.welravik.travelapp.models.login_registeration.LoginResponse;
 import com.welravik.travelapp.views.activities.LoginActivity;
 
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import stubserver.TravelServer;
@@ -37,6 +39,14 @@ public abstract class JobTestBase {
         if (server == null)
             server = TravelServer.startAsProxy();
         server.reset();
+        // UserController keeps the signed-in traveller in a static, which a fresh process starts without.
+        try {
+            Field loggedInUser = UserController.class.getDeclaredField("loggedInUser");
+            loggedInUser.setAccessible(true);
+            loggedInUser.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Stores the seed traveller as LoginFragment stores a user after logging in. */

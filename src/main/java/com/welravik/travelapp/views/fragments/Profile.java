@@ -86,13 +86,13 @@ public class Profile extends Fragment implements View.OnClickListener {
         horizontalScrollView = (HorizontalScrollView) mainView.findViewById(R.id.profileFragment_horizontalScroll_container);
         lLayout_flags = (LinearLayout) mainView.findViewById(R.id.profileFragment_LLayout_flags);
 
-        final UserController userController = UserController.getLoggedInUser();
-        // onCompleted fills the views from UserController.getLoggedInUser() again, not from the
-        // instance captured above. onError leaves the views unfilled.
+        // The viewed traveller gets a controller of its own, so the logged-in user's stays as it
+        // is. onError leaves the views unfilled.
+        final UserController userController = new UserController(getActivity());
         userController.requestUsersData(mUserPostId).subscribe(new Subscriber<Void>() {
             @Override
             public void onCompleted() {
-                setUserController(UserController.getLoggedInUser());
+                setUserController(userController);
 
             }
 

@@ -299,7 +299,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     String CountryCode = (String) userController.getVisitedCountries().get(j);
                     int flagID = getFlagResId(CountryCode);
                     CountryImage imageView = new CountryImage(getBaseActivity());
-                    imageView.setCountryInfo(flagID, CountryCode,false);
+                    // The traveller's own flags can be removed; the next profile save sends the rest.
+                    imageView.setCountryInfo(flagID, CountryCode,true);
                     imageView.setParent(lLayout_flags);
                     // Flags are appended to whatever lLayout_flags already holds.
                     lLayout_flags.addView(imageView);

@@ -70,13 +70,14 @@ public class ProfileViewFragment extends BaseFragment implements View.OnClickLis
         horizontalScrollView = (HorizontalScrollView) mainView.findViewById(R.id.profileFragment_horizontalScroll_container);
         lLayout_flags = (LinearLayout) mainView.findViewById(R.id.profileFragment_LLayout_flags);
 
-        // When the request completes, the screen is filled from the controller returned by
-        // getLoggedInUser().
-        UserController.getLoggedInUser().requestUsersData(mUserPostId).subscribe(new Subscriber<Void>() {
+        // The viewed traveller gets a controller of its own, so the logged-in user's stays as it
+        // is; the request still carries the logged-in user's credentials.
+        final UserController userController = new UserController(getActivity());
+        userController.requestUsersData(mUserPostId).subscribe(new Subscriber<Void>() {
             @Override
             public void onCompleted() {
                 showLoading(false);
-                setUserController(UserController.getLoggedInUser());
+                setUserController(userController);
             }
 
             @Override
