@@ -201,6 +201,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             okBt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
+                                    dialog.dismiss();
                                     postController.reportAnswer().subscribe(new Subscriber<Void>() {
 
                                         @Override
@@ -266,8 +267,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * Binds one comment row; position is the adapter position (header included) and is later
-         * used for removal.
+         * Binds one comment row; position is the adapter position (header included).
          */
         public void setCommentController(final CommentController commentController, final int position) {
             this.commentController = commentController;
@@ -430,7 +430,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onCompleted() {
                     voteView.showLoading(false);
                     context.showMessage(R.string.operationSuccess);
-                    commentcontrol.setRatingStatus(false);
+                    commentcontrol.setRatingStatus(true);
                     voteView.setTextClr();
 
                     // The whole list is rebound after the delay so the row picks up the new rating
@@ -499,7 +499,8 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
         /**
-         * The captured position includes the header offset, which notifyItemRemoved expects.
+         * The row is removed at its current adapter position (header included), as earlier
+         * removals may have moved it since it was bound.
          */
         private void setDeleteAction(final int position) {
             final Subscriber<Void> subscriber = new Subscriber<Void>() {
@@ -507,7 +508,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onCompleted() {
 
                     context.showLoading(false);
-                    notifyItemRemoved(position);
+                    notifyItemRemoved(getAdapterPosition());
                 }
 
                 @Override

@@ -235,7 +235,6 @@ public class CommentController extends BaseController<Comment> {
 
                                 JSONObject result = getResultJSONObject(responseString);
 
-                                ((Comment)model).setUserImage(result.getString("user_id"));
                                 ((Comment)model).setCommentID(result.getString("comment_id"));
                                 setRateCount(result.getString("rating"));
 
