@@ -58,6 +58,7 @@ public class CountryFragment extends Fragment {
     protected CountryAdapter mAdapter;
     protected OnFragmentInteractionListener mListener;
     protected Handler handler;
+    private CountryAdapter.OnLoadMoreListener onLoadMoreListener;
     public SwipeRefreshLayout mSwipeRefreshLayout;
 
 
@@ -226,7 +227,7 @@ public class CountryFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // implements a listener to know when scroll to bottom  of mModel
-        mAdapter.setOnLoadMoreListener(new CountryAdapter.OnLoadMoreListener() {
+        mAdapter.setOnLoadMoreListener(onLoadMoreListener = new CountryAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
 
@@ -329,7 +330,9 @@ public class CountryFragment extends Fragment {
         }
 
         if (mModel != null) {
+            mRecyclerView.clearOnScrollListeners();
             mAdapter = new CountryAdapter(getActivity(), mModel, mRecyclerView, mListener);
+            mAdapter.setOnLoadMoreListener(onLoadMoreListener);
             mRecyclerView.setAdapter(mAdapter);
             mSwipeRefreshLayout.setRefreshing(false); // hides progress bar at the top of the app
 

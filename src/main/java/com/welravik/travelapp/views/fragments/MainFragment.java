@@ -204,6 +204,9 @@ public class MainFragment extends Fragment {
 
                 if (!MyController.isOnline()) {
                     initOffline();
+                } else {
+                    mAdapter = new MainScreenAdapter(getActivity(), R.layout.countries_recycler_row, mModel, mListener, CurrentSavedId);
+                    mRecyclerView.setAdapter(mAdapter);
                 }
             }
         });
@@ -227,8 +230,7 @@ public class MainFragment extends Fragment {
             mModel = ((AllCitiesResponse) obj).getResponseMsg().getResult();
             saveCountriesInDB();
             saveCountriesInPref();
-            mAdapter = new MainScreenAdapter(getActivity(), R.layout.countries_recycler_row, mModel, mListener, CurrentSavedId);
-            mRecyclerView.setAdapter(mAdapter);
+            getCurrentCityIdFromDB();
             mSwipeRefreshLayout.setRefreshing(false);
 
         } else {
