@@ -30,7 +30,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        TravelServer server = TravelServer.startAsProxy();
+        TravelServer server = TravelServer.start(0).useAsProxy();
         try {
             Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             for (int i = 0; i < 20; i++) {

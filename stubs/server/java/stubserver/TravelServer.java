@@ -69,14 +69,13 @@ public class TravelServer {
         }
     }
 
-    /** Starts a server on a free port and points this JVM's standard proxy settings, http and https, at it. */
-    public static TravelServer startAsProxy() {
-        TravelServer server = start(0);
+    /** Points this JVM's standard proxy settings, http and https, at this server. */
+    public TravelServer useAsProxy() {
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port()));
         }
-        return server;
+        return this;
     }
 
     public int port() {

@@ -36,9 +36,10 @@ public abstract class JobTestBase {
 
     @Before
     public void resetServer() {
+        // Each Robolectric sandbox (one per graphics mode) holds a server of its own.
         if (server == null)
-            server = TravelServer.startAsProxy();
-        server.reset();
+            server = TravelServer.start(0);
+        server.useAsProxy().reset();
         // UserController keeps the signed-in traveller in a static, which a fresh process starts without.
         try {
             Field loggedInUser = UserController.class.getDeclaredField("loggedInUser");
