@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.TravelServer;
@@ -65,12 +66,15 @@ public abstract class JobTestBase {
         return user;
     }
 
-    /** Runs the main looper, letting background work reach it, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper and its clock, letting background work and what the app posts with a
+     * delay reach it, until the condition holds (10 s at most).
+     */
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 if (condition.call())
                     return;
                 Thread.sleep(20);

@@ -54,7 +54,7 @@ public class PhotoJobTest extends JobTestBase {
                 .putExtra("city_name", cityName).putExtra("city_id", cityId);
         activity = Robolectric.buildActivity(DestinationsActivity.class, intent).setup().get();
         final RecyclerView grid = view(activity, R.id.recyclerView_country);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getChildCount() > 0;
             }
@@ -67,7 +67,7 @@ public class PhotoJobTest extends JobTestBase {
         openCity(cityId, cityName).getChildAt(cell).findViewById(R.id.acountry_layout).performClick();
         settle();
         final ViewPager pager = view(activity, R.id.preview_viewpager);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < pager.getChildCount(); i++)
                     if (((ImageView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getDrawable() == null)
@@ -77,7 +77,7 @@ public class PhotoJobTest extends JobTestBase {
         });
         // pages are added in front: the first page is the last child
         ((ViewGroup) pager.getChildAt(pager.getChildCount() - 1)).getChildAt(0).performClick();
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 TextView rating = view(activity, R.id.rating_tv);
                 // the reply of get_image puts the rating after the label
@@ -89,19 +89,6 @@ public class PhotoJobTest extends JobTestBase {
 
     private Object current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-    }
-
-    /** Like waitFor, but lets the clock run too, for what the app and Volley post with a delay. */
-    private static void pump(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 300 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(20);
-            }
-            assertTrue("timed out waiting", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void touch(View v, float x, float y) {
@@ -134,7 +121,7 @@ public class PhotoJobTest extends JobTestBase {
         for (int i = 1; i <= 8; i++)
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 900 - i * 100, 500, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 100, 500, 0));
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return pager.getCurrentItem() == 1;
             }
@@ -143,7 +130,7 @@ public class PhotoJobTest extends JobTestBase {
         view(activity, R.id.back_img).performClick();
         settle();
         final RecyclerView grid2 = view(activity, R.id.recyclerView_country);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return grid2.getChildCount() > 0;
             }
@@ -152,7 +139,7 @@ public class PhotoJobTest extends JobTestBase {
         settle();
         final File video = new File(Environment.getExternalStorageDirectory(), "dubai_15_video.mp4");
         final ViewPager videoPager = view(activity, R.id.preview_viewpager);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((ViewGroup) videoPager.getChildAt(0)).getChildCount() == 3;
             }
@@ -166,7 +153,7 @@ public class PhotoJobTest extends JobTestBase {
     public void ratingAPhotoLocksTheStarsAndShowsTheNewRating() {
         openRating("1", "Amman", 0);
         touchStars(4);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) view(activity, R.id.rating_tv)).getText().toString().equals("Rating 4.0");
             }
@@ -198,7 +185,7 @@ public class PhotoJobTest extends JobTestBase {
         ((EditText) view(activity, R.id.rating_send_ed)).setText("Lovely colours");
         view(activity, R.id.rating_send_layout).performClick();
         final RecyclerView comments = view(activity, R.id.rating_recycler);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return comments.getChildCount() == 1;
             }
@@ -223,13 +210,13 @@ public class PhotoJobTest extends JobTestBase {
         openRating("1", "Amman", 0);
         assertEquals(R.mipmap.unfav, heart());
         view(activity, R.id.rating_fav).performClick();
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return heart() == R.mipmap.fav;
             }
         });
         view(activity, R.id.rating_fav).performClick();
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return heart() == R.mipmap.unfav;
             }
@@ -267,14 +254,14 @@ public class PhotoJobTest extends JobTestBase {
         // Dubai saved for offline use from its row, then the network goes
         activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
         final RecyclerView cities = view(activity, R.id.mainRecyclerView);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return cities.getChildCount() == 3;
             }
         });
         final ImageView download = cities.getChildAt(1).findViewById(R.id.download_img);
         download.performClick();
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(download.getBackground()).getCreatedFromResId() == R.mipmap.done_download;
             }
@@ -286,7 +273,7 @@ public class PhotoJobTest extends JobTestBase {
 
         activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
         final RecyclerView saved = view(activity, R.id.mainRecyclerView);
-        pump(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return saved.getChildCount() == 3;
             }
