@@ -105,12 +105,6 @@ public class TravelServer {
         return store.login(email, password);
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        TravelServer server = start(Integer.parseInt(args[0]));
-        System.out.println("stubserver listening on 127.0.0.1:" + server.port());
-        Thread.currentThread().join();
-    }
-
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
