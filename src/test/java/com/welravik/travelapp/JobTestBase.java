@@ -2,6 +2,8 @@ package com.welravik.travelapp;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -9,6 +11,8 @@ import com.welravik.travelapp.controllers.CashManager;
 import com.welravik.travelapp.controllers.modelsControllers.UserController;
 import com.welravik.travelapp.models.login_registeration.LoginResponse;
 import com.welravik.travelapp.views.activities.LoginActivity;
+import com.welravik.travelapp.views.fragments.ChatFragment;
+import com.welravik.travelapp.views.fragments.PhotoCommentFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,14 +45,29 @@ public abstract class JobTestBase {
         if (server == null)
             server = TravelServer.start(0);
         server.useAsProxy().reset();
-        // UserController keeps the signed-in traveller in a static, which a fresh process starts without.
+        // Statics that a fresh process starts without: the signed-in traveller, ChatFragment's last
+        // tab, PhotoCommentFragment's picked point and chosen type.
+        ChatFragment.selectedCountry = null;
+        PhotoCommentFragment.Gps = null;
         try {
-            Field loggedInUser = UserController.class.getDeclaredField("loggedInUser");
-            loggedInUser.setAccessible(true);
-            loggedInUser.set(null, null);
+            clearStatic(UserController.class, "loggedInUser");
+            clearStatic(PhotoCommentFragment.class, "typeId");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** A tap: a press and a release at (x, y) of the view. */
+    protected static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Stores the seed traveller as LoginFragment stores a user after logging in. */

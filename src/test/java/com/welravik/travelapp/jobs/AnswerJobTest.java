@@ -28,7 +28,6 @@ import com.welravik.travelapp.controllers.modelsControllers.CommentController;
 import com.welravik.travelapp.controllers.modelsControllers.PostController;
 import com.welravik.travelapp.models.Comment;
 import com.welravik.travelapp.views.activities.ChatActivity;
-import com.welravik.travelapp.views.fragments.ChatFragment;
 import com.welravik.travelapp.views.fragments.ImagePreviewFragment;
 import com.welravik.travelapp.views.fragments.QuestionFragment;
 import com.welravik.travelapp.views.fragments.RxMapFragment;
@@ -69,8 +68,6 @@ public class AnswerJobTest extends JobTestBase {
 
     @Before
     public void logInTraveller() {
-        // ChatFragment keeps the last tab in a static, which a fresh process starts without.
-        ChatFragment.selectedCountry = null;
         logIn();
     }
 
@@ -403,9 +400,7 @@ public class AnswerJobTest extends JobTestBase {
     }
 
     private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         settle();
     }
 

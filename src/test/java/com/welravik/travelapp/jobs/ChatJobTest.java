@@ -9,10 +9,8 @@ import android.widget.TextView;
 import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.views.activities.ChatActivity;
-import com.welravik.travelapp.views.fragments.ChatFragment;
 import com.welravik.travelapp.views.fragments.NewChatFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -28,12 +26,6 @@ import static org.junit.Assert.assertTrue;
 public class ChatJobTest extends JobTestBase {
 
     private ChatActivity activity;
-
-    @Before
-    public void forgetSelectedCountry() {
-        // ChatFragment keeps the last tab in a static, which a fresh process starts without.
-        ChatFragment.selectedCountry = null;
-    }
 
     @Test
     public void questionsByCountryShowTabsRowsAndPages() {

@@ -32,7 +32,6 @@ import com.welravik.travelapp.views.fragments.CountryFragment;
 import com.welravik.travelapp.views.fragments.MarkedMapFragment;
 import com.welravik.travelapp.views.fragments.PhotoCommentFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,15 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyTravelJobTest extends JobTestBase {
 
     private File picture;
-
-    @Before
-    public void freshProcess() throws Exception {
-        // PhotoCommentFragment keeps the picked point and the chosen type in statics, which a fresh process starts without.
-        PhotoCommentFragment.Gps = null;
-        java.lang.reflect.Field typeId = PhotoCommentFragment.class.getDeclaredField("typeId");
-        typeId.setAccessible(true);
-        typeId.set(null, null);
-    }
 
     /** Logged in, through Destinations (which keeps the cities) and tab 2, to the capture screen. */
     private MyTravelActivity openMyTravel() {

@@ -91,12 +91,6 @@ public class PhotoJobTest extends JobTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
     }
 
-    private static void touch(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private void touchStars(int stars) {
         SimpleRatingBar bar = view(activity, R.id.ratingBar);
         touch(bar, bar.getWidth() * (stars - 0.5f) / 5, bar.getHeight() / 2f);
