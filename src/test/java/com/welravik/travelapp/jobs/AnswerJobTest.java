@@ -116,6 +116,10 @@ public class AnswerJobTest extends JobTestBase {
                 return current() instanceof QuestionFragment && list() != null && list().getAdapter() != null;
             }
         });
+        ImageView thumb = view(activity, R.id.questionFragment_img_mapThumb);
+        assertEquals(View.VISIBLE, thumb.getVisibility());
+        assertNotNull(thumb.getDrawable());
+        assertEquals(R.drawable.ic_delete_white, shadowOf(((ImageView) view(activity, R.id.questionFragment_btn_upload)).getDrawable()).getCreatedFromResId());
         type("The gate is here");
         view(activity, R.id.questionFragment_txt_send).performClick();
         waitForRow("The gate is here");

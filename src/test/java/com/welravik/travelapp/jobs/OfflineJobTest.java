@@ -89,7 +89,7 @@ public class OfflineJobTest extends DestinationsTestBase {
     }
 
     @Test
-    public void offlineWithNothingSavedShowsAToast() {
+    public void offlineWithNothingSavedShowsAToastAndSearchDoesNothing() {
         logIn();
         goOffline();
         DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
@@ -99,6 +99,8 @@ public class OfflineJobTest extends DestinationsTestBase {
             }
         });
         assertEquals("لا توجد بيانات", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) view(activity, R.id.mainRecyclerView)).getAdapter().getItemCount());
+        ((EditText) view(activity, R.id.searchview_editText)).setText("d");
         assertEquals(0, ((RecyclerView) view(activity, R.id.mainRecyclerView)).getAdapter().getItemCount());
     }
 }

@@ -17,6 +17,7 @@ import com.welravik.travelapp.views.activities.ProfileActivity;
 import com.welravik.travelapp.views.fragments.ContactUsFragment;
 import com.welravik.travelapp.views.fragments.EditProfileFragment;
 import com.welravik.travelapp.views.fragments.FavoriteFragment;
+import com.welravik.travelapp.views.fragments.ImagePreviewFragment;
 import com.welravik.travelapp.views.fragments.PostsFragment;
 import com.welravik.travelapp.views.fragments.ProfileFragment;
 import com.welravik.travelapp.views.fragments.ResetPasswordFragment;
@@ -109,6 +110,24 @@ public class ProfileJobTest extends JobTestBase {
         settle();
         assertTrue(shown() instanceof PostsFragment);
         assertEquals(11, gridCount());
+    }
+
+    @Test
+    public void backFromAFavouritePhotoShowsTheGridThenTheProfile() {
+        openProfile("Lina Haddad");
+        view(activity, R.id.profileFragment_btn_favoriteCount).performClick();
+        settle();
+        gridCount();
+        ((RecyclerView) view(activity, R.id.recyclerView_country)).getChildAt(0).performClick();
+        settle();
+        assertTrue(shown() instanceof ImagePreviewFragment);
+
+        activity.onBackPressed();
+        settle();
+        assertTrue(shown() instanceof FavoriteFragment);
+        assertEquals(View.VISIBLE, view(activity, R.id.baseActivity_bottomBar).getVisibility());
+        activity.onBackPressed();
+        waitForName("Lina Haddad");
     }
 
     @Test

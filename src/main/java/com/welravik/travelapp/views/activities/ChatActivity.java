@@ -34,7 +34,7 @@ public class ChatActivity extends BaseActivity implements OnFragmentInteractionL
     }
 
     @Override
-    public void onFragmentInteraction(Fragment fragment, boolean addToBackStack) {
-        addContentFragment(fragment, addToBackStack);
+    public void onFragmentInteraction(Fragment fragment, boolean stopLoading) {
+        addContentFragment(fragment, true);
     }
 }

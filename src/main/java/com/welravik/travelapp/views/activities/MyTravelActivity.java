@@ -34,7 +34,7 @@ public class MyTravelActivity extends BaseActivity implements OnFragmentInteract
     }
 
     @Override
-    public void onFragmentInteraction(Fragment fragment, boolean addToBackStack) {
-        addContentFragment(fragment, addToBackStack);
+    public void onFragmentInteraction(Fragment fragment, boolean stopLoading) {
+        addContentFragment(fragment, true);
     }
 }

@@ -34,7 +34,7 @@ public class ProfileActivity extends BaseActivity implements OnFragmentInteracti
     }
 
     @Override
-    public void onFragmentInteraction(Fragment fragment, boolean addToBackStack) {
-        addContentFragment(fragment, addToBackStack);
+    public void onFragmentInteraction(Fragment fragment, boolean stopLoading) {
+        addContentFragment(fragment, true);
     }
 }

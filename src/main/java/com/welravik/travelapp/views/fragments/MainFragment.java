@@ -161,7 +161,8 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                mOfflineAdapter.setFilter(MyController.getInstance(getActivity()).getFilterData(charSequence.toString(), mModel));
+                if (mOfflineAdapter != null)
+                    mOfflineAdapter.setFilter(MyController.getInstance(getActivity()).getFilterData(charSequence.toString(), mModel));
 
             }
 

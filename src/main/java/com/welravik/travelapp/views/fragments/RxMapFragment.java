@@ -24,8 +24,8 @@ import rx.subjects.PublishSubject;
 
 /**
  * A map in two modes. After setLatLng it only shows that point. Otherwise the user taps a point
- * and confirms: the point is emitted on getLocationSubscriber, then a snapshot of the map on
- * getBitmapBehaviorSubject, and the fragment pops itself. Subscribe before it is added.
+ * and confirms: the fragment pops itself, then the point is emitted on getLocationSubscriber and a
+ * snapshot of the map on getBitmapBehaviorSubject. Subscribe before it is added.
  */
 public class RxMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapClickListener {
 
@@ -103,15 +103,16 @@ public class RxMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
     private void sendPoint() {
         selectBt.setEnabled(false);
-        locationSubject.onNext(picked);
-        locationSubject.onCompleted();
         googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
+                // Back first, so that the point and the snapshot reach the views that show.
+                if (getActivity() != null)
+                    getActivity().getSupportFragmentManager().popBackStackImmediate();
+                locationSubject.onNext(picked);
+                locationSubject.onCompleted();
                 bitmapSubject.onNext(bitmap);
                 bitmapSubject.onCompleted();
-                if (getActivity() != null)
-                    getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
