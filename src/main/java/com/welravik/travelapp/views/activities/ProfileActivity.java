@@ -1,40 +1,22 @@
 package com.welravik.travelapp.views.activities;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.widget.ProgressBar;
 
-import com.welravik.travelapp.R;
-import com.welravik.travelapp.controllers.interfaces.OnFragmentInteractionListener;
 import com.welravik.travelapp.views.customviews.BottomBar;
-import com.welravik.travelapp.views.customviews.HeaderBar;
 import com.welravik.travelapp.views.fragments.ProfileFragment;
 
 /**
  * Profile tab: the signed-in traveller's ProfileFragment.
- * The root fragment is the first Content_Fragment entry, so back on it closes the screen.
  */
-public class ProfileActivity extends BaseActivity implements OnFragmentInteractionListener {
+public class ProfileActivity extends BaseTabActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_base);
-        headerBar = (HeaderBar) findViewById(R.id.baseActivity_headerBar);
-        bottomBar = (BottomBar) findViewById(R.id.baseActivity_bottomBar);
-        progressBar = (ProgressBar) findViewById(R.id.baseActivity_progressBar);
-        // BaseActivity saves no state, so the container is filled whenever it is empty.
-        if (getSupportFragmentManager().findFragmentById(R.id.baseActivity_container) == null)
-            addContentFragment(new ProfileFragment(), true);
+    protected Fragment newRootFragment() {
+        return new ProfileFragment();
     }
 
     @Override
     protected int getViewID() {
         return BottomBar.view_profile;
-    }
-
-    @Override
-    public void onFragmentInteraction(Fragment fragment, boolean stopLoading) {
-        addContentFragment(fragment, true);
     }
 }
