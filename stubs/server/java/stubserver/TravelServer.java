@@ -25,7 +25,9 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -44,6 +46,7 @@ public class TravelServer {
     private final ExecutorService pool;
     private final Store store = new Store();
     private SSLSocketFactory sslFactory;
+    private final List<String> cleartext = new CopyOnWriteArrayList<>();
 
     private TravelServer(int port) throws IOException {
         store.reset();
@@ -85,6 +88,12 @@ public class TravelServer {
     /** Reloads the seed: fresh state, no tokens, no uploads, no reset codes. */
     public void reset() {
         store.reset();
+        cleartext.clear();
+    }
+
+    /** The paths asked for over plain http (not through CONNECT and TLS) since the last reset. */
+    public List<String> cleartextPaths() {
+        return cleartext;
     }
 
     public void stop() {
@@ -124,6 +133,7 @@ public class TravelServer {
             if (request == null)
                 return;
             if (!"CONNECT".equals(request.method)) {
+                cleartext.add(request.path);
                 respond(request, s.getOutputStream());
                 return;
             }
