@@ -168,6 +168,24 @@ public class AnswerJobTest extends JobTestBase {
     }
 
     @Test
+    public void aQuestionItsTypesAndAnswersNeverTravelInTheClear() {
+        openQuestion(PETRA);
+        type("Go early.");
+        view(activity, R.id.questionFragment_txt_send).performClick();
+        waitForRow("Go early.");
+        view(activity, R.id.questionHeader_btn_ConfirmAnswer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesBt).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view(activity, R.id.questionHeader_img_answered).getVisibility() == View.VISIBLE;
+            }
+        });
+        // get_type, get_post, add_post_comment and add_solved carry the user id and token.
+        for (String path : server.cleartextPaths())
+            assertFalse(path, path.contains("/index.php/"));
+    }
+
+    @Test
     public void aNonOwnerNeverSeesTheConfirm() {
         openQuestion("How to get from Amman to Aqaba?");
         assertEquals(View.GONE, view(activity, R.id.questionHeader_btn_ConfirmAnswer).getVisibility());
@@ -189,6 +207,24 @@ public class AnswerJobTest extends JobTestBase {
         row(OTHERS_IMAGE).findViewById(R.id.voteView_btn_voteUp_layout).performClick();
         settle();
         assertEquals("1", reopen(PETRA).get(1).getRateCount());
+    }
+
+    @Test
+    public void aVoteThatFailsLeavesTheAnswerLocked() {
+        openQuestion(PETRA);
+        // The connection drops while the vote is sent.
+        System.setProperty("https.proxyPort", "1");
+        row(OTHERS_IMAGE).findViewById(R.id.voteView_btn_voteUp_layout).performClick();
+        waitForCount(OTHERS_IMAGE, "0");
+        server.useAsProxy();
+
+        // Drawn again, the answer keeps both arrows locked and a second tap sends nothing.
+        list().getAdapter().notifyDataSetChanged();
+        settle();
+        assertEquals(R.drawable.ic_vote_up_disable, icon(OTHERS_IMAGE, R.id.voteView_btn_voteUp));
+        row(OTHERS_IMAGE).findViewById(R.id.voteView_btn_voteUp_layout).performClick();
+        settle();
+        assertEquals("0", reopen(PETRA).get(1).getRateCount());
     }
 
     @Test

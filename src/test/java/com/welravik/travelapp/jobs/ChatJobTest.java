@@ -1,5 +1,6 @@
 package com.welravik.travelapp.jobs;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,23 @@ public class ChatJobTest extends JobTestBase {
         tab("Saudi Arabia").performClick();
         // Only the header row (filter, add post) remains, not the previous country's posts.
         waitForItems(1);
+    }
+
+    @Test
+    public void aCountryThatFailedToLoadLoadsWhenTappedAgain() {
+        openChat();
+        // The connection drops while France's questions are asked for, then comes back.
+        System.setProperty("https.proxyPort", "1");
+        tab("France").performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((SwipeRefreshLayout) view(activity, R.id.chatFragment_swipeRefresh)).isRefreshing();
+            }
+        });
+        server.useAsProxy();
+        tab("France").performClick();
+        waitForItems(3);
+        assertEquals(Arrays.asList("Day trips from Paris by train?", "Which museum pass to buy in Paris?"), titles());
     }
 
     @Test

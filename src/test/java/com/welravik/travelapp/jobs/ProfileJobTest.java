@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +190,19 @@ public class ProfileJobTest extends JobTestBase {
         waitForScreen(EditProfileFragment.class);
         assertNotNull(server.login(EMAIL, "newSecret1"));
         assertNull(server.login(EMAIL, PASSWORD));
+    }
+
+    @Test
+    public void theProfileAndThePasswordNeverTravelInTheClear() {
+        openChangePassword();
+        changePassword(PASSWORD, "newSecret1", "newSecret1");
+        waitForScreen(EditProfileFragment.class);
+        view(activity, R.id.editProfile_txt_save).performClick();
+        waitForScreen(ProfileFragment.class);
+        waitForName("Lina Haddad");
+        // The profile, its update and the change of password carry the token and the passwords.
+        for (String path : server.cleartextPaths())
+            assertFalse(path, path.contains("/index.php/"));
     }
 
     @Test

@@ -103,6 +103,7 @@ public class DataBaseHandler {
                 // thread.
                 db.delete(FeedReaderCountry.FeedEntry.ALL_COUNTRIES_TABLE_NAME, null, null);
                 addAllCountries(all_countries);
+                sub.onCompleted();
             }
 
         })

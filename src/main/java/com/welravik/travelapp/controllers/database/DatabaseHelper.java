@@ -40,7 +40,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // dataBase is set only here and in onUpgrade; deleteALLCountries and deleteCountry use it.
+        // dataBase is set only here and in onUpgrade, which a later launch skips; deleteALLCountries
+        // and deleteCountry open the database themselves.
         dataBase = db;
         db.execSQL(SQL_CREATE_ALL_COUNTRIES_ENTRIES);
         db.execSQL(SQL_CREATE_COUNTRY_ENTRIES);
@@ -67,11 +68,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void deleteALLCountries()
     {
-        dataBase.execSQL(SQL_DELETE_ALL_COUNTRIES);
+        getWritableDatabase().execSQL(SQL_DELETE_ALL_COUNTRIES);
     }
 
     public void deleteCountry()
     {
-        dataBase.execSQL(SQL_DELETE_COUNTRY);
+        getWritableDatabase().execSQL(SQL_DELETE_COUNTRY);
     }
 }

@@ -113,7 +113,7 @@ public class CommentController extends BaseController<Comment> {
     }
 
     public void setCanRate(boolean value){
-        ((Comment)this.model).setRatingStatus(value);
+        ((Comment)this.model).setRatingStatus(!value);
     }
 
     public String getMediaType() {
@@ -253,7 +253,6 @@ public class CommentController extends BaseController<Comment> {
                         }
 
                         setCanRate(false);
-                        sub.onCompleted();
                     }
                 }
                 ).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
@@ -303,7 +302,6 @@ public class CommentController extends BaseController<Comment> {
                                 Logger.e(e);
                                 sub.onError(e);
                             }
-                            sub.onCompleted();
                         }else{
                             sub.onError(new IllegalAccessException("you are not the owner of the comment"));
                         }

@@ -49,7 +49,7 @@ public class CountryController extends BaseController<Country> {
     private int index = 0;
     /**
      * Cleared while a request is running, so a second load returns the cached list instead of
-     * fetching the same page again.
+     * fetching the same page again. A failed request sets it again, so the page can be retried.
      */
     private boolean canGetMore = true;
 
@@ -168,11 +168,13 @@ public class CountryController extends BaseController<Country> {
                                 } else {
                                     String error = getErrorMessage(responseString);
                                     Logger.e(logTAG, error);
+                                    canGetMore = true;
                                     sub.onError(new RuntimeException(error));
                                 }
 
                             } catch (IOException | JSONException e) {
                                 Logger.e(e);
+                                canGetMore = true;
                                 sub.onError(e);
                             }
 

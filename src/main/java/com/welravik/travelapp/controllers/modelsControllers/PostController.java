@@ -142,7 +142,7 @@ public class PostController extends BaseController<Post>{
         return Observable.create(new Observable.OnSubscribe<List<CommentController>>() {
             @Override
             public void call(Subscriber<? super List<CommentController>> sub) {
-                String url = "http://api.example/travel/public/index.php/" + api_postData;
+                String url = "https://api.example/travel/public/index.php/" + api_postData;
 
                 RequestBody formBody = new FormBody.Builder()
                         .add("post_id", String.valueOf(((Post)(model)).getPostID()))
@@ -185,8 +185,6 @@ public class PostController extends BaseController<Post>{
                     Logger.e(e);
                     sub.onError(e);
                 }
-                sub.onNext(commentList);
-                sub.onCompleted();
             }
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -218,7 +216,7 @@ public class PostController extends BaseController<Post>{
             @Override
             public void call(Subscriber<? super Void> sub) {
                 OkHttpClient client = new OkHttpClient();
-                String url = "http://api.example/travel/public/index.php/" + api_addComment;
+                String url = "https://api.example/travel/public/index.php/" + api_addComment;
 
                 MultipartBody.Builder requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
@@ -295,7 +293,7 @@ public class PostController extends BaseController<Post>{
             @Override
             public void call(Subscriber<? super Void> sub) {
                 if(canAnswerPost()) {
-                    String url = "http://api.example/travel/public/index.php/" + api_solved;
+                    String url = "https://api.example/travel/public/index.php/" + api_solved;
 
                     RequestBody formBody = new FormBody.Builder()
                             .add("user_id", UserController.getLoggedInUser().getUserID())
@@ -322,9 +320,10 @@ public class PostController extends BaseController<Post>{
                             String message = getErrorMessage(responseString);
                             if (message.equalsIgnoreCase("Its already solved")) {
                                 sub.onCompleted();
+                            } else {
+                                Logger.e(logTAG, message);
+                                sub.onError(new RuntimeException(message));
                             }
-                            Logger.e(logTAG, message);
-                            sub.onError(new RuntimeException(message));
                         }
                     } catch (IOException | JSONException e) {
                         Logger.e(e);
@@ -346,7 +345,7 @@ public class PostController extends BaseController<Post>{
         return Observable.create(new Observable.OnSubscribe<List<PostTypes>>() {
             @Override
             public void call(Subscriber<? super List<PostTypes>> sub) {
-                String url = "http://api.example/travel/public/index.php/" + api_postTypes;
+                String url = "https://api.example/travel/public/index.php/" + api_postTypes;
 
                 RequestBody formBody = new FormBody.Builder()
                         .add("user_id", UserController.getLoggedInUser().getUserID())

@@ -144,7 +144,7 @@ public class UserController extends BaseController<User> {
      * @param isoCode String ISO_CODE2 of the country
      */
     public void addVisitedCountry(String isoCode) {
-        if (getVisitedCountries() == null) {
+        if (countriesVisited == null && getVisitedCountries() == null) {
             countriesVisited = new ArrayList<>();
         }
         if (!countriesVisited.contains(isoCode))
@@ -191,7 +191,7 @@ public class UserController extends BaseController<User> {
         return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> sub) {
-                String url = "http://travel-api.example/travel/public/index.php/" + api_updateUser;
+                String url = "https://travel-api.example/travel/public/index.php/" + api_updateUser;
 
                 MultipartBody.Builder builder = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
@@ -290,7 +290,7 @@ public class UserController extends BaseController<User> {
         return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> sub) {
-                String url = "http://travel-api.example/travel/public/index.php/" + api_updatePassword;
+                String url = "https://travel-api.example/travel/public/index.php/" + api_updatePassword;
                 RequestBody formBody = new FormBody.Builder()
                         .add("user_id", getLoggedInUser().getUserID())
                         .add("token", getLoggedInUser().getToken())
@@ -331,7 +331,7 @@ public class UserController extends BaseController<User> {
         return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> sub) {
-                String url = "http://travel-api.example/travel/public/index.php/" + api_getProfile;
+                String url = "https://travel-api.example/travel/public/index.php/" + api_getProfile;
                 RequestBody formBody = new FormBody.Builder()
                         .add("user_id", getLoggedInUser().getUserID())
                         .add("token", getLoggedInUser().getToken())
@@ -391,7 +391,7 @@ public class UserController extends BaseController<User> {
         return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> sub) {
-                String url = "http://travel-api.example/travel/public/index.php/" + api_getUsers;
+                String url = "https://travel-api.example/travel/public/index.php/" + api_getUsers;
                 RequestBody formBody = new FormBody.Builder()
                         .add("user_id", getLoggedInUser().getUserID())
                         .add("token", getLoggedInUser().getToken())

@@ -56,7 +56,7 @@ import rx.schedulers.Schedulers;
 public class MyController {
 
     private static final String logTAG = "MyController";
-    private static final String api_addImage = "http://travel-api.example/travel/public/index.php/add_image";
+    private static final String api_addImage = "https://travel-api.example/travel/public/index.php/add_image";
 
     private static MyController instance;
 
