@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.views.activities.ChatActivity;
@@ -13,6 +16,12 @@ import com.welravik.travelapp.views.fragments.NewChatFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 18–21: questions by country, filtering them by type, asking one, reading one. */
@@ -220,5 +230,35 @@ public class ChatJobTest extends JobTestBase {
 
     private static String title(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void withNoCountryOnlyTheAllTabShowsAndOpensTheQuestions() throws Exception {
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.add("countries", new JsonArray());
+        File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        String before = System.setProperty("stubserver.seed", file.getPath());
+        try {
+            server.reset();
+            logIn();
+            activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return "All".equals(title(view(activity, R.id.chatFragment_HorizontalItem_itemAll), R.id.horizontalItem_TextView_title));
+                }
+            });
+            settle();
+            assertNull(ShadowDialog.getLatestDialog());
+            assertEquals(0, ((ViewGroup) view(activity, R.id.chatFragment_lLayout_countries)).getChildCount());
+            view(activity, R.id.chatFragment_HorizontalItem_itemAll).performClick();
+            waitForItems(-1);
+        } finally {
+            if (before == null)
+                System.clearProperty("stubserver.seed");
+            else
+                System.setProperty("stubserver.seed", before);
+        }
     }
 }

@@ -15,11 +15,14 @@ import com.welravik.travelapp.views.fragments.CountryFragment;
 import com.welravik.travelapp.views.fragments.PhotosMapFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 8 and 9: a city's photos, as a grid and on a map. */
@@ -100,5 +103,34 @@ public class CityPhotosJobTest extends DestinationsTestBase {
         assertTrue(markers.get(0).isVisible());
         for (int i = 1; i < markers.size(); i++)
             assertEquals(markers.get(i).getSnippet(), i == 7, markers.get(i).isVisible());
+    }
+
+    @Test
+    public void aCitysPagesTravelOverTls() {
+        logIn();
+        scrollUntil(openCity(openDestinations(3), 0), 12);
+        assertFalse(server.cleartextPaths().toString(), server.cleartextPaths().toString().contains("city_explore"));
+    }
+
+    @Test
+    public void aCityKeepsItsNameAndPhotosWhenTheScreenIsRecreated() {
+        logIn();
+        ActivityController<DestinationsActivity> controller = Robolectric.buildActivity(DestinationsActivity.class).setup();
+        final RecyclerView list = view(controller.get(), R.id.mainRecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
+            }
+        });
+        openCity(controller.get(), 0);
+        DestinationsActivity activity = controller.recreate().get();
+        settle();
+        assertEquals("Amman", ((TextView) view(activity, R.id.toolbar_title)).getText().toString());
+        final RecyclerView grid = view(activity, R.id.recyclerView_country);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 10;
+            }
+        });
     }
 }

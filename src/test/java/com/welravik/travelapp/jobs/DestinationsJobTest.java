@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,11 +23,15 @@ import com.welravik.travelapp.controllers.AppManager;
 import com.welravik.travelapp.controllers.database.DataBaseHandler;
 import com.welravik.travelapp.models.destination.OfflineResponse;
 import com.welravik.travelapp.views.activities.DestinationsActivity;
+import com.welravik.travelapp.views.activities.ProfileActivity;
 import com.welravik.travelapp.views.fragments.CitiesMapFragment;
 import com.welravik.travelapp.views.fragments.ImagePreviewFragment;
 import com.welravik.travelapp.views.fragments.MainFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +120,7 @@ public class DestinationsJobTest extends DestinationsTestBase {
         alert.findViewById(R.id.alert_ok_bt).performClick();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MainFragment);
 
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -220,5 +226,76 @@ public class DestinationsJobTest extends DestinationsTestBase {
             else
                 System.setProperty("stubserver.seed", before);
         }
+    }
+
+    /** DestinationsActivity as the bottom bar starts it, its controller kept, once its cities are in. */
+    private static ActivityController<DestinationsActivity> startDestinations() {
+        ActivityController<DestinationsActivity> controller = Robolectric.buildActivity(DestinationsActivity.class).setup();
+        final RecyclerView list = view(controller.get(), R.id.mainRecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
+            }
+        });
+        return controller;
+    }
+
+    /** GPS on with a fix in Amman, then the map icon. */
+    private static MapView openMap(DestinationsActivity activity) {
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.95);
+        here.setLongitude(35.91);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        view(activity, R.id.toolbar_map).performClick();
+        settle();
+        return view(activity, R.id.mapView);
+    }
+
+    @Test
+    public void theCitiesComeBackWhenTheScreenIsRecreatedAndLoggingInAgainClosesIt() {
+        logIn();
+        DestinationsActivity activity = startDestinations().recreate().get();
+        final RecyclerView list = view(activity, R.id.mainRecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
+            }
+        });
+        Robolectric.buildActivity(ProfileActivity.class).setup().get().loginAgain();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_bt).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMapKeepsItsCitiesWhenTheScreenIsRecreated() throws Exception {
+        logIn();
+        ActivityController<DestinationsActivity> controller = startDestinations();
+        openMap(controller.get());
+        DestinationsActivity activity = controller.recreate().get();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof CitiesMapFragment);
+        assertEquals(4, markers((MapView) view(activity, R.id.mapView)).size());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aBubbleShowsItsCityPhotoAloneAndInItsShape() throws Exception {
+        logIn();
+        DestinationsActivity activity = openDestinations(3);
+        MapView map = openMap(activity);
+        markers(map);
+        for (String city : new String[] {"par", "dub"}) {
+            ((EditText) view(activity, R.id.searchview_editText)).setText(city);
+            touch(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+            pass(1000);
+        }
+        ViewGroup photo = map.getChildAt(0).findViewById(R.id.map_img_layout);
+        assertEquals(1, photo.getChildCount());
+        ViewGroup.LayoutParams size = photo.getChildAt(0).getLayoutParams();
+        assertEquals(320f / 200f, (float) size.width / size.height, 0.02f);
     }
 }

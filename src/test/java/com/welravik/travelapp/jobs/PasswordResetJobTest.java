@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,29 @@ public class PasswordResetJobTest extends JobTestBase {
         sendCode("", "newSecret1");
         settle();
         assertTrue(tinted(R.id.verification_code_ed));
+        assertTrue(shown() instanceof PasswordVerificationFragment);
+        assertNotNull(server.login(EMAIL, PASSWORD));
+    }
+
+    @Test
+    public void theResetTravelsOverTls() {
+        askForCode(EMAIL);
+        waitForScreen(PasswordVerificationFragment.class);
+        sendCode(server.resetCode(EMAIL), "newSecret1");
+        waitForScreen(LoginFragment.class);
+        assertFalse(server.cleartextPaths().toString(), server.cleartextPaths().toString().contains("reset_password"));
+    }
+
+    @Test
+    public void movingTheFocusOverSendSendsNothing() {
+        askForCode(EMAIL);
+        waitForScreen(PasswordVerificationFragment.class);
+        ((EditText) view(activity, R.id.verification_email_ed)).setText(EMAIL);
+        ((EditText) view(activity, R.id.verification_code_ed)).setText(server.resetCode(EMAIL));
+        ((EditText) view(activity, R.id.verification_password_ed)).setText("newSecret1");
+        view(activity, R.id.verification_send_bt).requestFocus();
+        view(activity, R.id.verification_password_ed).requestFocus();
+        settle();
         assertTrue(shown() instanceof PasswordVerificationFragment);
         assertNotNull(server.login(EMAIL, PASSWORD));
     }

@@ -30,6 +30,7 @@ import com.welravik.travelapp.views.fragments.RxMapFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -46,13 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoJobTest extends JobTestBase {
 
     private DestinationsActivity activity;
+    private ActivityController<DestinationsActivity> controller;
 
     /** DestinationsActivity with the extras the app opens a city with, its grid loaded. */
     private RecyclerView openCity(String cityId, String cityName) {
         logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationsActivity.class)
                 .putExtra("city_name", cityName).putExtra("city_id", cityId);
-        activity = Robolectric.buildActivity(DestinationsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DestinationsActivity.class, intent).setup();
+        activity = controller.get();
         final RecyclerView grid = view(activity, R.id.recyclerView_country);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -293,5 +296,25 @@ public class PhotoJobTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:25.080,55.140", map.getData().toString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
+    }
+
+    @Test
+    public void thePhotosComeBackWhenTheScreenIsRecreated() {
+        openCity("2", "Dubai").getChildAt(2).findViewById(R.id.acountry_layout).performClick();
+        settle();
+        activity = controller.recreate().get();
+        settle();
+        assertTrue(current() instanceof ImagePreviewFragment);
+        assertEquals(2, ((ViewPager) view(activity, R.id.preview_viewpager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoOfTheGridOpensWhenTheNetworkHasGone() {
+        RecyclerView grid = openCity("2", "Dubai");
+        DestinationsTestBase.goOffline();
+        grid.getChildAt(2).findViewById(R.id.acountry_layout).performClick();
+        settle();
+        assertTrue(current() instanceof ImagePreviewFragment);
+        assertEquals(2, ((ViewPager) view(activity, R.id.preview_viewpager)).getAdapter().getCount());
     }
 }

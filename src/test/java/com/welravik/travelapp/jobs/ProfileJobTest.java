@@ -1,7 +1,9 @@
 package com.welravik.travelapp.jobs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mlsdev.rximagepicker.HiddenActivity;
 import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.controllers.CashManager;
@@ -27,9 +30,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -249,5 +254,33 @@ public class ProfileJobTest extends JobTestBase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http", browser.getData().getScheme());
+    }
+
+    @Test
+    public void myFavouritesTravelOverTls() {
+        openProfile("Lina Haddad");
+        view(activity, R.id.profileFragment_btn_favoriteCount).performClick();
+        settle();
+        assertEquals(1, gridCount());
+        assertFalse(server.cleartextPaths().toString(), server.cleartextPaths().toString().contains("get_my_fav_image"));
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadShowsWhyAndTheProfileStaysOpen() {
+        openProfile("Lina Haddad");
+        view(activity, R.id.profileFragment_txt_modify).performClick();
+        settle();
+        view(activity, R.id.editProfile_txt_changePic).performClick();
+        HiddenActivity picker = Robolectric.buildActivity(HiddenActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg"))));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        assertTrue(alertText().contains("gone.jpg"));
+        assertTrue(shown() instanceof EditProfileFragment);
     }
 }

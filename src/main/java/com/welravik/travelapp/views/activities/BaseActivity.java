@@ -66,6 +66,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class DestinationsActivity extends BaseActivity  implements OnFragmentInt
     private String mCityGps;
     private String mCityImage;
     /**
-     * Static handle that BaseActivity.loginAgain uses to finish this screen. It is set only on a
-     * fresh create and is not cleared here.
+     * Static handle that BaseActivity.loginAgain uses to finish this screen. It is set on every
+     * create, recreation included, and cleared when that instance is destroyed.
      */
     public static Activity myDestinationActivity=null;
 
@@ -43,8 +43,8 @@ public class DestinationsActivity extends BaseActivity  implements OnFragmentInt
 		bottomBar=(BottomBar)findViewById(R.id.baseActivity_bottomBar);
 		showBottomBar(true);
 		hideVirtualKeyBoard();
+        myDestinationActivity=this;
 		if (savedInstanceState == null) {
-            myDestinationActivity=this;
             // CountryFragment is shown only when both city_name and city_id are present. gps and
             // image may be null. Otherwise MainFragment is shown.
             if(getIntent().getStringExtra("city_name") != null && getIntent().getStringExtra("city_id") != null) {
@@ -67,6 +67,13 @@ public class DestinationsActivity extends BaseActivity  implements OnFragmentInt
 		}
         UserController.init(DestinationsActivity.this);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (myDestinationActivity == this)
+			myDestinationActivity = null;
+	}
+
 	@Override
 	protected int getViewID() {
 		return 3;

@@ -62,14 +62,20 @@ public class ImageLoader extends RelativeLayout {
     }
 
     /**
-     * Loads straight into the image view through Glide's default target, so the setResource hook
-     * above doesn't run here.
+     * Loads the drawable resource into the image view and hides the progress bar once it is set.
      */
     public void setResourceID(int ImageResourceID){
         progressBar.setVisibility(VISIBLE);
         Glide.with(getContext())
                 .load(ImageResourceID)
-                .into(imageView);
+                .asBitmap()
+                .into(new BitmapImageViewTarget(imageView){
+                    @Override
+                    protected void setResource(Bitmap resource) {
+                        progressBar.setVisibility(GONE);
+                        super.setResource(resource);
+                    }
+                });
 
 
     }

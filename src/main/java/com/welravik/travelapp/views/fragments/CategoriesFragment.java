@@ -54,10 +54,10 @@ public class CategoriesFragment extends BaseFragment{
                             // Error order: lost network first, then an expired token, matched by
                             // message text ignoring case, which sends the user to log in again.
                             // Anything else shows the raw message.
-                            if(e instanceof SocketException) {
+                            if(e instanceof SocketException && getBaseActivity() != null) {
                                 getBaseActivity().showMessage(R.string.noInternet);
                             }
-                            else if(e.getLocalizedMessage().equalsIgnoreCase("Token verification failed")) {
+                            else if("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage()) && getBaseActivity() != null) {
                                 getBaseActivity().loginAgain();
                             }
                             else if(getBaseActivity() != null) {

@@ -109,9 +109,9 @@ public class ChatFragment extends BaseFragment implements onHorizontalItemClickL
                     @Override
                     public void onError(Throwable e) {
                         showLoading(false);
-                        if (e instanceof SocketException) {
+                        if (e instanceof SocketException && getBaseActivity() != null) {
                             getBaseActivity().showMessage(R.string.noInternet);
-                        } else if (e.getLocalizedMessage().equalsIgnoreCase("Token verification failed")) {
+                        } else if ("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage()) && getBaseActivity() != null) {
                             getBaseActivity().loginAgain();
                         } else if (getBaseActivity() != null) {
                             getBaseActivity().showMessage(e.getLocalizedMessage());
@@ -160,11 +160,11 @@ public class ChatFragment extends BaseFragment implements onHorizontalItemClickL
                         }
                         // The remembered selection is used once and then cleared. Otherwise the
                         // child at index size - 2 is clicked as the default. With 5 countries,
-                        // that is child 3.
+                        // that is child 3. With the "all" entry alone there is no such child.
                         if(selectedCountry!=null){
                             selectedCountry=null;
                         }else{
-                            if(countryControllers.size() > 0) {
+                            if(countryControllers.size() > 1) {
                                 linearLayout.getChildAt(countryControllers.size() - 2).performClick();
                                 linearLayout.getChildAt(countryControllers.size() - 2).setSelected(true);
                             }
@@ -282,10 +282,10 @@ public class ChatFragment extends BaseFragment implements onHorizontalItemClickL
                     @Override
                     public void onError(Throwable e) {
                         showLoading(false);
-                        if(e instanceof SocketException) {
+                        if(e instanceof SocketException && getBaseActivity() != null) {
                             getBaseActivity().showMessage(R.string.noInternet);
                         }
-                        else if(e.getLocalizedMessage().equalsIgnoreCase("Token verification failed")) {
+                        else if("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage()) && getBaseActivity() != null) {
                             getBaseActivity().loginAgain();
                         }
                         else if(getBaseActivity() != null) {

@@ -37,6 +37,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.controllers.AppManager;
 import com.welravik.travelapp.controllers.interfaces.OnFragmentInteractionListener;
@@ -60,6 +62,7 @@ public class CitiesMapFragment extends Fragment implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener  {
 
+    private static final String ARG_CITIES = "cities";
     private LatLng latLng=null;
 
     private OnFragmentInteractionListener mListener;
@@ -84,6 +87,10 @@ public class CitiesMapFragment extends Fragment implements
     public static CitiesMapFragment newInstance(List<AllCitiesResponse.Result> mData) {
         CitiesMapFragment fragment = new CitiesMapFragment();
         fragment.setData(mData);
+        // kept in the arguments too, which the fragment is recreated with
+        Bundle args = new Bundle();
+        args.putString(ARG_CITIES, new Gson().toJson(mData));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,6 +106,9 @@ public class CitiesMapFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            setData(new Gson().<List<AllCitiesResponse.Result>>fromJson(getArguments().getString(ARG_CITIES),
+                    new TypeToken<List<AllCitiesResponse.Result>>() {}.getType()));
     }
 
     @Override
@@ -345,6 +355,8 @@ public class CitiesMapFragment extends Fragment implements
                             imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
                             imageView.setLayoutParams(imageLayout);
                             imageView.setBackground(response.getBitmap());
+                            // The window layout is reused, so the previous marker's image goes first.
+                            imglayout.removeAllViews();
                             imglayout.addView(imageView);
                         }
                     }
@@ -362,13 +374,13 @@ public class CitiesMapFragment extends Fragment implements
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         // Either fine or coarse location permission is enough to read the last known location.
-        if ( getActivity()==null
-                || ActivityCompat.checkSelfPermission(getActivity(),
+        if ( getActivity()!=null
+                && (ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_COARSE_LOCATION)
-                        == PackageManager.PERMISSION_GRANTED) {
+                        == PackageManager.PERMISSION_GRANTED)) {
             Location currentLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
             // getLastLocation can return null when no fix is cached. In that case the camera does
@@ -396,7 +408,8 @@ public class CitiesMapFragment extends Fragment implements
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Example for a 1080 px wide screen: defaultW = 540. For a 1000×500 image, x = 460, diff =
-        // 2.0, y = 230 and h2 = 270, which gives 540×270 and keeps the 2:1 ratio.
+        // 2.0, y = 230 and h2 = 270, which gives 540×270 and keeps the 2:1 ratio. A narrower image
+        // grows the same way: for 270×135, x = -270, y = -135 and h2 = 270, which gives 540×270.
         int defaultW=displayMetrics.widthPixels/2;
         int x=w-defaultW;
         float diff=(float)w/h;
@@ -406,7 +419,7 @@ public class CitiesMapFragment extends Fragment implements
             h2=(int)(h-y);
         }
         else
-            h2=h+x;
+            h2=(int)(h-y);
         size[0]=defaultW;
         size[1]=h2;
         return size;

@@ -21,7 +21,7 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
     private View view;
     private ImageView mail_img, website_img, instagram_img, twitter_img, snapchat_img;
 
-    private final String api_getMyImg = "http://api.appmaker.example/travel/public/index.php/get_my_image";
+    private final String api_getMyImg = "https://api.appmaker.example/travel/public/index.php/get_my_image";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

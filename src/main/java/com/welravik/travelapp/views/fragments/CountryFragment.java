@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.controllers.CashManager;
 import com.welravik.travelapp.controllers.adapters.CountryAdapter;
@@ -40,6 +42,7 @@ public class CountryFragment extends Fragment {
     public static final String CITY_ID = "city_id";
     public static final String CITY_GPS = "city_gps";
     public static final String CITY_IMAGE = "city_image";
+    private static final String OFFLINE_LIST = "offline_list";
 
     View view;
     private EditText mSearchEd;
@@ -73,6 +76,13 @@ public class CountryFragment extends Fragment {
         this.mCityId = mCityId;
         this.mCityGps = mCityGps;
         this.mCityImage = mCityImage;
+        // kept in the arguments too, which the fragment is recreated with
+        Bundle args = new Bundle();
+        args.putString(CITY_NAME, mCityName);
+        args.putString(CITY_ID, mCityId);
+        args.putString(CITY_GPS, mCityGps);
+        args.putString(CITY_IMAGE, mCityImage);
+        setArguments(args);
     }
 
     public static CountryFragment newInstance(List<OfflineResponse.ImageDetail> modelList, String cityName) {
@@ -84,6 +94,10 @@ public class CountryFragment extends Fragment {
     private void setList(List<OfflineResponse.ImageDetail> modelList, String cityName) {
         this.mList = modelList;
         this.mCityName = cityName;
+        Bundle args = new Bundle();
+        args.putString(CITY_NAME, cityName);
+        args.putString(OFFLINE_LIST, new Gson().toJson(modelList));
+        setArguments(args);
     }
 
     /**
@@ -100,6 +114,11 @@ public class CountryFragment extends Fragment {
         if (getArguments() != null) {
             mCityId = getArguments().getString(CITY_ID);
             mCityName = getArguments().getString(CITY_NAME);
+            mCityGps = getArguments().getString(CITY_GPS);
+            mCityImage = getArguments().getString(CITY_IMAGE);
+            if (getArguments().containsKey(OFFLINE_LIST))
+                mList = new Gson().fromJson(getArguments().getString(OFFLINE_LIST),
+                        new TypeToken<List<OfflineResponse.ImageDetail>>() {}.getType());
         }
         handler = new Handler();
     }
@@ -270,7 +289,7 @@ public class CountryFragment extends Fragment {
         start += 10;
         mParams.put("start", "" + start);
 
-        MyController.getInstance(getActivity()).callApi("http://backend.example/travel/public/index.php/city_explore", mParams,
+        MyController.getInstance(getActivity()).callApi("https://backend.example/travel/public/index.php/city_explore", mParams,
                 CityPhotosResponse.class, new OnResponseListener() {
                     @Override
                     public void onResponse(Object result) {
@@ -282,7 +301,7 @@ public class CountryFragment extends Fragment {
                             int end = start + 10;
                             for (int i = 0; i < secondModel.size(); i++) {
                                 mModel.add(secondModel.get(i));
-                                mAdapter.notifyItemInserted(mModel.size());
+                                mAdapter.notifyItemInserted(mModel.size() - 1);
                             }
                             mAdapter.setLoaded();
                         }
@@ -306,7 +325,7 @@ public class CountryFragment extends Fragment {
         mParams.put("token", token);
         mParams.put("start", "" + start);
 
-        MyController.getInstance(getActivity()).callApi("http://backend.example/travel/public/index.php/city_explore", mParams,
+        MyController.getInstance(getActivity()).callApi("https://backend.example/travel/public/index.php/city_explore", mParams,
                 CityPhotosResponse.class, new OnResponseListener() {
                     @Override
                     public void onResponse(Object result) {

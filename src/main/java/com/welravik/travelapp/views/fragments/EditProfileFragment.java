@@ -137,6 +137,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
 
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            if (getBaseActivity() != null)
+                                getBaseActivity().showMessage(throwable.getLocalizedMessage());
+                        }
                     });
         } else if (mBackLayout.getId() == v.getId()) {
             getBaseActivity().onBackPressed();
@@ -178,10 +184,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                             Logger.e(e);
                             showLoading(false);
 
-                            if ((e instanceof SocketException)) {
+                            if ((e instanceof SocketException) && getBaseActivity() != null) {
                                 //no internet connection
                                 getBaseActivity().showMessage(R.string.noInternet);
-                            } else if (e.getLocalizedMessage().equalsIgnoreCase("Token verification failed"))
+                            } else if ("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage()) && getBaseActivity() != null)
                                 getBaseActivity().loginAgain();
                             else if (getBaseActivity() != null)
                                 getBaseActivity().showMessage(e.getLocalizedMessage());

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 public class FavoriteFragment extends CountryFragment {
 
-    private final String api_getFav = "http://backend.example/travel/public/index.php/get_my_fav_image";
+    private final String api_getFav = "https://backend.example/travel/public/index.php/get_my_fav_image";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

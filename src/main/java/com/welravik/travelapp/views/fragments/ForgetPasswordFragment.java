@@ -61,10 +61,12 @@ public class ForgetPasswordFragment extends Fragment {
         TextView txt_title = (TextView) view.findViewById(R.id.toolbar_title);
         txt_title.setTextColor(getActivity().getResources().getColor(R.color.buttonBackground));
         txt_title.setText(R.string.forgotPasswrod_title);
+        // Only a tap that focuses it goes back, as with the send button below.
         toolbarLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                getActivity().getSupportFragmentManager().popBackStack();
+                if (b && view.isInTouchMode())
+                    getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -91,10 +93,12 @@ public class ForgetPasswordFragment extends Fragment {
 
             }
         });
+        // Only a tap that focuses the button sends, not a focus moved by keyboard or D-pad (their
+        // click sends) nor a focus lost.
         send_bt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (isValidInput()) {
+                if (b && view.isInTouchMode() && isValidInput()) {
                     sendEmail();
                 }
             }
@@ -104,10 +108,10 @@ public class ForgetPasswordFragment extends Fragment {
     private void sendEmail() {
         HashMap<String, String> mParams = new HashMap<>();
         mParams.put("email", email_ed.getText().toString());
-        MyController.getInstance(getActivity()).callApi("http://api.example/public/index.php/reset_password", mParams, ForgetResponse.class, new OnResponseListener() {
+        MyController.getInstance(getActivity()).callApi("https://api.example/public/index.php/reset_password", mParams, ForgetResponse.class, new OnResponseListener() {
             @Override
             public void onResponse(Object object) {
-                if (object != null) {
+                if (object != null && getActivity() != null) {
                     ForgetResponse response = (ForgetResponse) object;
 
                     if (response.getResponseMsg().getStatus().equals("success")) {

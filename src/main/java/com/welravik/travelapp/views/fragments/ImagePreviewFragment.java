@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.google.gson.Gson;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.controllers.adapters.ImagePreviewAdapter;
 import com.welravik.travelapp.controllers.adapters.OfflineImagePreviewAdapter;
@@ -21,6 +22,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 public class ImagePreviewFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_OFFLINE = "offline";
     private ViewPager mViewPager;
     private CirclePageIndicator mIndicator;
     private View view;
@@ -43,10 +45,16 @@ public class ImagePreviewFragment extends Fragment {
 
     private void setOfflineData(OfflineResponse.ImageDetail offLineImage) {
         this.offLineImage = offLineImage;
+        Bundle args = new Bundle();
+        args.putString(ARG_OFFLINE, new Gson().toJson(offLineImage));
+        setArguments(args);
     }
 
     private void setImageList(CityPhotosResponse.ImageList param1) {
         this.imagesList = param1;
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, new Gson().toJson(param1));
+        setArguments(args);
     }
 
     public ImagePreviewFragment() {
@@ -56,7 +64,11 @@ public class ImagePreviewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        // the image is kept in the arguments, which the fragment is recreated with
+        if (getArguments() != null) {
+            imagesList = new Gson().fromJson(getArguments().getString(ARG_PARAM1), CityPhotosResponse.ImageList.class);
+            offLineImage = new Gson().fromJson(getArguments().getString(ARG_OFFLINE), OfflineResponse.ImageDetail.class);
+        }
     }
 
     @Override
@@ -71,7 +83,8 @@ public class ImagePreviewFragment extends Fragment {
         mViewPager = (ViewPager) view.findViewById(R.id.preview_viewpager);
         mIndicator = (CirclePageIndicator) view.findViewById(R.id.pager_indicator);
 
-        if (MyController.isOnline()) {
+        // The adapter follows the image it was given, online or saved, whatever the network now.
+        if (imagesList != null) {
             ImagePreviewAdapter adapter = new ImagePreviewAdapter((BaseActivity) getActivity(), imagesList, mListener);
 
             String[] images = MyController.getImagesFromFile(imagesList.getFile());

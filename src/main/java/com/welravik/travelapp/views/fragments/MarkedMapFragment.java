@@ -167,7 +167,8 @@ public class MarkedMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     /**
-     * When enabled, both the click and focus-change handlers write the point as
+     * When enabled, both the click and the focus-change handlers (the latter only for a tap that
+     * focuses the back button, not for a focus moved by keyboard or D-pad) write the point as
      * "latitude,longitude" (for example "24.7,46.6") into PhotoCommentFragment.Gps and then pop
      * this fragment off the back stack.
      */
@@ -184,6 +185,8 @@ public class MarkedMapFragment extends Fragment implements OnMapReadyCallback, G
             backLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
+                    if (!b || !view.isInTouchMode())
+                        return;
                     if (latLng != null)
                         PhotoCommentFragment.Gps = latLng.latitude + "," + latLng.longitude;
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -287,12 +290,14 @@ public class MarkedMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     /**
-     * Destroys the map view
+     * Destroys the map view and disconnects the location client
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
     }
 
     /**
@@ -337,10 +342,10 @@ public class MarkedMapFragment extends Fragment implements OnMapReadyCallback, G
 
         // getLastLocation can return null when the device has no recent fix; the result is cached
         // in location, which the current-location button reuses.
-        if (getActivity() == null || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission
+        if (getActivity() != null && (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission
                 .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat
                 .checkSelfPermission(getActivity(), android.Manifest.permission
-                        .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (location != null) {
                 latLng = new LatLng(location.getLatitude(), location.getLongitude());

@@ -63,11 +63,12 @@ public class PasswordVerificationFragment extends Fragment {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        //back onFocusChangeListener
+        //back onFocusChangeListener: only a tap that focuses it goes back, as with the send button
         back_ll.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                getActivity().getSupportFragmentManager().popBackStack();
+                if (b && view.isInTouchMode())
+                    getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -102,11 +103,12 @@ public class PasswordVerificationFragment extends Fragment {
                 }
             }
         });
-        //send button onFocusChange event listener
+        //send button onFocusChange event listener: only a tap that focuses the button sends, not
+        //a focus moved by keyboard or D-pad (their click sends) nor a focus lost
         send_bt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if(isValidInput()){
+                if(b && view.isInTouchMode() && isValidInput()){
                     sendVerification();
                 }
             }
@@ -120,10 +122,10 @@ public class PasswordVerificationFragment extends Fragment {
         mParams.put("email",email_ed.getText().toString());
         mParams.put("code",code_ed.getText().toString());
         mParams.put("password",password_ed.getText().toString());
-        MyController.getInstance(getActivity()).callApi("http://api.example/travel/public/index.php/reset_password_verification", mParams, ForgetResponse.class, new OnResponseListener() {
+        MyController.getInstance(getActivity()).callApi("https://api.example/travel/public/index.php/reset_password_verification", mParams, ForgetResponse.class, new OnResponseListener() {
             @Override
             public void onResponse(Object object) {
-                if (object != null) {
+                if (object != null && getActivity() != null) {
                     ForgetResponse response = (ForgetResponse) object;
                     if(response.getResponseMsg().getStatus().equals("success")){
                         getActivity().getSupportFragmentManager().popBackStack();
