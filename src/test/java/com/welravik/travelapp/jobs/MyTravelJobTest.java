@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.mlsdev.rximagepicker.HiddenActivity;
 import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -304,5 +306,21 @@ public class MyTravelJobTest extends JobTestBase {
                     return list;
             }
         return null;
+    }
+
+    @Test
+    public void leavingTheMapDisconnectsItsLocationClient() throws Exception {
+        MyTravelActivity travel = openShareScreen();
+        gps(travel, true);
+        view(travel, R.id.map_layout).performClick();
+        settle();
+        Fragment map = shown(travel);
+        assertTrue(map instanceof MarkedMapFragment);
+        travel.onBackPressed();
+        settle();
+        assertTrue(shown(travel) instanceof PhotoCommentFragment);
+        Field client = MarkedMapFragment.class.getDeclaredField("mGoogleApiClient");
+        client.setAccessible(true);
+        assertFalse(((GoogleApiClient) client.get(map)).isConnected());
     }
 }
