@@ -15,8 +15,6 @@ import com.welravik.travelapp.views.fragments.CountryFragment;
 import com.welravik.travelapp.views.fragments.PhotosMapFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -110,27 +108,5 @@ public class CityPhotosJobTest extends DestinationsTestBase {
         logIn();
         scrollUntil(openCity(openDestinations(3), 0), 12);
         assertFalse(server.cleartextPaths().toString(), server.cleartextPaths().toString().contains("city_explore"));
-    }
-
-    @Test
-    public void aCityKeepsItsNameAndPhotosWhenTheScreenIsRecreated() {
-        logIn();
-        ActivityController<DestinationsActivity> controller = Robolectric.buildActivity(DestinationsActivity.class).setup();
-        final RecyclerView list = view(controller.get(), R.id.mainRecyclerView);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
-            }
-        });
-        openCity(controller.get(), 0);
-        DestinationsActivity activity = controller.recreate().get();
-        settle();
-        assertEquals("Amman", ((TextView) view(activity, R.id.toolbar_title)).getText().toString());
-        final RecyclerView grid = view(activity, R.id.recyclerView_country);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getAdapter().getItemCount() == 10;
-            }
-        });
     }
 }

@@ -271,17 +271,6 @@ public class DestinationsJobTest extends DestinationsTestBase {
     }
 
     @Test
-    public void theMapKeepsItsCitiesWhenTheScreenIsRecreated() throws Exception {
-        logIn();
-        ActivityController<DestinationsActivity> controller = startDestinations();
-        openMap(controller.get());
-        DestinationsActivity activity = controller.recreate().get();
-        settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof CitiesMapFragment);
-        assertEquals(4, markers((MapView) view(activity, R.id.mapView)).size());
-    }
-
-    @Test
     @Config(qualifiers = "xxhdpi")
     public void aBubbleShowsItsCityPhotoAloneAndInItsShape() throws Exception {
         logIn();

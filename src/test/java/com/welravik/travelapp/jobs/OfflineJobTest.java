@@ -1,5 +1,8 @@
 package com.welravik.travelapp.jobs;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,12 +22,15 @@ import com.welravik.travelapp.views.fragments.RatingFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: offline, the saved city, its photos and the rating screen, read-only. */
 public class OfflineJobTest extends DestinationsTestBase {
@@ -102,5 +108,30 @@ public class OfflineJobTest extends DestinationsTestBase {
         assertEquals(0, ((RecyclerView) view(activity, R.id.mainRecyclerView)).getAdapter().getItemCount());
         ((EditText) view(activity, R.id.searchview_editText)).setText("d");
         assertEquals(0, ((RecyclerView) view(activity, R.id.mainRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSavedPhotoOpensWhenTheNetworkIsBack() {
+        logIn();
+        saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
+        pass(500);
+        goOffline();
+        DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
+        final RecyclerView list = view(activity, R.id.mainRecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() instanceof OffLineMainScreenAdapter;
+            }
+        });
+        row(list, 1).performClick(); // Dubai
+        settle();
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        row((RecyclerView) view(activity, R.id.recyclerView_country), 2).performClick();
+        settle();
+        assertTrue(screen(activity) instanceof ImagePreviewFragment);
+        assertEquals(2, ((ViewPager) view(activity, R.id.preview_viewpager)).getAdapter().getCount());
     }
 }

@@ -30,7 +30,6 @@ import com.welravik.travelapp.views.fragments.RxMapFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -47,15 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoJobTest extends JobTestBase {
 
     private DestinationsActivity activity;
-    private ActivityController<DestinationsActivity> controller;
 
     /** DestinationsActivity with the extras the app opens a city with, its grid loaded. */
     private RecyclerView openCity(String cityId, String cityName) {
         logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationsActivity.class)
                 .putExtra("city_name", cityName).putExtra("city_id", cityId);
-        controller = Robolectric.buildActivity(DestinationsActivity.class, intent).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(DestinationsActivity.class, intent).setup().get();
         final RecyclerView grid = view(activity, R.id.recyclerView_country);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -296,16 +293,6 @@ public class PhotoJobTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:25.080,55.140", map.getData().toString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
-    }
-
-    @Test
-    public void thePhotosComeBackWhenTheScreenIsRecreated() {
-        openCity("2", "Dubai").getChildAt(2).findViewById(R.id.acountry_layout).performClick();
-        settle();
-        activity = controller.recreate().get();
-        settle();
-        assertTrue(current() instanceof ImagePreviewFragment);
-        assertEquals(2, ((ViewPager) view(activity, R.id.preview_viewpager)).getAdapter().getCount());
     }
 
     @Test

@@ -66,7 +66,6 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -44,7 +44,9 @@ public class DestinationsActivity extends BaseActivity  implements OnFragmentInt
 		showBottomBar(true);
 		hideVirtualKeyBoard();
         myDestinationActivity=this;
-		if (savedInstanceState == null) {
+		// BaseActivity saves no state, so the container is filled whenever it is empty, after a
+		// recreation too.
+		if (getSupportFragmentManager().findFragmentById(R.id.main_fragment) == null) {
             // CountryFragment is shown only when both city_name and city_id are present. gps and
             // image may be null. Otherwise MainFragment is shown.
             if(getIntent().getStringExtra("city_name") != null && getIntent().getStringExtra("city_id") != null) {
