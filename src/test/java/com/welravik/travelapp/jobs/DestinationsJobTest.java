@@ -258,7 +258,8 @@ public class DestinationsJobTest extends DestinationsTestBase {
     @Test
     public void theCitiesComeBackWhenTheScreenIsRecreatedAndLoggingInAgainClosesIt() {
         logIn();
-        DestinationsActivity activity = startDestinations().recreate().get();
+        ActivityController<DestinationsActivity> controller = startDestinations();
+        DestinationsActivity activity = controller.recreate().get();
         final RecyclerView list = view(activity, R.id.mainRecyclerView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -268,6 +269,8 @@ public class DestinationsJobTest extends DestinationsTestBase {
         Robolectric.buildActivity(ProfileActivity.class).setup().get().loginAgain();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_bt).performClick();
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertNull(DestinationsActivity.myDestinationActivity);
     }
 
     @Test

@@ -24,8 +24,8 @@ public class DestinationsActivity extends BaseActivity  implements OnFragmentInt
     private String mCityGps;
     private String mCityImage;
     /**
-     * Static handle that BaseActivity.loginAgain uses to finish this screen. It is set on every
-     * create, recreation included, and cleared when that instance is destroyed.
+     * Static handle that BaseActivity.loginAgain uses to finish this screen. It is set whenever
+     * the container is filled, after a recreation too, and cleared when that instance is destroyed.
      */
     public static Activity myDestinationActivity=null;
 
@@ -43,10 +43,10 @@ public class DestinationsActivity extends BaseActivity  implements OnFragmentInt
 		bottomBar=(BottomBar)findViewById(R.id.baseActivity_bottomBar);
 		showBottomBar(true);
 		hideVirtualKeyBoard();
-        myDestinationActivity=this;
 		// BaseActivity saves no state, so the container is filled whenever it is empty, after a
 		// recreation too.
 		if (getSupportFragmentManager().findFragmentById(R.id.main_fragment) == null) {
+            myDestinationActivity=this;
             // CountryFragment is shown only when both city_name and city_id are present. gps and
             // image may be null. Otherwise MainFragment is shown.
             if(getIntent().getStringExtra("city_name") != null && getIntent().getStringExtra("city_id") != null) {
