@@ -279,7 +279,7 @@ public class DestinationsJobTest extends DestinationsTestBase {
         logIn();
         DestinationsActivity activity = openDestinations(3);
         MapView map = openMap(activity);
-        markers(map);
+        markers(map); // the map is ready and its markers are in
         for (String city : new String[] {"par", "dub"}) {
             ((EditText) view(activity, R.id.searchview_editText)).setText(city);
             touch(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
