@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 8 and 9: a city's photos, as a grid and on a map. */
@@ -100,5 +101,12 @@ public class CityPhotosJobTest extends DestinationsTestBase {
         assertTrue(markers.get(0).isVisible());
         for (int i = 1; i < markers.size(); i++)
             assertEquals(markers.get(i).getSnippet(), i == 7, markers.get(i).isVisible());
+    }
+
+    @Test
+    public void aCitysPagesTravelOverTls() {
+        logIn();
+        scrollUntil(openCity(openDestinations(3), 0), 12);
+        assertFalse(server.cleartextPaths().toString(), server.cleartextPaths().toString().contains("city_explore"));
     }
 }

@@ -294,4 +294,14 @@ public class PhotoJobTest extends JobTestBase {
         assertEquals("geo:25.080,55.140", map.getData().toString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
     }
+
+    @Test
+    public void aPhotoOfTheGridOpensWhenTheNetworkHasGone() {
+        RecyclerView grid = openCity("2", "Dubai");
+        DestinationsTestBase.goOffline();
+        grid.getChildAt(2).findViewById(R.id.acountry_layout).performClick();
+        settle();
+        assertTrue(current() instanceof ImagePreviewFragment);
+        assertEquals(2, ((ViewPager) view(activity, R.id.preview_viewpager)).getAdapter().getCount());
+    }
 }
