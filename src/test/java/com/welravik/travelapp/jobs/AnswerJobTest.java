@@ -1,16 +1,19 @@
 package com.welravik.travelapp.jobs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -268,6 +271,53 @@ public class AnswerJobTest extends JobTestBase {
         assertEquals("Sorry there was an error loading the gps data", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void tappingTheFullscreenPhotoOfAnAttachedImageClosesIt() throws Exception {
+        openQuestion(PETRA);
+        File jpg = new File(activity.getCacheDir(), "gate.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        view(activity, R.id.questionFragment_btn_upload).performClick();
+        pickOption(1);
+        answerPicker(new Intent().setData(Uri.fromFile(jpg)));
+        view(activity, R.id.questionFragment_img_mapThumb).performClick();
+        Dialog full = ShadowDialog.getLatestDialog();
+        ViewGroup content = full.findViewById(android.R.id.content);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        settle();
+        assertFalse(full.isShowing());
+        assertTrue(current() instanceof QuestionFragment);
+    }
+
+    @Test
+    public void aCameraPhotoThatCannotBeCopiedIsReported() {
+        openQuestion(PETRA);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        view(activity, R.id.questionFragment_btn_upload).performClick();
+        pickOption(0);
+        answerPicker(null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_tv));
+        assertTrue(current() instanceof QuestionFragment);
+    }
+
+    @Test
+    public void aMapPictureTheMediaStoreRefusesIsReported() throws Exception {
+        openQuestion(PETRA);
+        // The shared pictures folder cannot be written, so the map picture cannot be kept.
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.createNewFile());
+        view(activity, R.id.questionFragment_btn_upload).performClick();
+        pickOption(2);
+        settle();
+        View mapView = view(activity, R.id.mapView);
+        tap(mapView, mapView.getWidth() * 0.7f, mapView.getHeight() * 0.3f);
+        view(activity, R.id.rxMap_select_bt).performClick();
+        settle();
+        assertTrue(current() instanceof QuestionFragment);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_tv));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Tab 1 → ChatActivity → the question's row, scrolling to later pages as a user would. */
@@ -372,6 +422,13 @@ public class AnswerJobTest extends JobTestBase {
 
     private void type(String text) {
         ((EditText) view(activity, R.id.questionFragment_edit_comment)).setText(text);
+    }
+
+    /** The picker that the upload button's list started, answered with OK and data. */
+    private void answerPicker(Intent data) {
+        HiddenActivity hidden = Robolectric.buildActivity(HiddenActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(hidden).receiveResult(shadowOf(hidden).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        settle();
     }
 
     /** Picks an entry of the upload button's list: 0 camera, 1 gallery, 2 location. */

@@ -10,10 +10,16 @@ import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.views.activities.ChatActivity;
 import com.welravik.travelapp.views.fragments.NewChatFragment;
+import com.welravik.travelapp.views.fragments.QuestionFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +152,43 @@ public class ChatJobTest extends JobTestBase {
         assertTrue(view(activity, R.id.chatFragment_HorizontalItem_itemAll).isSelected());
     }
 
+    @Test
+    public void aTitleWhoseFirstWordHasAUButNoEscapeOpensAsWritten() {
+        openChat();
+        tab("France").performClick();
+        waitForItems(3);
+        row(0).findViewById(R.id.add_post).performClick();
+        settle();
+        ((EditText) view(activity, R.id.newChat_edit_title)).setText("Cuba or Mexico in winter?");
+        ((EditText) view(activity, R.id.newChat_edit_description)).setText("Which is warmer?");
+        view(activity, R.id.newChat_txt_type).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView types = view(activity, R.id.categoriesFragment_recycler);
+                return types != null && types.getAdapter() != null;
+            }
+        });
+        pickType(R.id.categoriesFragment_recycler, "Culture");
+        view(activity, R.id.headerbar_txt_leftView).performClick();
+        waitForItems(4);
+        row(1).performClick();
+        settle();
+        assertEquals("Cuba or Mexico in winter?", ((TextView) view(activity, R.id.headerbar_text_title)).getText().toString());
+    }
+
+    @Test
+    public void aQuestionWhoseRepliesBreakOffStaysOpen() throws IOException {
+        openChat();
+        breakOffReplies();
+        row(1).performClick();
+        settle();
+        ((EditText) view(activity, R.id.questionFragment_edit_comment)).setText("Anyone?");
+        view(activity, R.id.questionFragment_txt_send).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.baseActivity_container) instanceof QuestionFragment);
+        assertTrue(view(activity, R.id.questionFragment_txt_send).isEnabled());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void openChat() {
@@ -220,5 +263,30 @@ public class ChatJobTest extends JobTestBase {
 
     private static String title(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** From here on plain http gets a reply that breaks off before its body: an error with no message. */
+    @SuppressWarnings("deprecation")
+    static void breakOffReplies() throws IOException {
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                while (true)
+                    try (Socket s = socket.accept()) {
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        int length = 0;
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+                            if (line.toLowerCase().startsWith("content-length:"))
+                                length = Integer.parseInt(line.substring(15).trim());
+                        in.readFully(new byte[length]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
     }
 }

@@ -35,6 +35,7 @@ import com.welravik.travelapp.views.fragments.PhotoCommentFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -81,7 +83,10 @@ public class MyTravelJobTest extends JobTestBase {
 
     /** A photo picked from the gallery, then next: the share screen with its types loaded. */
     private MyTravelActivity openShareScreen() throws IOException {
-        final MyTravelActivity travel = openMyTravel();
+        return openShareScreen(openMyTravel());
+    }
+
+    private MyTravelActivity openShareScreen(final MyTravelActivity travel) throws IOException {
         browse(travel, R.id.myTravel_btn_photo);
         HiddenActivity picker = Robolectric.buildActivity(HiddenActivity.class,
                 shadowOf(travel).getNextStartedActivity()).setup().get();
@@ -292,6 +297,59 @@ public class MyTravelJobTest extends JobTestBase {
         view(travel, R.id.instagram_share_img).performClick();
         assertEquals("Can't share on Instagram since it is not installed", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(travel).getNextStartedActivity());
+    }
+
+    /** Location, type and comment filled in. */
+    private static void fillIn(MyTravelActivity travel) {
+        locateHere(travel);
+        ((ViewGroup) view(travel, R.id.types_layout)).getChildAt(1).performClick();
+        ((EditText) view(travel, R.id.photo_comment_ed)).setText("Rainbow street at night");
+    }
+
+    @Test
+    public void withNoCitiesKeptASubmitSendsNothing() throws IOException {
+        logIn();
+        MyTravelActivity travel = openShareScreen(Robolectric.buildActivity(MyTravelActivity.class).setup().get());
+        String newest = cityPhotos("1").get(0).getImageId();
+        fillIn(travel);
+        view(travel, R.id.photo_comment_submit_img).performClick();
+        settle();
+        assertFalse(travel.isFinishing());
+        assertTrue(shown(travel) instanceof PhotoCommentFragment);
+        assertEquals(newest, cityPhotos("1").get(0).getImageId());
+    }
+
+    @Test
+    public void aFailedUploadHidesTheProgressAndSaysWhy() throws IOException {
+        MyTravelActivity travel = openShareScreen();
+        fillIn(travel);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        view(travel, R.id.photo_comment_submit_img).performClick();
+        settle();
+        assertEquals(View.GONE, view(travel, R.id.photo_comment_progress).getVisibility());
+        assertEquals(travel.getString(R.string.noInternet),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_tv)).getText().toString());
+        assertFalse(travel.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // back on the capture screen, its thumbnails are decoded
+    public void leavingBeforeTheUploadEndsKeepsTheAppGoing() throws IOException {
+        MyTravelActivity travel = openShareScreen();
+        fillIn(travel);
+        view(travel, R.id.photo_comment_submit_img).performClick();
+        travel.onBackPressed();
+        travel.getSupportFragmentManager().executePendingTransactions();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Rainbow street at night".equals(cityPhotos("1").get(0).getDescription());
+            }
+        });
+        settle();
+        assertFalse(travel.isFinishing());
+        assertFalse(shown(travel) instanceof PhotoCommentFragment);
     }
 
     private static ListView findList(View view) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -208,6 +209,17 @@ public class ProfileJobTest extends JobTestBase {
             }
         });
         assertTrue(shown() instanceof ResetPasswordFragment);
+        assertNotNull(server.login(EMAIL, PASSWORD));
+    }
+
+    @Test
+    public void aPasswordChangeWhoseReplyBreaksOffStaysOnTheScreen() throws IOException {
+        openChangePassword();
+        ChatJobTest.breakOffReplies();
+        changePassword(PASSWORD, "newSecret1", "newSecret1");
+        settle();
+        assertTrue(shown() instanceof ResetPasswordFragment);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(server.login(EMAIL, PASSWORD));
     }
 

@@ -59,6 +59,7 @@ import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -495,7 +496,8 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
         token = CashManager.getInstance().getUserInfo().getToken();
         // Spinner items are built in the same order as mCountryMap's list, so the selected
         // position indexes the matching city.
-        cityId=mCountryMap.get(mSpinner.getSelectedItemPosition()).getId();
+        // With no cached cities the spinner has no adapter and no selection, and cityId stays null.
+        cityId=mCountryMap!=null && mSpinner.getSelectedItemPosition()>=0 ? mCountryMap.get(mSpinner.getSelectedItemPosition()).getId() : null;
         String comment = mCommentEd.getText().toString();
 
         if (TextUtils.isEmpty(comment)){
@@ -527,11 +529,14 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
         }
         if (!cancel){
             mProgressBar.setVisibility(View.VISIBLE);
-            // Posts the files of the given type; the progress bar is hidden only in onCompleted.
+            // Posts the files of the given type; the progress bar is hidden when the post ends.
             MyController.getInstance(getActivity()).addImage(cityId, typeId, mCommentEd.getText().toString(), Gps, mFileList, type,null)
                     .subscribe(new Subscriber<Void>() {
                         @Override
                         public void onCompleted() {
+                            // Once the traveller has left the screen there is no activity to go on from.
+                            if (getActivity() == null)
+                                return;
                             // City details for DestinationsActivity are read from the spinner's
                             // position at completion time, while city_id is the value taken at
                             // submit.
@@ -550,7 +555,12 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
 
                         @Override
                         public void onError(Throwable e) {
-
+                            // The progress bar is hidden and the reason shown, so the traveller can
+                            // submit again.
+                            if (getActivity() != null) {
+                                mProgressBar.setVisibility(View.GONE);
+                                ((BaseActivity) getActivity()).showMessage(e instanceof SocketException ? getString(R.string.noInternet) : e.getLocalizedMessage());
+                            }
                         }
 
                         @Override

@@ -148,7 +148,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                 if (e instanceof SocketException) {
                     getBaseActivity().showMessage(R.string.noInternet);
                 } else {
-                    if (e.getLocalizedMessage().equalsIgnoreCase("Token verification failed")) {
+                    if ("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage())) {
                         getBaseActivity().loginAgain();
                     }
                 }
@@ -242,7 +242,8 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
 
 
     /**
-     * Decodes the \\uXXXX escapes of the first word of the title; returns an empty string if there are none.
+     * Decodes the \\uXXXX escapes of the first word of the title; returns an empty string unless
+     * every piece after a "u" is such an escape.
      */
     public String decode(String title) {
         String workingString = title;
@@ -251,15 +252,19 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         String[] data = workingString.split("u");
         String text = "";
 
-        // Index 0 is whatever came before the first "u" and is skipped. A later piece that is not
-        // hex, as in a plain word like "run", ends decoding, as in the adapters' decode.
+        // Index 0 is whatever came before the first "u" and is skipped. Every later piece must be
+        // a four-digit hex escape; any other piece, as in a plain word like "run" or "Cuba", means
+        // the word held no escapes, and the empty result lets the raw title show.
         try {
             for (int i = 1; i < data.length; i++) {
+                if (data[i].length() != 4)
+                    return "";
                 int val = Integer.parseInt(data[i], 16);
                 text += (char) val;
             }
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
+            return "";
         }
 
         return text;
@@ -392,7 +397,22 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                             return RxImageConverters.uriToFile(getBaseActivity(), Uri.parse(path), fileToUpload);
 
                         }
-                    }).subscribe();
+                    }).subscribe(new Action1<File>() {
+                        @Override
+                        public void call(File file) {
+                            fileToUpload = file;
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // A failed insert or copy is shown, as for a gallery image, while the
+                            // fragment is still attached.
+                            if (getBaseActivity() != null) {
+                                throwable.printStackTrace();
+                                getBaseActivity().showMessage(throwable.getLocalizedMessage());
+                            }
+                        }
+                    });
 
                     addFragment(rxMapFragment, true);
                     dialogList.dismiss();
@@ -427,6 +447,16 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void call(File file) {
                     fileToUpload = file;
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    // A failed copy is shown, as for a gallery image, while the fragment is still
+                    // attached.
+                    if (getBaseActivity() != null) {
+                        throwable.printStackTrace();
+                        getBaseActivity().showMessage(throwable.getLocalizedMessage());
+                    }
                 }
             });
 
@@ -497,7 +527,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                     getBaseActivity().showMessage(R.string.noInternet);
                 } else {
 
-                    if (e.getLocalizedMessage().equalsIgnoreCase("Token verification failed")) {
+                    if ("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage())) {
                         getBaseActivity().loginAgain();
 
                     } else {
@@ -612,11 +642,13 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tapping dereferences lastLocation, so this expects a location attachment.
-                RxMapFragment rxMapFragment = new RxMapFragment();
-                rxMapFragment.setLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                // Tapping opens the map of a location attachment; an image alone just closes.
+                if (lastLocation != null) {
+                    RxMapFragment rxMapFragment = new RxMapFragment();
+                    rxMapFragment.setLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
-                addFragment(rxMapFragment, true);
+                    addFragment(rxMapFragment, true);
+                }
 
                 builder.dismiss();
 

@@ -77,7 +77,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
                         getBaseActivity().showMessage(R.string.noInternet);
                     } else {
 
-                        if(e.getLocalizedMessage().equalsIgnoreCase("Token verification failed")  ){
+                        if("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage())  ){
                             getBaseActivity().loginAgain();
                         }else {
                             if (getBaseActivity() != null)
