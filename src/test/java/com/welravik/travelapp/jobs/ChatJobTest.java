@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -180,11 +181,15 @@ public class ChatJobTest extends JobTestBase {
     public void aQuestionWhoseRepliesBreakOffStaysOpen() throws IOException {
         openChat();
         breakOffReplies();
-        row(1).performClick();
-        settle();
-        ((EditText) view(activity, R.id.questionFragment_edit_comment)).setText("Anyone?");
-        view(activity, R.id.questionFragment_txt_send).performClick();
-        settle();
+        assertEquals(Collections.emptyList(), crashesOf(new Runnable() {
+            public void run() {
+                row(1).performClick();
+                settle();
+                ((EditText) view(activity, R.id.questionFragment_edit_comment)).setText("Anyone?");
+                view(activity, R.id.questionFragment_txt_send).performClick();
+                settle();
+            }
+        }));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.baseActivity_container) instanceof QuestionFragment);
         assertTrue(view(activity, R.id.questionFragment_txt_send).isEnabled());
     }
@@ -263,6 +268,24 @@ public class ChatJobTest extends JobTestBase {
 
     private static String title(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** What the steps let reach the main thread's uncaught-exception handler: on a device, a crash. */
+    static List<Throwable> crashesOf(Runnable steps) {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
+        return crashes;
     }
 
     /** From here on plain http gets a reply that breaks off before its body: an error with no message. */

@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -337,17 +338,21 @@ public class MyTravelJobTest extends JobTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // back on the capture screen, its thumbnails are decoded
     public void leavingBeforeTheUploadEndsKeepsTheAppGoing() throws IOException {
-        MyTravelActivity travel = openShareScreen();
+        final MyTravelActivity travel = openShareScreen();
         fillIn(travel);
-        view(travel, R.id.photo_comment_submit_img).performClick();
-        travel.onBackPressed();
-        travel.getSupportFragmentManager().executePendingTransactions();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Rainbow street at night".equals(cityPhotos("1").get(0).getDescription());
+        assertEquals(Collections.emptyList(), ChatJobTest.crashesOf(new Runnable() {
+            public void run() {
+                view(travel, R.id.photo_comment_submit_img).performClick();
+                travel.onBackPressed();
+                travel.getSupportFragmentManager().executePendingTransactions();
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return "Rainbow street at night".equals(cityPhotos("1").get(0).getDescription());
+                    }
+                });
+                settle();
             }
-        });
-        settle();
+        }));
         assertFalse(travel.isFinishing());
         assertFalse(shown(travel) instanceof PhotoCommentFragment);
     }

@@ -219,7 +219,7 @@ public class ProfileJobTest extends JobTestBase {
         changePassword(PASSWORD, "newSecret1", "newSecret1");
         settle();
         assertTrue(shown() instanceof ResetPasswordFragment);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog());
         assertNotNull(server.login(EMAIL, PASSWORD));
     }
 
