@@ -296,6 +296,7 @@ public class AnswerJobTest extends JobTestBase {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         view(activity, R.id.questionFragment_btn_upload).performClick();
         pickOption(0);
+        // The camera reports OK without having written its photo.
         answerPicker(null);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_tv));
         assertTrue(current() instanceof QuestionFragment);

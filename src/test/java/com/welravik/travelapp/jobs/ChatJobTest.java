@@ -288,7 +288,7 @@ public class ChatJobTest extends JobTestBase {
         return crashes;
     }
 
-    /** From here on plain http gets a reply that breaks off before its body: an error with no message. */
+    /** From here on a request gets a reply that breaks off before its body (plain http: an error with no message). */
     @SuppressWarnings("deprecation")
     static void breakOffReplies() throws IOException {
         final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -311,5 +311,6 @@ public class ChatJobTest extends JobTestBase {
         thread.setDaemon(true);
         thread.start();
         System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
     }
 }

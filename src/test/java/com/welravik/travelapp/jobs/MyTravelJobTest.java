@@ -327,6 +327,7 @@ public class MyTravelJobTest extends JobTestBase {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         view(travel, R.id.photo_comment_submit_img).performClick();
         settle();
         assertEquals(View.GONE, view(travel, R.id.photo_comment_progress).getVisibility());
