@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -226,6 +227,17 @@ public class ProfileJobTest extends JobTestBase {
             }
         });
         assertTrue(shown() instanceof ResetPasswordFragment);
+        assertNotNull(server.login(EMAIL, PASSWORD));
+    }
+
+    @Test
+    public void aPasswordChangeWhoseReplyBreaksOffStaysOnTheScreen() throws IOException {
+        openChangePassword();
+        ChatJobTest.breakOffReplies();
+        changePassword(PASSWORD, "newSecret1", "newSecret1");
+        settle();
+        assertTrue(shown() instanceof ResetPasswordFragment);
+        assertNotNull(ShadowDialog.getLatestDialog());
         assertNotNull(server.login(EMAIL, PASSWORD));
     }
 
