@@ -84,14 +84,47 @@ public class CityPhotosJobTest extends DestinationsTestBase {
         scrollUntil(grid, 21);
     }
 
-    @Test
-    public void theCityMapShowsThePhotosAndTheSearchFiltersThem() throws Exception {
+    /** Amman's photos on the map. */
+    private DestinationsActivity openCityMap() {
         logIn();
         DestinationsActivity activity = openDestinations(3);
         openCity(activity, 0);
         view(activity, R.id.toolbar_left_icon).performClick();
         settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof PhotosMapFragment);
+        return activity;
+    }
+
+    @Test
+    public void clearingTheSearchShowsEveryPhotoAgain() throws Exception {
+        DestinationsActivity activity = openCityMap();
+        List<Marker> markers = markers((MapView) view(activity, R.id.mapView));
+        ((EditText) view(activity, R.id.searchview_editText)).setText("Souk");
+        ((EditText) view(activity, R.id.searchview_editText)).setText("");
+        for (Marker marker : markers)
+            assertTrue(marker.getSnippet(), marker.isVisible());
+    }
+
+    @Test
+    public void aPhotosBubbleHoldsItsPictureOnceHoweverOftenItOpens() {
+        DestinationsActivity activity = openCityMap();
+        ((EditText) view(activity, R.id.searchview_editText)).setText("Souk");
+        // the camera now stands on the Souk photo: tap its marker twice
+        final MapView map = view(activity, R.id.mapView);
+        touch(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewGroup) map.getChildAt(0).findViewById(R.id.map_img_layout)).getChildCount() > 0;
+            }
+        });
+        touch(map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+        settle();
+        assertEquals(1, ((ViewGroup) map.getChildAt(0).findViewById(R.id.map_img_layout)).getChildCount());
+    }
+
+    @Test
+    public void theCityMapShowsThePhotosAndTheSearchFiltersThem() throws Exception {
+        DestinationsActivity activity = openCityMap();
         List<Marker> markers = markers((MapView) view(activity, R.id.mapView));
         assertEquals(11, markers.size()); // the city, and its ten photos shown so far
         assertEquals("http://travel-media.example/travel/public/media/amman_6_a.jpg", markers.get(7).getSnippet());

@@ -1,5 +1,8 @@
 package com.welravik.travelapp.jobs;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -8,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.welravik.travelapp.R;
@@ -16,15 +20,19 @@ import com.welravik.travelapp.controllers.adapters.OfflineCountryAdapter;
 import com.welravik.travelapp.views.activities.DestinationsActivity;
 import com.welravik.travelapp.views.fragments.ImagePreviewFragment;
 import com.welravik.travelapp.views.fragments.RatingFragment;
+import com.welravik.travelapp.views.fragments.VideoPreviewFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: offline, the saved city, its photos and the rating screen, read-only. */
 public class OfflineJobTest extends DestinationsTestBase {
@@ -86,6 +94,57 @@ public class OfflineJobTest extends DestinationsTestBase {
         stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         stars.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(5.0f, stars.getRating(), 0.01f);
+    }
+
+    /** Dubai saved, the network gone, and its video (the first cell) opened full screen. */
+    private DestinationsActivity openSavedVideo() {
+        logIn();
+        saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
+        goOffline();
+        DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
+        final RecyclerView list = view(activity, R.id.mainRecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() instanceof OffLineMainScreenAdapter;
+            }
+        });
+        row(list, 1).performClick();
+        settle();
+        row((RecyclerView) view(activity, R.id.recyclerView_country), 0).performClick();
+        settle();
+        assertTrue(screen(activity) instanceof VideoPreviewFragment);
+        return activity;
+    }
+
+    @Test
+    public void aTapOnTheSavedVideoOpensOneRatingScreen() {
+        DestinationsActivity activity = openSavedVideo();
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+        touch(view(activity, R.id.videoview), 10, 10);
+        settle();
+        assertTrue(screen(activity) instanceof RatingFragment);
+        assertEquals(entries + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void theSavedVideoAndItsRatingStaySavedOnesWhenTheNetworkComesBack() {
+        DestinationsActivity activity = openSavedVideo();
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        touch(view(activity, R.id.videoview), 10, 10);
+        settle();
+        assertTrue(screen(activity) instanceof RatingFragment);
+        // the saved record, read-only
+        assertEquals(View.GONE, view(activity, R.id.comment_layout).getVisibility());
+        assertTrue(((TextView) view(activity, R.id.rating_tv)).getText().toString().startsWith("Rating "));
+
+        // back to the video, its view made anew
+        activity.getSupportFragmentManager().popBackStackImmediate(VideoPreviewFragment.class.getName(), 0);
+        settle();
+        assertTrue(screen(activity) instanceof VideoPreviewFragment);
+        assertTrue(shadowOf((VideoView) view(activity, R.id.videoview)).getVideoURIString().startsWith("file:"));
     }
 
     @Test

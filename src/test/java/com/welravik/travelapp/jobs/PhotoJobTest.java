@@ -3,11 +3,16 @@ package com.welravik.travelapp.jobs;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -37,6 +42,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -218,6 +224,19 @@ public class PhotoJobTest extends JobTestBase {
     }
 
     @Test
+    public void theFavouriteWithTheTokenGoesOverHttps() {
+        openRating("1", "Amman", 0);
+        view(activity, R.id.rating_fav).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return heart() == R.mipmap.fav;
+            }
+        });
+        for (String path : server.cleartextPaths())
+            assertFalse(path, path.contains("add_image_fav"));
+    }
+
+    @Test
     public void sharingHandsThePhotoToTheSystemChooser() {
         openRating("1", "Amman", 0);
         view(activity, R.id.rating_share).performClick();
@@ -228,6 +247,42 @@ public class PhotoJobTest extends JobTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A gallery that takes no new picture, as without the storage permission. */
+    public static class RefusingGallery extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void sharingWhenTheGalleryRefusesThePhotoLeavesTheScreenAsItIs() {
+        openRating("1", "Amman", 0);
+        Robolectric.setupContentProvider(RefusingGallery.class, MediaStore.AUTHORITY);
+        view(activity, R.id.rating_share).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(current() instanceof RatingFragment);
     }
 
     @Test

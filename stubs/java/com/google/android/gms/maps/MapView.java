@@ -43,6 +43,9 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
     public void onDestroy() {
     }
 
@@ -134,7 +137,8 @@ public class MapView extends FrameLayout {
         }
     }
 
-    private void showInfoWindow(final Marker marker) {
+    /** Asks the adapter for the marker's window afresh and shows it; Marker.showInfoWindow calls it. */
+    public void showInfoWindow(final Marker marker) {
         hideInfoWindow();
         if (map.infoWindowAdapter == null) {
             return;

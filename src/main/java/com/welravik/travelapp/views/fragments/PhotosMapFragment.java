@@ -119,9 +119,9 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Empty text, or text with no matches, leaves every marker as it was. When there
-                // are matches, the camera animates to each one in turn, so the last match in mData
-                // order decides the final view.
+                // Empty text shows every marker again; text with no matches leaves every marker as
+                // it was. When there are matches, the camera animates to each one in turn, so the
+                // last match in mData order decides the final view.
                 if (charSequence.toString().length() > 0) {
                     mFilteredData = MyController.getInstance(getActivity()).FilterPhotos(charSequence.toString(), mData);
                     if (mFilteredData.size() > 0) {
@@ -137,6 +137,10 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
                             }
                         }
                     }
+                } else {
+                    for (Marker marker : hashMap.values()) {
+                        marker.setVisible(true);
+                    }
                 }
             }
 
@@ -148,7 +152,7 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
 
 
         // MapView needs the fragment's lifecycle calls forwarded to it, starting with onCreate
-        // here and continuing in onResume, onDestroy and onLowMemory below.
+        // here and continuing in onPause, onResume, onDestroyView and onLowMemory below.
         mMapView = (MapView) view.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         // Initializing Maps here lets BitmapDescriptorFactory be used before any marker icon is
@@ -201,8 +205,8 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
 
     private void moveCamera(final LatLng latLng) {
 
-        // Markers are added only in onFinish. If the animation is cancelled, onCancel does nothing
-        // and no markers are added.
+        // Markers are added in onFinish. If the animation is cancelled, for example by a touch on
+        // the map, onCancel adds them all the same.
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                 latLng, 18), new GoogleMap.CancelableCallback() {
             @Override
@@ -231,7 +235,7 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
 
             @Override
             public void onCancel() {
-
+                onFinish();
             }
         });
     }
@@ -251,21 +255,23 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
     }
 
     @Override
     public void onResume() {
         mMapView.onResume();
-        // An empty text reaches onTextChanged, which ignores it, so markers keep their last
-        // visibility.
+        // An empty text reaches onTextChanged, which shows every marker again.
         searchViewEd.setText("");
         super.onResume();
     }
 
 
+    // Each view has a map of its own, so it is destroyed with its view, also while the fragment
+    // waits on the back stack.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapView.onDestroy();
     }
 
@@ -325,6 +331,8 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
             final ImageView imageView = new ImageView(getContext());
             RelativeLayout imglayout = (RelativeLayout) view.findViewById(R.id.map_img_layout);
             String imageUrl = marker.getSnippet();
+            // The view is reused: the image of the marker shown before goes first.
+            imglayout.removeAllViews();
 
             if (imageUrl != null) {
                 AppManager.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
@@ -341,6 +349,11 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
                             imageView.setLayoutParams(imageLayout);
                             imageView.setBackground(response.getBitmap());
                             imglayout.addView(imageView);
+                            // The window was drawn before the image came; showing it again draws
+                            // it with the image, which the loader now has at once.
+                            if (!isImmediate) {
+                                marker.showInfoWindow();
+                            }
                         }
                     }
 

@@ -45,12 +45,15 @@ public class Profile extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The id is set directly on the field. onCreate replaces it only when an arguments bundle
-     * exists.
+     * The id is set on the field and kept in the arguments, so that onCreate reads it back when the
+     * system recreates the fragment.
      */
     public static Profile newInstance(String USERID) {
         Profile fragment = new Profile();
         fragment.mUserPostId = USERID;
+        Bundle args = new Bundle();
+        args.putString("userid", USERID);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.android.volley.cache.plus.ImageLoader;
 import com.android.volley.error.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.controllers.AppManager;
@@ -120,6 +121,12 @@ public class RatingFragment extends Fragment {
         OfflineImage = imagesList;
         index = position;
         this.type=type;
+        // Kept in the arguments too, so that a fragment the system recreates reads them back in onCreate.
+        Bundle args = new Bundle();
+        args.putString("offline", new Gson().toJson(imagesList));
+        args.putInt("index", position);
+        args.putString("type", type);
+        setArguments(args);
     }
 
     private void setImageDetails(String url, String imageId,String type,String gps) {
@@ -127,6 +134,13 @@ public class RatingFragment extends Fragment {
         mImageId = imageId;
         this.gps=gps;
         this.type=type;
+        // Kept in the arguments too, so that a fragment the system recreates reads them back in onCreate.
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("image_id", imageId);
+        args.putString("type", type);
+        args.putString("gps", gps);
+        setArguments(args);
     }
 
     public RatingFragment() {
@@ -137,6 +151,14 @@ public class RatingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mImageUrl = getArguments().getString("url");
+            mImageId = getArguments().getString("image_id");
+            gps = getArguments().getString("gps");
+            type = getArguments().getString("type");
+            index = getArguments().getInt("index");
+            OfflineImage = new Gson().fromJson(getArguments().getString("offline"), OfflineResponse.ImageDetail.class);
+        }
     }
 
     @Override
@@ -182,12 +204,13 @@ public class RatingFragment extends Fragment {
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        if (MyController.isOnline()) {
+        // An offline record is shown read-only whatever the network; an online one always loads from the server.
+        if (OfflineImage == null) {
 
             mRatingBar.setOnRatingBarChangeListener(new SimpleRatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
-                    if (isRating.equals("false")) {
+                    if (fromUser && isRating.equals("false")) {
                         addRating();
                     }
                 }
@@ -332,6 +355,9 @@ public class RatingFragment extends Fragment {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), imageBitmap, "Title", null);
+            // insertImage gives null when the gallery refuses the picture, and then there is nothing to share.
+            if (path == null)
+                return;
             Uri imageUri = Uri.parse(path);
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
             startActivity(Intent.createChooser(share, "Share image using"));
@@ -353,7 +379,7 @@ public class RatingFragment extends Fragment {
             mParams.put("token", token);
             mParams.put("image_id", mImageId);
 
-            MyController.getInstance(getActivity()).callApi("http://travel-api.example/travel/public/index.php/add_image_fav", mParams, AddFavouriteResponse.class, new OnResponseListener() {
+            MyController.getInstance(getActivity()).callApi("https://travel-api.example/travel/public/index.php/add_image_fav", mParams, AddFavouriteResponse.class, new OnResponseListener() {
                 @Override
                 public void onResponse(Object object) {
                     if (object != null) {

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.google.gson.Gson;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.controllers.interfaces.OnFragmentInteractionListener;
-import com.welravik.travelapp.controllers.viewControllers.MyController;
 import com.welravik.travelapp.models.destination.CityPhotosResponse;
 import com.welravik.travelapp.models.destination.OfflineResponse;
 import com.welravik.travelapp.views.activities.BaseActivity;
@@ -45,11 +45,18 @@ public class VideoPreviewFragment extends Fragment {
 
     private void setOfflineData(OfflineResponse.ImageDetail result1) {
         offLineImage = result1;
+        // Kept in the arguments too, so that a fragment the system recreates reads it back in onCreate.
+        Bundle args = new Bundle();
+        args.putString("offline", new Gson().toJson(result1));
+        setArguments(args);
     }
 
     private void setImageList(CityPhotosResponse.ImageList imagesList) {
 
         this.imagesList = imagesList;
+        Bundle args = new Bundle();
+        args.putString("online", new Gson().toJson(imagesList));
+        setArguments(args);
     }
 
     public VideoPreviewFragment() {
@@ -60,6 +67,10 @@ public class VideoPreviewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imagesList = new Gson().fromJson(getArguments().getString("online"), CityPhotosResponse.ImageList.class);
+            offLineImage = new Gson().fromJson(getArguments().getString("offline"), OfflineResponse.ImageDetail.class);
+        }
     }
 
     @Override
@@ -76,10 +87,9 @@ public class VideoPreviewFragment extends Fragment {
     private void initUi() {
         mVideoView = view.findViewById(R.id.videoview);
 
-        // The source is picked by connectivity at view creation. Online mode reads imagesList, so
-        // the fragment must come from the ImageList factory; offline mode reads offLineImage and
-        // needs the ImageDetail factory.
-        if (MyController.isOnline()) {
+        // The source is picked by the factory the fragment came from, whatever the network at view
+        // creation: the ImageList factory plays the online item, the ImageDetail factory the saved one.
+        if (imagesList != null) {
             videoUrl = imagesList.getFile();
 
             if (videoUrl.contains(".mp4")) {
@@ -88,7 +98,10 @@ public class VideoPreviewFragment extends Fragment {
             mVideoView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    mListener.onFragmentInteraction(RatingFragment.newInstance(imagesList.getFile(), imagesList.getImageId(), "video", imagesList.getGps()), true);
+                    // Every event of a gesture reaches here; only its release opens the rating screen.
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        mListener.onFragmentInteraction(RatingFragment.newInstance(imagesList.getFile(), imagesList.getImageId(), "video", imagesList.getGps()), true);
+                    }
                     return true;
                 }
             });
@@ -104,9 +117,10 @@ public class VideoPreviewFragment extends Fragment {
             mVideoView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // An offline item with no image id ignores the tap. The event is still
-                    // consumed, because true is returned either way.
-                    if (offLineImage.getImageId() != null) {
+                    // An offline item with no image id ignores the tap, and of a gesture only the
+                    // release opens the rating screen. The event is still consumed, because true is
+                    // returned either way.
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP && offLineImage.getImageId() != null) {
                         mListener.onFragmentInteraction(RatingFragment.newInstance(offLineImage, 0, "video"), true);
                     }
                     return true;

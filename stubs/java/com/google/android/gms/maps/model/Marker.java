@@ -37,4 +37,9 @@ public class Marker {
     public boolean isVisible() {
         return visible;
     }
+
+    /** Shows this marker's info window again, the adapter asked for it afresh, as the real marker does. */
+    public void showInfoWindow() {
+        ((com.google.android.gms.maps.MapView) mapView).showInfoWindow(this);
+    }
 }
