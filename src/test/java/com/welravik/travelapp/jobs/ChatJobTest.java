@@ -146,6 +146,34 @@ public class ChatJobTest extends JobTestBase {
         assertTrue(view(activity, R.id.chatFragment_HorizontalItem_itemAll).isSelected());
     }
 
+    @Test
+    public void aTypeFilterKeepsPagingAndShowsThatTypeFromTheNextPage() {
+        logIn();
+        activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        // the screen's own layout binds the first rows only: Jordan's first page of 10 stays
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list() != null && list().getAdapter() != null && list().getAdapter().getItemCount() == 11
+                        && list().getChildCount() > 0;
+            }
+        });
+        list().getChildAt(0).findViewById(R.id.filter).performClick();
+        final RecyclerView types = view(activity, R.id.type_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return types.getChildCount() > 0;
+            }
+        });
+        for (int i = 0; i < types.getChildCount(); i++)
+            if (((TextView) types.getChildAt(i)).getText().toString().equals("Food"))
+                types.getChildAt(i).performClick();
+        view(activity, R.id.confirm).performClick();
+        // three Food posts on the first page, the fourth on the next
+        waitForItems(5);
+        assertEquals(Arrays.asList("Taxi or Uber in Amman?", "Hiking trails in Dana reserve?",
+                "How to get from Amman to Aqaba?", "Best time to visit Petra?"), titles());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void openChat() {

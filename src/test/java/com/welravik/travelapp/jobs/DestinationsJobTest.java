@@ -221,4 +221,37 @@ public class DestinationsJobTest extends DestinationsTestBase {
                 System.setProperty("stubserver.seed", before);
         }
     }
+
+    @Test
+    public void aRowReusedFromTheSavedCityShowsTheDownloadIcon() {
+        logIn();
+        DestinationsActivity activity = openDestinations(3);
+        RecyclerView list = view(activity, R.id.mainRecyclerView);
+        saveForOffline(list, 1);
+        EditText search = view(activity, R.id.searchview_editText);
+        search.setText("dub");
+        assertEquals(R.mipmap.done_download, icon(row(list, 0)));
+        search.setText("");
+        assertEquals(R.mipmap.download, icon(row(list, 0)));
+        assertEquals(R.mipmap.done_download, icon(row(list, 1)));
+        assertEquals(R.mipmap.download, icon(row(list, 2)));
+    }
+
+    @Test
+    public void aSecondCityTappedWhileTheFirstIsPendingIsTheOnlyOneSaved() {
+        logIn();
+        DestinationsActivity activity = openDestinations(3);
+        RecyclerView list = view(activity, R.id.mainRecyclerView);
+        row(list, 0).findViewById(R.id.download_img).performClick(); // Amman's reply not in yet
+        saveForOffline(list, 1);
+        pass(3000);
+        assertEquals(R.mipmap.download, icon(row(list, 0)));
+        assertEquals(R.mipmap.done_download, icon(row(list, 1)));
+        DataBaseHandler database = DataBaseHandler.getInstance(activity);
+        database.getReadableDB();
+        List<OfflineResponse.ImageDetail> saved = database.getImageDetails();
+        assertEquals(3, saved.size());
+        for (OfflineResponse.ImageDetail detail : saved)
+            assertEquals("2", detail.getCityId());
+    }
 }

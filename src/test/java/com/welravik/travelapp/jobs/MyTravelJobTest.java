@@ -7,15 +7,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import com.welravik.travelapp.views.fragments.PhotoCommentFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,10 +46,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -292,6 +300,45 @@ public class MyTravelJobTest extends JobTestBase {
         view(travel, R.id.instagram_share_img).performClick();
         assertEquals("Can't share on Instagram since it is not installed", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(travel).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void frontCameraPhotosAreMirroredOnceAndOneTooSmallStaysShown() throws IOException {
+        MyTravelActivity travel = openMyTravel();
+        List<File> photos = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            photos.add(new File(travel.getCacheDir(), "shot" + i + ".jpg"));
+            try (FileOutputStream out = new FileOutputStream(photos.get(i))) {
+                Bitmap.createBitmap(i == 0 ? 640 : 40, i == 0 ? 480 : 30, Bitmap.Config.ARGB_8888)
+                        .compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        // the first and the last are front camera shots; the last is narrower than the screen is high
+        travel.addContentFragment(PhotoCommentFragment.newInstance(photos, Arrays.asList("true", "false", "false", "true"), 1), true);
+        settle();
+        ViewPager pager = view(travel, R.id.comment_viewpager);
+        shownWhenSaved(pager);
+        byte[] mirrored = Files.readAllBytes(photos.get(0).toPath());
+        pager.setCurrentItem(3, false);
+        shownWhenSaved(pager);
+        pager.setCurrentItem(0, false); // the first page is built again
+        shownWhenSaved(pager);
+        assertArrayEquals(mirrored, Files.readAllBytes(photos.get(0).toPath()));
+    }
+
+    /** Waits until no page of the pager is saving, then checks that each page shows a picture. */
+    private static void shownWhenSaved(final ViewPager pager) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < pager.getChildCount(); i++)
+                    if (((ViewGroup) pager.getChildAt(i)).getChildAt(1).getVisibility() != View.GONE)
+                        return false;
+                return pager.getChildCount() > 0;
+            }
+        });
+        for (int i = 0; i < pager.getChildCount(); i++)
+            assertNotNull(((BitmapDrawable) ((ImageView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getDrawable()).getBitmap());
     }
 
     private static ListView findList(View view) {

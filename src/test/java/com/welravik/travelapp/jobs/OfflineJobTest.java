@@ -103,4 +103,24 @@ public class OfflineJobTest extends DestinationsTestBase {
         ((EditText) view(activity, R.id.searchview_editText)).setText("d");
         assertEquals(0, ((RecyclerView) view(activity, R.id.mainRecyclerView)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void offlineARowReusedFromTheSavedCityHidesTheDoneIcon() {
+        logIn();
+        saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
+        goOffline();
+        DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
+        final RecyclerView list = view(activity, R.id.mainRecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() instanceof OffLineMainScreenAdapter;
+            }
+        });
+        EditText search = view(activity, R.id.searchview_editText);
+        search.setText("dub");
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.download_img).getVisibility());
+        search.setText("");
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.download_img).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.download_img).getVisibility());
+    }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.widget.VideoView;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
+import com.welravik.travelapp.controllers.viewControllers.MyController;
 import com.welravik.travelapp.views.activities.DestinationsActivity;
 import com.welravik.travelapp.views.fragments.ImagePreviewFragment;
 import com.welravik.travelapp.views.fragments.RatingFragment;
@@ -30,13 +33,24 @@ import com.welravik.travelapp.views.fragments.RxMapFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import rx.functions.Action0;
+import rx.functions.Action1;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -293,5 +307,109 @@ public class PhotoJobTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:25.080,55.140", map.getData().toString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
+    }
+
+    /** A traveller's video post to the city, through the app's own upload: one file per name. */
+    private static void shareVideo(String cityId, String... names) throws IOException {
+        List<File> files = new ArrayList<>();
+        for (String name : names) {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            files.add(file);
+        }
+        final boolean[] done = new boolean[1];
+        MyController.getInstance(RuntimeEnvironment.getApplication()).addImage(cityId, "1", "Clip", "48.86,2.35", files, 2, null)
+                .subscribe(new Action1<Void>() {
+                    public void call(Void v) {
+                    }
+                }, new Action1<Throwable>() {
+                    public void call(Throwable e) {
+                        throw new AssertionError(e);
+                    }
+                }, new Action0() {
+                    public void call() {
+                        done[0] = true;
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Opens the first cell of the city (its newest post) and gives the pager once each page holds its player. */
+    private ViewPager openVideos(String cityId, String cityName, final int pages) {
+        openCity(cityId, cityName).getChildAt(0).findViewById(R.id.acountry_layout).performClick();
+        settle();
+        final ViewPager pager = view(activity, R.id.preview_viewpager);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < pager.getChildCount(); i++)
+                    if (((ViewGroup) pager.getChildAt(i)).getChildCount() != 3)
+                        return false;
+                return pager.getChildCount() == pages;
+            }
+        });
+        return pager;
+    }
+
+    @Test
+    public void twoVideosOfOnePostDownloadTogetherAndLeaveNoDialogOpen() throws IOException {
+        logIn();
+        shareVideo("3", "first.mp4", "second.mp4");
+        openVideos("3", "Paris", 2);
+        settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aVideoOfAnUnknownFileTypeIsDownloadedAndPlayed() throws IOException {
+        logIn();
+        shareVideo("3", "AVSEQ01.DAT"); // a video CD's file
+        ViewPager pager = openVideos("3", "Paris", 1);
+        VideoView player = (VideoView) ((ViewGroup) pager.getChildAt(0)).getChildAt(2);
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+    }
+
+    @Test
+    public void aCachedVideoThatFailsToPlayIsDownloadedAgainAndPlays() throws IOException {
+        final File video = new File(Environment.getExternalStorageDirectory(), "dubai_15_video.mp4");
+        Files.write(video.toPath(), new byte[]{1});
+        final ViewPager pager = openVideos("2", "Dubai", 1);
+        final VideoView player = (VideoView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
+        shadowOf(player).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewGroup) pager.getChildAt(0)).getChildAt(2) == player;
+            }
+        });
+        assertTrue(video.length() > 1);
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+    }
+
+    @Test
+    public void aVideoDownloadThatFailsShowsAnErrorAndKeepsNothing() throws IOException {
+        RecyclerView grid = openCity("2", "Dubai");
+        // the network goes: nothing answers where the requests go
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        String port = System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+        try {
+            grid.getChildAt(0).findViewById(R.id.acountry_layout).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        settle();
+        ViewPager pager = view(activity, R.id.preview_viewpager);
+        assertEquals(2, ((ViewGroup) pager.getChildAt(0)).getChildCount()); // no player
+        assertEquals("Sorry there was an error loading the video", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "dubai_15_video.mp4").exists());
     }
 }

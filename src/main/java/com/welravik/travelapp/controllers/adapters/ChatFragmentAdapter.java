@@ -53,6 +53,7 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     protected final SwipeRefreshLayout swipeRefreshLayout;
     private List<PostController> postList = new ArrayList<PostController>();
     private List<PostController> filterList = new ArrayList<PostController>();
+    private int filterType = -1;
 
     public ChatFragmentAdapter(Context context, final CountryController countryController, SwipeRefreshLayout swipeRefreshLayout) {
         this.countryController =countryController;
@@ -97,10 +98,10 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ViewHolder myHolder = (ViewHolder) viewHolder;
             myHolder.setPost(postList.get(itemPos));
         }
-        // Paging starts when a row near the end is bound. The check uses the controller's post
-        // count, not postList. For example, with 20 posts, binding position 18 or later asks for
-        // more.
-        if ((position > countryController.getPostsListSize() - 3)) {
+        // Paging starts when a row near the end is bound. The check uses the shown postList, so
+        // it also works with a type filter. For example, with 20 posts, binding position 18 or
+        // later asks for more.
+        if ((position > postList.size() - 3)) {
             // Loads only while the controller reports more pages. The spinner is switched on
             // before subscribing and switched off on both completion and error.
             if (countryController.canGetMore()) {
@@ -126,8 +127,12 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     @Override
                     public void onNext(List<PostController> postControllers) {
-                        // Redraws every row. New posts are not inserted into postList here.
-                        notifyDataSetChanged();
+                        // Redraws every row. After a filter postList is a copy, so the filter
+                        // runs again and the new posts reach it too.
+                        if (postList != filterList)
+                            filter(filterType);
+                        else
+                            notifyDataSetChanged();
                     }
                 });
             }
@@ -349,10 +354,11 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Filters on a background thread, then swaps postList on the UI thread. A negative type id
-     * keeps every post. The context must be an Activity for the cast to succeed.
+     * keeps every post. The type is kept for the pages loaded later. The context must be an
+     * Activity for the cast to succeed.
      */
     public void filter(final int text) {
-
+        filterType = text;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.android.volley.cache.plus.ImageLoader;
@@ -49,7 +50,6 @@ public class ImagePreviewAdapter extends PagerAdapter {
     private boolean isLoaded=false;
     private OnFragmentInteractionListener mListener;
     private CityPhotosResponse.ImageList imagesList;
-    private ProgressDialog pDialog;
 
     public ImagePreviewAdapter(Activity act, CityPhotosResponse.ImageList imgArray, OnFragmentInteractionListener listener) {
         this.imagesList = imgArray;
@@ -82,7 +82,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
         progressBar.getIndeterminateDrawable().
                 setColorFilter(0xFF303344, PorterDuff.Mode.MULTIPLY);
         String ext = getMimeType(urls[position]);
-        if (ext.equalsIgnoreCase("image/png") || ext.equalsIgnoreCase("image/jpeg") || ext.equalsIgnoreCase("image/jpg")) {
+        if ("image/png".equalsIgnoreCase(ext) || "image/jpeg".equalsIgnoreCase(ext) || "image/jpg".equalsIgnoreCase(ext)) {
             final StretchyImageView view = new StretchyImageView(activity);
             view.setLayoutParams(imageLayout);
             final String url=getCorrectUrl(urls[position]);
@@ -232,6 +232,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
 
                         finalFile[0].delete();
                         control.setVisibility(View.GONE);
+                        layout.removeView(video);
                         downloadFiles(url,true,video,layout,progress,control);
 
                         return true;
@@ -243,6 +244,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
             }else if(!finalFile[0].exists())
             {
                 new AsyncTask<String, String, String>() {
+                    private ProgressDialog pDialog;
 
                     @Override
                     protected void onPreExecute() {
@@ -267,7 +269,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
                             HttpURLConnection c = (HttpURLConnection) fileUrl
                                     .openConnection();
                             c.setRequestMethod("GET");
-                            c.setDoOutput(true);
+                            c.setDoOutput(false);
                             c.connect();
                             int lenghtOfFile = c.getContentLength();
 
@@ -291,12 +293,18 @@ public class ImagePreviewAdapter extends PagerAdapter {
                             return null;
                         } catch (IOException e) {
                             Log.d("Error....", e.toString());
+                            new File(dir, name).delete();
+                            return e.toString();
                         }
-                        return null;
                     }
 
                     protected void onPostExecute(String unused) {
                         super.onPostExecute(unused);
+                        if (unused != null) {
+                            pDialog.dismiss();
+                            Toast.makeText(activity, "Sorry there was an error loading the video", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         finalFile[0] =new File(dir, name.trim());
                         video.setVideoURI(Uri.parse(finalFile[0].getAbsolutePath()));
                         video.requestFocus();

@@ -120,13 +120,14 @@ public class MainScreenAdapter extends RecyclerView.Adapter<MainScreenAdapter.Vi
 
 
         // Binds the saved city's row as done and keeps its views, so a later download of another
-        // city can reset them.
-        if (CurrentSavedId != null)
-            if (CurrentSavedId.equalsIgnoreCase(result.getId())) {
-                mCurrentDownloadImg = holder.downloadImg;
-                mCurrentProgress = holder.downloadProgress;
-                holder.downloadImg.setBackgroundDrawable(mContext.getResources().getDrawable(R.mipmap.done_download));
-            }
+        // city can reset them. Every other row gets the download icon, as its holder may have
+        // shown the saved city before.
+        if (CurrentSavedId != null && CurrentSavedId.equalsIgnoreCase(result.getId())) {
+            mCurrentDownloadImg = holder.downloadImg;
+            mCurrentProgress = holder.downloadProgress;
+            holder.downloadImg.setBackgroundDrawable(mContext.getResources().getDrawable(R.mipmap.done_download));
+        } else
+            holder.downloadImg.setBackgroundDrawable(mContext.getResources().getDrawable(R.mipmap.download));
 
         holder.downloadImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +198,8 @@ public class MainScreenAdapter extends RecyclerView.Adapter<MainScreenAdapter.Vi
 
 
                 // With a download running, leaving for the city screen needs confirmation first.
-                if (Integer.parseInt(result.getTotalNoImage()) > 0) {
+                // A city with no image count has no images to show.
+                if (result.getTotalNoImage() != null && Integer.parseInt(result.getTotalNoImage()) > 0) {
 
 
                     if (!isDownloading)
@@ -280,6 +282,8 @@ public class MainScreenAdapter extends RecyclerView.Adapter<MainScreenAdapter.Vi
     /**
      * Swaps the row's icon for its progress bar and posts city_id, user_id and token. The response
      * is written to the database, and setUpSubscribe finishes the row once the write completes.
+     * The subscriber is set up with the request, so a later download unsubscribes it and this
+     * response, when it comes, is dropped.
      */
     private void downloadCountry(String id, final ImageView downloadImg, final ProgressBar downloadProgress) {
 
@@ -296,17 +300,17 @@ public class MainScreenAdapter extends RecyclerView.Adapter<MainScreenAdapter.Vi
         mParams.put("user_id", user_id);
         mParams.put("token", token);
         ShowProgress(downloadProgress);
-
+        final Subscriber<Void> subscriber = setUpSubscribe(downloadImg, downloadProgress);
 
         MyController.getInstance((AppCompatActivity) mContext).callOfflineApi("https://backend.example/travel/public/index.php/offline_api", mParams, OfflineResponse.class, new OnResponseListener() {
             @Override
             public void onResponse(Object object) {
-                // With a null response nothing is saved and no subscriber is set up.
-                if (object != null) {
+                // With a null response, or a newer download started, nothing is saved.
+                if (object != null && !subscriber.isUnsubscribed()) {
                     mResponse[0] = (OfflineResponse) object;
                     final DataBaseHandler handle = DataBaseHandler.getInstance(mContext);
                     handle.getWritableDB();
-                    handle.SaveCountryDetails(mResponse[0]).subscribe(setUpSubscribe(downloadImg, downloadProgress));
+                    handle.SaveCountryDetails(mResponse[0]).subscribe(subscriber);
                 }
 
 

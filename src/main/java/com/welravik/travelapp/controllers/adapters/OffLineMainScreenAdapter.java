@@ -85,12 +85,13 @@ public class OffLineMainScreenAdapter extends RecyclerView.Adapter<OffLineMainSc
 
 
         // The done icon is made visible only here, for the saved city's row. The holder starts
-        // with it hidden.
-        if (CurrentSavedId != null)
-            if (CurrentSavedId.equalsIgnoreCase(result.getId())) {
-                holder.downloadImg.setVisibility(View.VISIBLE);
-                holder.downloadImg.setBackgroundDrawable(mContext.getResources().getDrawable(R.mipmap.done_download));
-            }
+        // with it hidden, and it is hidden again for every other row, as a holder may have shown
+        // the saved city before.
+        if (CurrentSavedId != null && CurrentSavedId.equalsIgnoreCase(result.getId())) {
+            holder.downloadImg.setVisibility(View.VISIBLE);
+            holder.downloadImg.setBackgroundDrawable(mContext.getResources().getDrawable(R.mipmap.done_download));
+        } else
+            holder.downloadImg.setVisibility(View.GONE);
 
 
         holder.mView.setOnClickListener(new View.OnClickListener() {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +41,8 @@ public class PostAdapter extends PagerAdapter {
         activity = act ;
         isFrontCamera = isFront ;
         // numberFront counts front-camera photos. Once isDone reaches that count, no more
-        // mirroring tasks start when pages are rebuilt.
+        // mirroring tasks start when pages are rebuilt. isDone holds the paths already saved, so
+        // a rebuilt page never mirrors its photo a second time.
         for (int i = 0 ; i < isFrontCamera.size();i++){
             if (isFrontCamera.get(i).equalsIgnoreCase("true")){
                 numberFront++;
@@ -89,7 +91,8 @@ public class PostAdapter extends PagerAdapter {
         // darkens the photo. onPostExecute applies the same tint to the replacement bitmap.
         view.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
         // Front camera shots are mirrored and re-saved once in the background
-        if(isFrontCamera.get(position).equalsIgnoreCase("true") && isDone.size() < numberFront ){
+        if(isFrontCamera.get(position).equalsIgnoreCase("true") && isDone.size() < numberFront
+                && !isDone.contains(imageArray.get(position).getAbsolutePath())){
             progressBar.setVisibility(View.VISIBLE);
             new SaveFrontImages(myBitmap,imageArray.get(position),view,progressBar).execute();
 
@@ -128,6 +131,7 @@ public class PostAdapter extends PagerAdapter {
         File imageFile ;
         ImageView image ;
         ProgressBar progressBar ;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -173,12 +177,13 @@ public class PostAdapter extends PagerAdapter {
                     MirrorImg.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                     out.close();
-                    // isDone grows only after a successful write. If the write fails, the count
-                    // stays the same, and a rebuilt page can start the task again.
-                    isDone.add("done");
+                    // isDone grows only after a successful write. If the write fails, the path
+                    // is not added, and a rebuilt page can start the task again.
+                    isDone.add(filePath);
                     return MirrorImg;
                 }catch (Exception e){
                     e.printStackTrace();
+                    failed = true;
                 }
 
             }
@@ -188,9 +193,12 @@ public class PostAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            // A null result, from a skipped or failed save, clears the image view. The spinner is
-            // hidden in every case.
-            image.setImageBitmap(bitmap);
+            // A null result, from a skipped or failed save, keeps the photo shown, and a failed
+            // save says so. The spinner is hidden in every case.
+            if (bitmap != null)
+                image.setImageBitmap(bitmap);
+            else if (failed)
+                Toast.makeText(activity, "Sorry there was an error saving the photo", Toast.LENGTH_SHORT).show();
             image.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
             progressBar.setVisibility(View.GONE);
         }
