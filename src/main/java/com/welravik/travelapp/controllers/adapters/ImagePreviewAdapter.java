@@ -300,6 +300,8 @@ public class ImagePreviewAdapter extends PagerAdapter {
 
                     protected void onPostExecute(String unused) {
                         super.onPostExecute(unused);
+                        // A failed download hands on its error: its partial file is gone and
+                        // nothing is played.
                         if (unused != null) {
                             pDialog.dismiss();
                             Toast.makeText(activity, "Sorry there was an error loading the video", Toast.LENGTH_SHORT).show();
