@@ -27,10 +27,15 @@ import com.welravik.travelapp.R;
 import com.welravik.travelapp.controllers.modelsControllers.CommentController;
 import com.welravik.travelapp.controllers.modelsControllers.PostController;
 import com.welravik.travelapp.models.Comment;
+import com.welravik.travelapp.models.login_registeration.LoginResponse;
 import com.welravik.travelapp.views.activities.ChatActivity;
 import com.welravik.travelapp.views.fragments.ImagePreviewFragment;
 import com.welravik.travelapp.views.fragments.QuestionFragment;
 import com.welravik.travelapp.views.fragments.RxMapFragment;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -266,6 +272,81 @@ public class AnswerJobTest extends JobTestBase {
         settle();
         assertTrue(current() instanceof QuestionFragment);
         assertEquals("Sorry there was an error loading the gps data", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecureLinkAnswerOpensAsWritten() {
+        openQuestion(PETRA);
+        type("https://example.com/petra");
+        view(activity, R.id.questionFragment_txt_send).performClick();
+        waitForRow("https://example.com/petra");
+        row("https://example.com/petra").findViewById(R.id.questionDefault_txt_title).performClick();
+        assertEquals("https://example.com/petra", shadowOf(activity).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void aPlainAnswerWithAHexLikeFirstWordShowsAsWritten() {
+        openQuestion(PETRA);
+        type("Cube houses by the gate");
+        view(activity, R.id.questionFragment_txt_send).performClick();
+        waitForRow("Cube houses by the gate");
+    }
+
+    @Test
+    public void rowsRecycledToOtherAnswersShowTheirOwnVotes() {
+        openQuestion(PETRA);
+        RecyclerView list = list();
+        RecyclerView.ViewHolder rated = list.getChildViewHolder(row(OTHERS));
+        RecyclerView.ViewHolder image = list.getChildViewHolder(row(OTHERS_IMAGE));
+        RecyclerView.ViewHolder gps = list.getChildViewHolder(row(MINE_GPS));
+        // scrolling hands each row to another answer
+        list.getAdapter().bindViewHolder(rated, 3);
+        list.getAdapter().bindViewHolder(gps, 2);
+        list.getAdapter().bindViewHolder(image, 1);
+        settle();
+        assertEquals(R.drawable.ic_vote_up, icon(MINE_GPS, R.id.voteView_btn_voteUp));
+        assertEquals(R.drawable.ic_vote_down, icon(MINE_GPS, R.id.voteView_btn_voteDown));
+
+        row(MINE_GPS).findViewById(R.id.voteView_btn_voteUp_layout).performClick();
+        waitForCount(MINE_GPS, "1");
+        assertEquals("0", count(OTHERS_IMAGE));
+        assertEquals("1", count(OTHERS));
+    }
+
+    @Test
+    public void focusLeavingAVoteArrowSendsNoSecondVote() {
+        openQuestion(PETRA);
+        ShadowLog.clear();
+        // a keyboard or D-pad moves the focus onto the arrow
+        assertTrue(row(OTHERS_IMAGE).findViewById(R.id.voteView_btn_voteUp_layout).requestFocusFromTouch());
+        waitForCount(OTHERS_IMAGE, "1");
+        settle();
+        // the arrow is disabled, so the focus leaves it: one vote, one reply logged
+        assertEquals(1, ShadowLog.getLogsForTag("CommentController").size());
+    }
+
+    @Test
+    public void aFailedDeleteCanBeTriedAgain() throws Exception {
+        LoginResponse.Result me = logIn();
+        openQuestion(PETRA);
+        // the answer goes from another device first, so each tap here fails
+        new OkHttpClient().newCall(new Request.Builder()
+                .url("https://api.example/travel/public/index.php/delete_post_comment")
+                .post(new FormBody.Builder().add("user_id", "1").add("token", me.getToken()).add("comment_id", "3").build())
+                .build()).execute().close();
+        View progress = view(activity, R.id.baseActivity_progressBar);
+        for (int tap = 0; tap < 2; tap++) {
+            swipeRight(row(MINE_GPS));
+            row(MINE_GPS).findViewById(R.id.questionDefault_lLayout_trash).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            assertEquals(View.GONE, progress.getVisibility());
+            ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_bt).performClick();
+            settle();
+        }
     }
 
     // ------------------------------------------------------------------ helpers

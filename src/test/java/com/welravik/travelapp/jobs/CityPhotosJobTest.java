@@ -1,10 +1,13 @@
 package com.welravik.travelapp.jobs;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 8 and 9: a city's photos, as a grid and on a map. */
@@ -100,5 +104,25 @@ public class CityPhotosJobTest extends DestinationsTestBase {
         assertTrue(markers.get(0).isVisible());
         for (int i = 1; i < markers.size(); i++)
             assertEquals(markers.get(i).getSnippet(), i == 7, markers.get(i).isVisible());
+    }
+
+    @Test
+    public void aCellRecycledWhilePhotosLoadShowsItsOwnPhoto() {
+        logIn();
+        final RecyclerView grid = openCity(openDestinations(3), 0);
+        final View first = grid.getChildAt(0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return first.findViewById(R.id.country_row_progressBar).getVisibility() == View.GONE;
+            }
+        });
+        ImageView cell = first.findViewById(R.id.acountry_img);
+        Bitmap shown = ((BitmapDrawable) cell.getBackground()).getBitmap();
+        // a fast scroll down and back: the cell is bound to a photo still loading, then to its own again
+        RecyclerView.ViewHolder holder = grid.getChildViewHolder(first);
+        grid.getAdapter().bindViewHolder(holder, 9);
+        grid.getAdapter().bindViewHolder(holder, 0);
+        pass(2000);
+        assertSame(shown, ((BitmapDrawable) cell.getBackground()).getBitmap());
     }
 }

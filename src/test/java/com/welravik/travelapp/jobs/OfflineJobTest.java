@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 17: offline, the saved city, its photos and the rating screen, read-only. */
@@ -102,5 +104,29 @@ public class OfflineJobTest extends DestinationsTestBase {
         assertEquals(0, ((RecyclerView) view(activity, R.id.mainRecyclerView)).getAdapter().getItemCount());
         ((EditText) view(activity, R.id.searchview_editText)).setText("d");
         assertEquals(0, ((RecyclerView) view(activity, R.id.mainRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anOfflineCellRecycledFromTheVideoShowsItsOwnPhoto() {
+        logIn();
+        saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
+        goOffline();
+        DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
+        final RecyclerView list = view(activity, R.id.mainRecyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() instanceof OffLineMainScreenAdapter;
+            }
+        });
+        row(list, 1).performClick();
+        settle();
+        RecyclerView grid = view(activity, R.id.recyclerView_country);
+        RecyclerView.ViewHolder video = grid.getChildViewHolder(row(grid, 0));
+        RecyclerView.ViewHolder photo = grid.getChildViewHolder(row(grid, 1));
+        ImageView cell = video.itemView.findViewById(R.id.acountry_img);
+        // scrolling hands the video's cell to a photo
+        grid.getAdapter().bindViewHolder(video, 1);
+        grid.getAdapter().bindViewHolder(photo, 0);
+        assertNull(cell.getDrawable());
     }
 }

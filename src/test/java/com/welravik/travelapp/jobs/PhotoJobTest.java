@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -293,5 +295,27 @@ public class PhotoJobTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:25.080,55.140", map.getData().toString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
+    }
+
+    @Test
+    public void commentsShowAsWrittenOrWithTheirEscapesDecoded() {
+        openRating("1", "Amman", 0);
+        final RecyclerView comments = view(activity, R.id.rating_recycler);
+        String[] sent = {"Cube houses on the hill", "\\u0623\\u0647\\u0644\\u0627 \\u0628\\u0643"};
+        for (int i = 0; i < sent.length; i++) {
+            ((EditText) view(activity, R.id.rating_send_ed)).setText(sent[i]);
+            view(activity, R.id.rating_send_layout).performClick();
+            final int rows = i + 1;
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return comments.getChildCount() == rows;
+                }
+            });
+        }
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < comments.getChildCount(); i++)
+            shown.add(((TextView) comments.getChildAt(i).findViewById(R.id.rating_avatar_tv)).getText().toString());
+        assertTrue(shown.toString(), shown.contains("Cube houses on the hill"));
+        assertTrue(shown.toString(), shown.contains("\u0623\u0647\u0644\u0627 \u0628\u0643"));
     }
 }

@@ -101,7 +101,9 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final String[] images = MyController.getImagesFromFile(imageList.getFile());
 
         // A single ".mp4" entry is treated as a video. A saved thumbnail is reused if present;
-        // otherwise one is generated and saved for later binds.
+        // otherwise one is generated and saved for later binds. The cell is tagged with its
+        // file, so a load that ends after the cell was bound to another photo leaves it alone.
+        photoHolder.backgroundImg.setTag(images[0]);
         if (images.length == 1 && images[0].contains(".mp4")) {
             final Bitmap savedBitmap = MyController.isSaved(images[0]);
             if (savedBitmap != null) {
@@ -125,6 +127,8 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             public void onNext(Bitmap bitmap) {
                                 if (bitmap != null) {
                                     MyController.SaveThumb(images[0], bitmap);
+                                    if (!images[0].equals(photoHolder.backgroundImg.getTag()))
+                                        return;
                                     photoHolder.backgroundImg.setBackground(new BitmapDrawable(bitmap));
                                     photoHolder.mProgressBar.setVisibility(View.GONE);
                                 }
@@ -138,6 +142,8 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
+                    if (!images[0].equals(photoHolder.backgroundImg.getTag()))
+                        return;
                     // A null bitmap shows the default image and leaves the progress bar visible.
                     if (response.getBitmap() != null) {
                         photoHolder.backgroundImg.setBackground(response.getBitmap());
@@ -149,6 +155,8 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!images[0].equals(photoHolder.backgroundImg.getTag()))
+                        return;
                     photoHolder.mProgressBar.setVisibility(View.GONE);
 
                 }

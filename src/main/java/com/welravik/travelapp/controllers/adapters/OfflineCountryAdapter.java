@@ -69,14 +69,15 @@ public class OfflineCountryAdapter extends RecyclerView.Adapter<OfflineCountryAd
         if (detail.getFilePaths().size()==1 && detail.getFilePaths().get(0).contains(".mp4")) {
             // A non-null bitmap from MyController.isSaved is shown directly. Otherwise a thumbnail
             // is built from the video's real path and passed to SaveThumb under the same path
-            // string.
+            // string. Both set the background, as the other paths do, so a recycled cell keeps no
+            // image of an earlier post over it.
             Bitmap bitmap = MyController.isSaved(detail.getFilePaths().get(0));
             if (bitmap != null) {
                 holder.backgroundImg.setBackground(new BitmapDrawable(bitmap));
             } else {
                 Uri uri =Uri.parse(detail.getFilePaths().get(0));
                 Bitmap b = ThumbnailUtils.createVideoThumbnail(MyController.getRealPathFromURI(mContext, uri, "VIDEO"), 2);
-                holder.backgroundImg.setImageBitmap(b);
+                holder.backgroundImg.setBackground(new BitmapDrawable(b));
                 MyController.SaveThumb(detail.getFilePaths().get(0), b);
             }
 

@@ -42,19 +42,25 @@ public class OfflineRatingAdapter extends RecyclerView.Adapter<OfflineRatingAdap
         // The last row hides its divider so the list doesn't end with a separator line.
         if ( position == mModel.size()-1){
             holder.divider_img.setVisibility(View.GONE);
+        }else {
+            holder.divider_img.setVisibility(View.VISIBLE);
         }
         final OfflineResponse.ImageComment detail = mModel.get(position);
 
         if (detail != null) {
-            // A null comment leaves the text view's current content in place.
+            // A null comment or user image clears what the holder showed for its previous row.
             if (detail.getComment() != null) {
                     holder.rate.setText(detail.getComment());
+            }else {
+                    holder.rate.setText("");
             }
 
             if(detail.getUserImage() != null){
                 // When a user image is present, getUserVerified must also be non-null, because
                 // equals is called on it.
                 holder.avatarImage.setInfo(new File(detail.getUserImagePath()),detail.getUserVerified().equals("true"));
+            }else {
+                holder.avatarImage.setInfo(R.mipmap.profile_default);
             }
         }
     }

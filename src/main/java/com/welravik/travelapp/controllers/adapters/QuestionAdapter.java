@@ -36,6 +36,7 @@ import com.welravik.travelapp.views.fragments.QuestionFragment;
 import com.welravik.travelapp.views.fragments.RxMapFragment;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -121,7 +122,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     if (validUrl(postController.getTitle())) {
-                        if (postController.getTitle().startsWith("http://")) {
+                        if (postController.getTitle().startsWith("http://") || postController.getTitle().startsWith("https://")) {
                             Uri uri = Uri.parse(postController.getTitle());
                             Intent i = new Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(i);
@@ -142,7 +143,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     if (validUrl(postController.getDescription())) {
-                        if (postController.getDescription().startsWith("http://")) {
+                        if (postController.getDescription().startsWith("http://") || postController.getDescription().startsWith("https://")) {
                             Uri uri = Uri.parse(postController.getDescription());
                             Intent i = new Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(i);
@@ -253,6 +254,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private LinearLayout deleteView;
         private LinearLayout containerLayout;
         private VoteView voteView;
+        private Subscription rateCounterSubscription;
 
         public ViewHolderDefault(View itemLayoutView) {
             super(itemLayoutView);
@@ -299,24 +301,32 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 img_verified.setVisibility(View.GONE);
             voteView.setWhiteTextClr();
             voteView.setCounter(commentController.getRateCount());
-            // Keeps the counter in sync with later rate count changes from the controller.
-            commentController.rateCounterObservable().subscribe(new Action1<String>() {
+            // Keeps the counter in sync with later rate count changes from the controller; the
+            // comment this holder showed before no longer updates it.
+            if (rateCounterSubscription != null)
+                rateCounterSubscription.unsubscribe();
+            rateCounterSubscription = commentController.rateCounterObservable().subscribe(new Action1<String>() {
                 @Override
                 public void call(String rateCount) {
                     voteView.setCounter(rateCount);
                 }
             });
-            // A comment already rated by the user shows both vote arrows disabled.
+            // A comment already rated by the user shows both vote arrows disabled; any other
+            // comment gets them back enabled, whatever the holder showed before.
             if (commentController.ratingStatus()) {
                 voteView.setImage(R.drawable.ic_vote_up_disable, R.drawable.ic_vote_down_disable);
 
+            } else {
+                voteView.setImage(R.drawable.ic_vote_up, R.drawable.ic_vote_down);
+                voteView.enableVoteUp(true);
+                voteView.enableVoteDown(true);
             }
-            // Gaining focus on the arrow triggers the vote just like a click; ratingStatus blocks
-            // a second vote.
+            // Gaining focus on the arrow triggers the vote just like a click, losing it does not;
+            // ratingStatus blocks a second vote.
             voteView.setOnVoteUpFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    if (!commentController.ratingStatus())
+                    if (hasFocus && !commentController.ratingStatus())
                         setVoteUpClick(commentController);
                 }
             });
@@ -336,7 +346,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 voteView.setOnVoteDownFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        if (!commentController.ratingStatus())
+                        if (hasFocus && !commentController.ratingStatus())
                             setVoteDownClick(commentController);
                     }
                 });
@@ -355,7 +365,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     if (validUrl(commentController.getTitle())) {
-                        if (commentController.getTitle().startsWith("http://")) {
+                        if (commentController.getTitle().startsWith("http://") || commentController.getTitle().startsWith("https://")) {
                             Uri uri = Uri.parse(commentController.getTitle());
                             Intent i = new Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(i);
@@ -503,31 +513,31 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * removals may have moved it since it was bound.
          */
         private void setDeleteAction(final int position) {
-            final Subscriber<Void> subscriber = new Subscriber<Void>() {
-                @Override
-                public void onCompleted() {
-
-                    context.showLoading(false);
-                    notifyItemRemoved(getAdapterPosition());
-                }
-
-                @Override
-                public void onError(final Throwable e) {
-                    context.showLoading(false);
-                    context.showMessage(e.getLocalizedMessage());
-                }
-
-                @Override
-                public void onNext(final Void nothing) {
-                }
-            };
             deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     context.showLoading(true);
                     // The loading indicator is cleared in both the completed and the error
-                    // callbacks.
-                    postController.deleteComment(commentController).subscribe(subscriber);
+                    // callbacks. Each tap takes a subscriber of its own, as one that has ended
+                    // hears nothing more.
+                    postController.deleteComment(commentController).subscribe(new Subscriber<Void>() {
+                        @Override
+                        public void onCompleted() {
+
+                            context.showLoading(false);
+                            notifyItemRemoved(getAdapterPosition());
+                        }
+
+                        @Override
+                        public void onError(final Throwable e) {
+                            context.showLoading(false);
+                            context.showMessage(e.getLocalizedMessage());
+                        }
+
+                        @Override
+                        public void onNext(final Void nothing) {
+                        }
+                    });
                 }
             });
         }
@@ -598,18 +608,20 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         String myname = "";
         try {
-            String start = string.split(" ")[0];
-            String str = start.replace("\\", "");
-            // Text before the first "u" is dropped; a word with no "u" gives an empty result.
-            String arr[] = str.split("u");
+            // Each \\uXXXX escape becomes its character and the text around it is kept; text
+            // with no escape gives an empty result.
+            String arr[] = string.split("\\\\u");
             for (int k = 1; k < arr.length; k++) {
-                // A non-hex chunk throws, and the characters built so far are returned; a null
-                // input also ends here and gives an empty result.
-                int i = Integer.parseInt(arr[k], 16);
-                myname = myname + (char) i;
+                // A piece not starting with four hex digits throws, and the empty result makes
+                // the caller show the raw text; a null input also ends here.
+                int i = Integer.parseInt(arr[k].substring(0, 4), 16);
+                myname = myname + (char) i + arr[k].substring(4);
             }
+            if (arr.length > 1)
+                myname = arr[0] + myname;
         } catch (Exception e) {
             e.printStackTrace();
+            myname = "";
         }
         return myname;
     }

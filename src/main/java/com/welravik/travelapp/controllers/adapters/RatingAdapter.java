@@ -52,6 +52,8 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ViewHolder
         // The last row hides its divider so the list ends without a trailing line.
         if (position == mModel.size() - 1)
             holder.divider_img.setVisibility(View.GONE);
+        else
+            holder.divider_img.setVisibility(View.VISIBLE);
 
         ImageCommentResponse.ImageComment model = mModel.get(position);
         if (model != null) {
@@ -63,9 +65,11 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ViewHolder
                 holder.rate.setText(newtxt);
             }
             // Only the exact string "true" marks the user as verified; rows without a user image
-            // keep the avatar as it was.
+            // show the default picture, not the one of the row the holder showed before.
             if (model.getUserImage() != null)
                 holder.avatarImage.setInfo(model.getUserImage(),model.getUserVerified().equals("true"));
+            else
+                holder.avatarImage.setInfo(R.mipmap.profile_default);
 
         }
     }
@@ -105,15 +109,19 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ViewHolder
 
         String myname = "";
         try {
-            String start = string.split(" ")[0];
-            String str = start.replace("\\", "");
-            String arr[] = str.split("u");
+            // Each \\uXXXX escape becomes its character and the text around it is kept; text
+            // with no escape, or with a piece not starting with four hex digits, gives an empty
+            // result and the raw text is shown.
+            String arr[] = string.split("\\\\u");
             for (int k = 1; k < arr.length; k++) {
-                int i = Integer.parseInt(arr[k], 16);
-                myname = myname + (char) i;
+                int i = Integer.parseInt(arr[k].substring(0, 4), 16);
+                myname = myname + (char) i + arr[k].substring(4);
             }
+            if (arr.length > 1)
+                myname = arr[0] + myname;
         } catch (Exception e) {
             e.printStackTrace();
+            myname = "";
         }
         return myname;
     }
