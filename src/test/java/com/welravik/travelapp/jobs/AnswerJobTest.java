@@ -314,6 +314,21 @@ public class AnswerJobTest extends JobTestBase {
     }
 
     @Test
+    public void aRowRecycledToAnAnswerAtZeroCannotVoteItDown() {
+        logIn("other@example.com", "secret456", "2");
+        openQuestion(PETRA);
+        RecyclerView list = list();
+        RecyclerView.ViewHolder atOne = list.getChildViewHolder(row(OTHERS));
+        RecyclerView.ViewHolder atZero = list.getChildViewHolder(row(OTHERS_IMAGE));
+        list.getAdapter().bindViewHolder(atOne, 2);
+        list.getAdapter().bindViewHolder(atZero, 1);
+        settle();
+        tap(row(OTHERS_IMAGE).findViewById(R.id.voteView_btn_voteDown_layout), 5, 5);
+        assertEquals("0", count(OTHERS_IMAGE));
+        assertEquals("0", reopen(PETRA).get(1).getRateCount());
+    }
+
+    @Test
     public void focusLeavingAVoteArrowSendsNoSecondVote() {
         openQuestion(PETRA);
         ShadowLog.clear();

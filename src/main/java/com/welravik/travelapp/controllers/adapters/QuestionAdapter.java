@@ -341,7 +341,8 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
             // Vote-down is wired only while the count is above zero, so a comment at 0 cannot be
-            // voted down from this row.
+            // voted down from this row; there the button is disabled, as the listeners a holder
+            // kept from the comment it showed before would vote for that one.
             if (commentController.getRateCountValue() > 0) {
                 voteView.setOnVoteDownFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -359,6 +360,8 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     }
                 });
+            } else {
+                voteView.enableVoteDown(false);
             }
 
             txt_title.setOnClickListener(new View.OnClickListener() {
