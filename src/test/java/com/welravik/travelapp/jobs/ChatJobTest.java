@@ -26,15 +26,22 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -182,13 +189,13 @@ public class ChatJobTest extends JobTestBase {
     }
 
     @Test
-    public void aTitleWhoseFirstWordHasAUButNoEscapeOpensAsWritten() {
+    public void aTitleWithAPlainWordWithAUAndEscapesShowsDecodedInTheListAndTheQuestion() {
         openChat();
         tab("France").performClick();
         waitForItems(3);
         row(0).findViewById(R.id.add_post).performClick();
         settle();
-        ((EditText) view(activity, R.id.newChat_edit_title)).setText("Cuba or Mexico in winter?");
+        ((EditText) view(activity, R.id.newChat_edit_title)).setText("Cuba or \\u0645\\u0635\\u0631 in winter?");
         ((EditText) view(activity, R.id.newChat_edit_description)).setText("Which is warmer?");
         view(activity, R.id.newChat_txt_type).performClick();
         waitFor(new Callable<Boolean>() {
@@ -200,13 +207,14 @@ public class ChatJobTest extends JobTestBase {
         pickType(R.id.categoriesFragment_recycler, "Culture");
         view(activity, R.id.headerbar_txt_leftView).performClick();
         waitForItems(4);
+        assertEquals("Cuba or \u0645\u0635\u0631 in winter?", ((TextView) row(1).findViewById(R.id.chatItem_txt_title)).getText().toString());
         row(1).performClick();
         settle();
-        assertEquals("Cuba or Mexico in winter?", ((TextView) view(activity, R.id.headerbar_text_title)).getText().toString());
+        assertEquals("Cuba or \u0645\u0635\u0631 in winter?", ((TextView) view(activity, R.id.headerbar_text_title)).getText().toString());
     }
 
     @Test
-    public void aQuestionWhoseRepliesBreakOffStaysOpen() throws IOException {
+    public void aQuestionWhoseRepliesBreakOffStaysOpen() throws Exception {
         openChat();
         breakOffReplies();
         assertEquals(Collections.emptyList(), crashesOf(new Runnable() {
@@ -374,21 +382,34 @@ public class ChatJobTest extends JobTestBase {
         return crashes;
     }
 
-    /** From here on a request gets a reply that breaks off before its body (plain http: an error with no message). */
-    @SuppressWarnings("deprecation")
-    static void breakOffReplies() throws IOException {
+    /**
+     * From here on a request gets a reply that breaks off before its body: an error with no message.
+     * https is answered inside TLS with the backend replacement's key.
+     */
+    static void breakOffReplies() throws Exception {
+        char[] password = System.getProperty("stubserver.keystorePassword", "changeit").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream file = new FileInputStream(System.getProperty("stubserver.keystore"))) {
+            keys.load(file, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keys, password);
+        final SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), null, null);
         final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 while (true)
                     try (Socket s = socket.accept()) {
-                        DataInputStream in = new DataInputStream(s.getInputStream());
-                        int length = 0;
-                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
-                            if (line.toLowerCase().startsWith("content-length:"))
-                                length = Integer.parseInt(line.substring(15).trim());
-                        in.readFully(new byte[length]);
-                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+                        Socket inner = s;
+                        if (readRequest(s)) {
+                            s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                            inner = tls.getSocketFactory().createSocket(s, null, s.getPort(), true);
+                            ((SSLSocket) inner).setUseClientMode(false);
+                            readRequest(inner);
+                        }
+                        inner.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+                        inner.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -398,5 +419,18 @@ public class ChatJobTest extends JobTestBase {
         thread.start();
         System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
         System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
+    }
+
+    /** Reads a request's head and body; whether it was a CONNECT. */
+    @SuppressWarnings("deprecation")
+    private static boolean readRequest(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        String first = in.readLine();
+        int length = 0;
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+            if (line.toLowerCase().startsWith("content-length:"))
+                length = Integer.parseInt(line.substring(15).trim());
+        in.readFully(new byte[length]);
+        return first != null && first.startsWith("CONNECT");
     }
 }

@@ -37,6 +37,8 @@ public class LoginJobTest extends JobTestBase {
         assertEquals("1", CashManager.getInstance().getUserInfo().getUserId());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DestinationsActivity.class.getName(), next.getComponent().getClassName());
+        // the email and password travel over https
+        assertFalse(server.cleartextPaths().toString(), server.cleartextPaths().toString().contains("login"));
     }
 
     @Test

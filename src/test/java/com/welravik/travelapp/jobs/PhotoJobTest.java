@@ -239,16 +239,26 @@ public class PhotoJobTest extends JobTestBase {
     }
 
     @Test
-    public void theFavouriteWithTheTokenGoesOverHttps() {
+    public void theRatingScreensCallsWithTheTokenGoOverHttps() {
         openRating("1", "Amman", 0);
+        touchStars(4);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) view(activity, R.id.rating_tv)).getText().toString().equals("Rating 4.0");
+            }
+        });
+        ((EditText) view(activity, R.id.rating_send_ed)).setText("Lovely colours");
+        view(activity, R.id.rating_send_layout).performClick();
+        final RecyclerView comments = view(activity, R.id.rating_recycler);
         view(activity, R.id.rating_fav).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return heart() == R.mipmap.fav;
+                return heart() == R.mipmap.fav && comments.getChildCount() == 1;
             }
         });
+        // get_image, add_img_rate, add_image_comment and add_image_fav carry the user's token
         for (String path : server.cleartextPaths())
-            assertFalse(path, path.contains("add_image_fav"));
+            assertFalse(path, path.contains("/index.php/"));
     }
 
     @Test

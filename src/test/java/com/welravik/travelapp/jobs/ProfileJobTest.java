@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -231,7 +232,7 @@ public class ProfileJobTest extends JobTestBase {
     }
 
     @Test
-    public void aPasswordChangeWhoseReplyBreaksOffStaysOnTheScreen() throws IOException {
+    public void aPasswordChangeWhoseReplyBreaksOffStaysOnTheScreen() throws Exception {
         openChangePassword();
         ChatJobTest.breakOffReplies();
         changePassword(PASSWORD, "newSecret1", "newSecret1");
@@ -239,6 +240,25 @@ public class ProfileJobTest extends JobTestBase {
         assertTrue(shown() instanceof ResetPasswordFragment);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertNotNull(server.login(EMAIL, PASSWORD));
+    }
+
+    @Test
+    public void leavingBeforeThePasswordChangeEndsKeepsTheAppGoing() {
+        openChangePassword();
+        assertEquals(Collections.emptyList(), ChatJobTest.crashesOf(new Runnable() {
+            public void run() {
+                changePassword(PASSWORD, "newSecret1", "newSecret1");
+                activity.onBackPressed();
+                activity.getSupportFragmentManager().executePendingTransactions();
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return server.login(EMAIL, "newSecret1") != null;
+                    }
+                });
+                settle();
+            }
+        }));
+        assertTrue(shown() instanceof EditProfileFragment);
     }
 
     @Test

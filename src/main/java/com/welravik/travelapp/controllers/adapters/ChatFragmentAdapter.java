@@ -219,14 +219,19 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public String decode(String title) {
         String text = "";
         try {
-            String s = title.split(" ")[0].replace("\\", "");
-            String[] as = s.split("u");
+            // Each \\uXXXX escape becomes its character and the text around it is kept; text with
+            // no escape, or a piece not starting with four hex digits, gives an empty result and
+            // the raw text is shown.
+            String[] as = title.split("\\\\u");
             for (int i = 1; i < as.length; i++) {
-                int hexVal = Integer.parseInt(as[i], 16);
-                text = text + (char) hexVal;
+                int hexVal = Integer.parseInt(as[i].substring(0, 4), 16);
+                text = text + (char) hexVal + as[i].substring(4);
             }
+            if (as.length > 1)
+                text = as[0] + text;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return "";
         }
         return text;
     }

@@ -83,7 +83,7 @@ public class LoginFragment extends Fragment {
         HashMap<String, String> mParams = new HashMap<>();
         mParams.put("email", email_ed.getText().toString());
         mParams.put("password", password_ed.getText().toString());
-        MyController.getInstance(getActivity()).callApi("http://api.example/travel/public/index.php/login", mParams, LoginResponse.class, new OnResponseListener() {
+        MyController.getInstance(getActivity()).callApi("https://api.example/travel/public/index.php/login", mParams, LoginResponse.class, new OnResponseListener() {
             @Override
             public void onResponse(Object object) {
                 // The reply can arrive after the screen is gone.

@@ -228,7 +228,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         getBaseActivity().showHeaderView(true);
         String title=decode(postController.getTitle());
 
-        // An empty result means the first word held no escapes, so the raw title is shown instead.
+        // An empty result means the title held no escapes, so the raw title is shown instead.
         if(title.equalsIgnoreCase("")){
             getBaseActivity().setHeaderTitle(postController.getTitle());
         }else{
@@ -242,30 +242,27 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
 
 
     /**
-     * Decodes the \\uXXXX escapes of the first word of the title; returns an empty string unless
-     * every piece after a "u" is such an escape.
+     * Decodes the \\uXXXX escapes of the title, keeping the text around them; returns an empty
+     * string when it holds none, or a piece that is not one.
      */
     public String decode(String title) {
-        String workingString = title;
-        workingString = workingString.split(" ")[0];
-        workingString = workingString.replace("\\", "");
-        String[] data = workingString.split("u");
+        String[] data = title.split("\\\\u");
         String text = "";
 
-        // Index 0 is whatever came before the first "u" and is skipped. Every later piece must be
-        // a four-digit hex escape; any other piece, as in a plain word like "run" or "Cuba", means
-        // the word held no escapes, and the empty result lets the raw title show.
+        // Index 0 is whatever came before the first escape. Every later piece must start with a
+        // four-digit hex escape; any other piece, or a title with no escape, as in a plain word
+        // like "run" or "Cuba", gives the empty result that lets the raw title show.
         try {
             for (int i = 1; i < data.length; i++) {
-                if (data[i].length() != 4)
-                    return "";
-                int val = Integer.parseInt(data[i], 16);
-                text += (char) val;
+                int val = Integer.parseInt(data[i].substring(0, 4), 16);
+                text += (char) val + data[i].substring(4);
             }
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
             ex.printStackTrace();
             return "";
         }
+        if (data.length > 1)
+            text = data[0] + text;
 
         return text;
     }

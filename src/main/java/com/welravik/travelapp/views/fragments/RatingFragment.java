@@ -423,7 +423,7 @@ public class RatingFragment extends Fragment {
             mParams.put("rating", rating);
 
 
-            MyController.getInstance(getActivity()).callApi("http://travel-api.example/travel/public/index.php/add_img_rate", mParams, AddRatingResponse.class, new OnResponseListener() {
+            MyController.getInstance(getActivity()).callApi("https://travel-api.example/travel/public/index.php/add_img_rate", mParams, AddRatingResponse.class, new OnResponseListener() {
                 @Override
                 public void onResponse(Object object) {
                     if (object != null) {
@@ -469,7 +469,7 @@ public class RatingFragment extends Fragment {
             mParams.put("token", token);
             mParams.put("image_id", mImageId);
 
-            MyController.getInstance(getActivity()).callApi("http://travel-api.example/travel/public/index.php/get_image", mParams, ImageCommentResponse.class, new OnResponseListener() {
+            MyController.getInstance(getActivity()).callApi("https://travel-api.example/travel/public/index.php/get_image", mParams, ImageCommentResponse.class, new OnResponseListener() {
                 @Override
                 public void onResponse(Object object) {
 
@@ -593,7 +593,7 @@ public class RatingFragment extends Fragment {
             mSendProgress.setVisibility(View.VISIBLE);
             mRatingSendLayout.setVisibility(View.GONE);
 
-            MyController.getInstance(getActivity()).callApi("http://travel-api.example/travel/public/index.php/add_image_comment", mParams, AddCommentResponse.class, new OnResponseListener() {
+            MyController.getInstance(getActivity()).callApi("https://travel-api.example/travel/public/index.php/add_image_comment", mParams, AddCommentResponse.class, new OnResponseListener() {
 
                 @Override
                 public void onResponse(Object object) {

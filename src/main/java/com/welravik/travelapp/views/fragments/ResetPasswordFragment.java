@@ -63,8 +63,9 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
                 public void onCompleted() {
                     showLoading(false);
 
-                    // On success the screen is popped back.
-                    getBaseActivity().onBackPressed();
+                    // On success the screen is popped back, unless the user has left it already.
+                    if (getBaseActivity() != null)
+                        getBaseActivity().onBackPressed();
                 }
 
                 @Override
@@ -73,11 +74,11 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 
                     // Errors map the same way as on other screens: no network, token failure leads
                     // to a new login, otherwise the server message is shown if attached.
-                    if (e instanceof SocketException) {
+                    if (e instanceof SocketException && getBaseActivity() != null) {
                         getBaseActivity().showMessage(R.string.noInternet);
                     } else {
 
-                        if("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage())  ){
+                        if("Token verification failed".equalsIgnoreCase(e.getLocalizedMessage()) && getBaseActivity() != null ){
                             getBaseActivity().loginAgain();
                         }else {
                             if (getBaseActivity() != null)
