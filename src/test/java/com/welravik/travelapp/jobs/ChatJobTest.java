@@ -118,21 +118,7 @@ public class ChatJobTest extends JobTestBase {
 
     @Test
     public void askAQuestionShowsItFirstAndOpensIt() {
-        openChat();
-        tab("France").performClick();
-        waitForItems(3);
-        row(0).findViewById(R.id.add_post).performClick();
-        settle();
-        ((EditText) view(activity, R.id.newChat_edit_title)).setText("Budget hostels in Lyon?");
-        ((EditText) view(activity, R.id.newChat_edit_description)).setText("Looking for cheap beds.");
-        view(activity, R.id.newChat_txt_type).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView types = view(activity, R.id.categoriesFragment_recycler);
-                return types != null && types.getAdapter() != null;
-            }
-        });
-        pickType(R.id.categoriesFragment_recycler, "Culture");
+        writeQuestion("Budget hostels in Lyon?", "Looking for cheap beds.");
         settle();
         assertEquals("Culture", ((TextView) view(activity, R.id.newChat_txt_type)).getText().toString());
         view(activity, R.id.headerbar_txt_leftView).performClick();
@@ -190,21 +176,7 @@ public class ChatJobTest extends JobTestBase {
 
     @Test
     public void aTitleWithAPlainWordWithAUAndEscapesShowsDecodedInTheListAndTheQuestion() {
-        openChat();
-        tab("France").performClick();
-        waitForItems(3);
-        row(0).findViewById(R.id.add_post).performClick();
-        settle();
-        ((EditText) view(activity, R.id.newChat_edit_title)).setText("Cuba or \\u0645\\u0635\\u0631 in winter?");
-        ((EditText) view(activity, R.id.newChat_edit_description)).setText("Which is warmer?");
-        view(activity, R.id.newChat_txt_type).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView types = view(activity, R.id.categoriesFragment_recycler);
-                return types != null && types.getAdapter() != null;
-            }
-        });
-        pickType(R.id.categoriesFragment_recycler, "Culture");
+        writeQuestion("Cuba or \\u0645\\u0635\\u0631 in winter?", "Which is warmer?");
         view(activity, R.id.headerbar_txt_leftView).performClick();
         waitForItems(4);
         assertEquals("Cuba or \u0645\u0635\u0631 in winter?", ((TextView) row(1).findViewById(R.id.chatItem_txt_title)).getText().toString());
@@ -291,6 +263,25 @@ public class ChatJobTest extends JobTestBase {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 4000);
+    }
+
+    /** France's "add post" row opened, a title and a description written and the type Culture picked. */
+    private void writeQuestion(String title, String description) {
+        openChat();
+        tab("France").performClick();
+        waitForItems(3);
+        row(0).findViewById(R.id.add_post).performClick();
+        settle();
+        ((EditText) view(activity, R.id.newChat_edit_title)).setText(title);
+        ((EditText) view(activity, R.id.newChat_edit_description)).setText(description);
+        view(activity, R.id.newChat_txt_type).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView types = view(activity, R.id.categoriesFragment_recycler);
+                return types != null && types.getAdapter() != null;
+            }
+        });
+        pickType(R.id.categoriesFragment_recycler, "Culture");
     }
 
     private View row(int position) {

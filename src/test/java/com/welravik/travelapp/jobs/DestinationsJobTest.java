@@ -120,18 +120,8 @@ public class DestinationsJobTest extends DestinationsTestBase {
         alert.findViewById(R.id.alert_ok_bt).performClick();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MainFragment);
 
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.95);
-        here.setLongitude(35.91);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        view(activity, R.id.toolbar_map).performClick();
-        settle();
+        MapView map = openMap(activity);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof CitiesMapFragment);
-        MapView map = view(activity, R.id.mapView);
         List<Marker> markers = markers(map);
         assertEquals(4, markers.size()); // where I am, and the three cities
         assertNull(markers.get(0).getSnippet());

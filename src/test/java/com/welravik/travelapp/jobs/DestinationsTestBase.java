@@ -85,24 +85,29 @@ abstract class DestinationsTestBase extends JobTestBase {
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        final int[] shared = new int[1];
         for (int i = 0; i < photos; i++)
-            MyController.getInstance(null).addImage(cityId, "1", "Shared", "31.95,35.93", Collections.singletonList(photo), 1, null)
-                    .subscribe(new Action1<Void>() {
-                        public void call(Void v) {
-                        }
-                    }, new Action1<Throwable>() {
-                        public void call(Throwable e) {
-                            throw new AssertionError(e);
-                        }
-                    }, new Action0() {
-                        public void call() {
-                            shared[0]++;
-                        }
-                    });
+            upload(cityId, Collections.singletonList(photo), 1);
+    }
+
+    /** One post of the files with the given media type (1 photos, 2 a video) through the app's own upload. */
+    static void upload(String cityId, List<File> files, int type) {
+        final boolean[] done = new boolean[1];
+        MyController.getInstance(null).addImage(cityId, "1", "Shared", "31.95,35.93", files, type, null)
+                .subscribe(new Action1<Void>() {
+                    public void call(Void v) {
+                    }
+                }, new Action1<Throwable>() {
+                    public void call(Throwable e) {
+                        throw new AssertionError(e);
+                    }
+                }, new Action0() {
+                    public void call() {
+                        done[0] = true;
+                    }
+                });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shared[0] == photos;
+                return done[0];
             }
         });
     }

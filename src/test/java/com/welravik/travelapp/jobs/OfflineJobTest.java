@@ -98,10 +98,11 @@ public class OfflineJobTest extends DestinationsTestBase {
         assertEquals(5.0f, stars.getRating(), 0.01f);
     }
 
-    /** Dubai saved, the network gone, and its video (the first cell) opened full screen. */
-    private DestinationsActivity openSavedVideo() {
+    /** Dubai saved, the network gone, and the destinations opened again with the saved city. */
+    private DestinationsActivity openSavedOffline() {
         logIn();
         saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
+        pass(500); // its photos are saved too
         goOffline();
         DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
         final RecyclerView list = view(activity, R.id.mainRecyclerView);
@@ -110,6 +111,13 @@ public class OfflineJobTest extends DestinationsTestBase {
                 return list.getAdapter() instanceof OffLineMainScreenAdapter;
             }
         });
+        return activity;
+    }
+
+    /** Dubai saved, the network gone, and its video (the first cell) opened full screen. */
+    private DestinationsActivity openSavedVideo() {
+        DestinationsActivity activity = openSavedOffline();
+        RecyclerView list = view(activity, R.id.mainRecyclerView);
         row(list, 1).performClick();
         settle();
         row((RecyclerView) view(activity, R.id.recyclerView_country), 0).performClick();
@@ -167,17 +175,8 @@ public class OfflineJobTest extends DestinationsTestBase {
 
     @Test
     public void aSavedPhotoOpensWhenTheNetworkIsBack() {
-        logIn();
-        saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
-        pass(500);
-        goOffline();
-        DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
-        final RecyclerView list = view(activity, R.id.mainRecyclerView);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() instanceof OffLineMainScreenAdapter;
-            }
-        });
+        DestinationsActivity activity = openSavedOffline();
+        RecyclerView list = view(activity, R.id.mainRecyclerView);
         row(list, 1).performClick(); // Dubai
         settle();
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -192,16 +191,8 @@ public class OfflineJobTest extends DestinationsTestBase {
 
     @Test
     public void offlineARowReusedFromTheSavedCityHidesTheDoneIcon() {
-        logIn();
-        saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
-        goOffline();
-        DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
-        final RecyclerView list = view(activity, R.id.mainRecyclerView);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() instanceof OffLineMainScreenAdapter;
-            }
-        });
+        DestinationsActivity activity = openSavedOffline();
+        RecyclerView list = view(activity, R.id.mainRecyclerView);
         EditText search = view(activity, R.id.searchview_editText);
         search.setText("dub");
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.download_img).getVisibility());
@@ -212,16 +203,8 @@ public class OfflineJobTest extends DestinationsTestBase {
 
     @Test
     public void anOfflineCellRecycledFromTheVideoShowsItsOwnPhoto() {
-        logIn();
-        saveForOffline((RecyclerView) view(openDestinations(3), R.id.mainRecyclerView), 1);
-        goOffline();
-        DestinationsActivity activity = Robolectric.buildActivity(DestinationsActivity.class).setup().get();
-        final RecyclerView list = view(activity, R.id.mainRecyclerView);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() instanceof OffLineMainScreenAdapter;
-            }
-        });
+        DestinationsActivity activity = openSavedOffline();
+        RecyclerView list = view(activity, R.id.mainRecyclerView);
         row(list, 1).performClick();
         settle();
         RecyclerView grid = view(activity, R.id.recyclerView_country);

@@ -28,7 +28,6 @@ import android.widget.VideoView;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
-import com.welravik.travelapp.controllers.viewControllers.MyController;
 import com.welravik.travelapp.views.activities.DestinationsActivity;
 import com.welravik.travelapp.views.fragments.ImagePreviewFragment;
 import com.welravik.travelapp.views.fragments.RatingFragment;
@@ -53,8 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import rx.functions.Action0;
-import rx.functions.Action1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -393,25 +390,7 @@ public class PhotoJobTest extends JobTestBase {
             Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
             files.add(file);
         }
-        final boolean[] done = new boolean[1];
-        MyController.getInstance(RuntimeEnvironment.getApplication()).addImage(cityId, "1", "Clip", "48.86,2.35", files, 2, null)
-                .subscribe(new Action1<Void>() {
-                    public void call(Void v) {
-                    }
-                }, new Action1<Throwable>() {
-                    public void call(Throwable e) {
-                        throw new AssertionError(e);
-                    }
-                }, new Action0() {
-                    public void call() {
-                        done[0] = true;
-                    }
-                });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        DestinationsTestBase.upload(cityId, files, 2);
     }
 
     /** Opens the first cell of the city (its newest post) and gives the pager once each page holds its player. */
