@@ -399,17 +399,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                         public void call(File file) {
                             fileToUpload = file;
                         }
-                    }, new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                            // A failed insert or copy is shown, as for a gallery image, while the
-                            // fragment is still attached.
-                            if (getBaseActivity() != null) {
-                                throwable.printStackTrace();
-                                getBaseActivity().showMessage(throwable.getLocalizedMessage());
-                            }
-                        }
-                    });
+                    }, showCopyError);
 
                     addFragment(rxMapFragment, true);
                     dialogList.dismiss();
@@ -422,6 +412,17 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         dialogList.setListItemColor(Color.BLACK);
         dialogList.show();
     }
+
+    /** Shows why a camera photo or a map picture could not be copied, as for a gallery image, while attached. */
+    private final Action1<Throwable> showCopyError = new Action1<Throwable>() {
+        @Override
+        public void call(Throwable throwable) {
+            if (getBaseActivity() != null) {
+                throwable.printStackTrace();
+                getBaseActivity().showMessage(throwable.getLocalizedMessage());
+            }
+        }
+    };
 
     /**
      * Without camera permission nothing is captured here. checkCameraPermission receives this
@@ -445,17 +446,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                 public void call(File file) {
                     fileToUpload = file;
                 }
-            }, new Action1<Throwable>() {
-                @Override
-                public void call(Throwable throwable) {
-                    // A failed copy is shown, as for a gallery image, while the fragment is still
-                    // attached.
-                    if (getBaseActivity() != null) {
-                        throwable.printStackTrace();
-                        getBaseActivity().showMessage(throwable.getLocalizedMessage());
-                    }
-                }
-            });
+            }, showCopyError);
 
         }
     }
