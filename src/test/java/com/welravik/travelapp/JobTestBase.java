@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welravik.travelapp.controllers.CashManager;
 import com.welravik.travelapp.controllers.modelsControllers.UserController;
 import com.welravik.travelapp.models.login_registeration.LoginResponse;
@@ -18,7 +20,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -61,6 +68,28 @@ public abstract class JobTestBase {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** The backend replacement's seed, stubs/server/seed.json, to change for one test. */
+    protected static JsonObject seed() throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Reloads the backend replacement from the given seed, runs the steps, then names the usual seed again. */
+    protected static void withSeed(JsonObject seed, Runnable steps) throws IOException {
+        File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        String before = System.setProperty("stubserver.seed", file.getPath());
+        try {
+            server.reset();
+            steps.run();
+        } finally {
+            if (before == null)
+                System.clearProperty("stubserver.seed");
+            else
+                System.setProperty("stubserver.seed", before);
+        }
     }
 
     /** A tap: a press and a release at (x, y) of the view. */

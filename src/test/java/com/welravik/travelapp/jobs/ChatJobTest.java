@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.welravik.travelapp.JobTestBase;
 import com.welravik.travelapp.R;
 import com.welravik.travelapp.views.activities.ChatActivity;
@@ -20,10 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -327,32 +322,24 @@ public class ChatJobTest extends JobTestBase {
 
     @Test
     public void withNoCountryOnlyTheAllTabShowsAndOpensTheQuestions() throws Exception {
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         seed.add("countries", new JsonArray());
-        File file = File.createTempFile("seed", ".json");
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        String before = System.setProperty("stubserver.seed", file.getPath());
-        try {
-            server.reset();
-            logIn();
-            activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return "All".equals(title(view(activity, R.id.chatFragment_HorizontalItem_itemAll), R.id.horizontalItem_TextView_title));
-                }
-            });
-            settle();
-            assertNull(ShadowDialog.getLatestDialog());
-            assertEquals(0, ((ViewGroup) view(activity, R.id.chatFragment_lLayout_countries)).getChildCount());
-            view(activity, R.id.chatFragment_HorizontalItem_itemAll).performClick();
-            waitForItems(-1);
-        } finally {
-            if (before == null)
-                System.clearProperty("stubserver.seed");
-            else
-                System.setProperty("stubserver.seed", before);
-        }
+        withSeed(seed, new Runnable() {
+            public void run() {
+                logIn();
+                activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return "All".equals(title(view(activity, R.id.chatFragment_HorizontalItem_itemAll), R.id.horizontalItem_TextView_title));
+                    }
+                });
+                settle();
+                assertNull(ShadowDialog.getLatestDialog());
+                assertEquals(0, ((ViewGroup) view(activity, R.id.chatFragment_lLayout_countries)).getChildCount());
+                view(activity, R.id.chatFragment_HorizontalItem_itemAll).performClick();
+                waitForItems(-1);
+            }
+        });
     }
 
     /** What the steps let reach the main thread's uncaught-exception handler: on a device, a crash. */

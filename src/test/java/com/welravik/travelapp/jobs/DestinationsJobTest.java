@@ -37,9 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -189,33 +186,25 @@ public class DestinationsJobTest extends DestinationsTestBase {
     @Test
     public void aCityWithoutPhotosOnlyShowsAToast() throws Exception {
         // a city that nobody has shared a photo of yet
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         JsonObject petra = new JsonParser().parse("{\"id\":\"4\",\"city_name\":\"Petra\",\"city_image\":\"media/city_petra.jpg\","
                 + "\"gps\":\"30.32,35.44\",\"country_id\":\"1\"}").getAsJsonObject();
         seed.getAsJsonArray("cities").add(petra);
-        File file = File.createTempFile("seed", ".json");
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        String before = System.setProperty("stubserver.seed", file.getPath());
-        try {
-            server.reset();
-            logIn();
-            DestinationsActivity activity = openDestinations(4);
-            RecyclerView list = view(activity, R.id.mainRecyclerView);
-            assertEquals("0", text(row(list, 3), R.id.rate_tv));
-            row(list, 3).findViewById(R.id.download_img).performClick();
-            settle();
-            assertEquals("لا توجد صور", ShadowToast.getTextOfLatestToast());
-            assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.download_img).getVisibility());
-            DataBaseHandler database = DataBaseHandler.getInstance(activity);
-            database.getReadableDB();
-            assertNull(database.getImageDetails());
-        } finally {
-            if (before == null)
-                System.clearProperty("stubserver.seed");
-            else
-                System.setProperty("stubserver.seed", before);
-        }
+        withSeed(seed, new Runnable() {
+            public void run() {
+                logIn();
+                DestinationsActivity activity = openDestinations(4);
+                RecyclerView list = view(activity, R.id.mainRecyclerView);
+                assertEquals("0", text(row(list, 3), R.id.rate_tv));
+                row(list, 3).findViewById(R.id.download_img).performClick();
+                settle();
+                assertEquals("لا توجد صور", ShadowToast.getTextOfLatestToast());
+                assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.download_img).getVisibility());
+                DataBaseHandler database = DataBaseHandler.getInstance(activity);
+                database.getReadableDB();
+                assertNull(database.getImageDetails());
+            }
+        });
     }
 
     /** DestinationsActivity as the bottom bar starts it, its controller kept, once its cities are in. */
