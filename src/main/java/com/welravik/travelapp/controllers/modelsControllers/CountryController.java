@@ -343,11 +343,11 @@ public class CountryController extends BaseController<Country> {
 
         boolean result = false;
 
-        Country temPost = (Country) ((CountryController) obj).model;
-        Country post = (Country) model;
+        Country otherCountry = (Country) ((CountryController) obj).model;
+        Country country = (Country) model;
 
         if (super.equals(obj))
-            result = post.getId() == temPost.getId();
+            result = country.getId() == otherCountry.getId();
 
         return result;
     }
