@@ -365,10 +365,10 @@ public class PostController extends BaseController<Post>{
                     Logger.i(logTAG, "response is " + responseString);
                     if(isResponseSuccessful(responseString)) {
                         jsonArray = getResultJSONArray(responseString);
-                        PostTypes POST = new PostTypes();
-                        POST.setTypeId(-1);
-                        POST.setTypeName("All");
-                        postTypesList.add(POST);
+                        PostTypes allType = new PostTypes();
+                        allType.setTypeId(-1);
+                        allType.setTypeName("All");
+                        postTypesList.add(allType);
                         for (int j = 0; j < jsonArray.length(); j++) {
                             JSONObject postJSON = jsonArray.getJSONObject(j);
                             Gson gson = new Gson();
