@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -257,7 +258,7 @@ public class DataBaseHandler {
             if(url.contains(".mp4")) {
                 Uri uri = Uri.parse(path);
                 Bitmap bm = ThumbnailUtils.createVideoThumbnail(MyController.getRealPathFromURI(mContext, uri, "VIDEO"),
-                        2);
+                        MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
                 MyController.SaveThumb(path, bm);
             }
         } catch (MalformedURLException e) {
@@ -390,10 +391,10 @@ public class DataBaseHandler {
         return cur.getCount() != 0 ? IdPhotos : null;
     }
 
-    private String saveImageToStorage(Bitmap image, String imagePath,int fromTo) {
+    private String saveImageToStorage(Bitmap image, String imagePath,int type) {
         FileOutputStream fos;
         String[] filenameArray = imagePath.split("\\/");
-        switch (fromTo)
+        switch (type)
         {
             case COUNTRIES_IMAGE:
                 mediaStorageDir = AppManager.getAllCitiesDir();
