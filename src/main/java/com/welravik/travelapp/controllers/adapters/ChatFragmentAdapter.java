@@ -181,9 +181,9 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             screenWidth = metrics.widthPixels;
             // The header is 90% of the screen width. For example, 1080 px gives 972 px. The
             // margins are then set to zero.
-            long l = (screenWidth * 90) / 100;
-            int margin = (int) ((screenWidth - l) / 2);
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams((int) l, LinearLayout.LayoutParams.WRAP_CONTENT);
+            long headerWidth = (screenWidth * 90) / 100;
+            int margin = (int) ((screenWidth - headerWidth) / 2);
+            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams((int) headerWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp1.gravity = Gravity.CENTER_VERTICAL;
             lp1.setMargins(0, 0, 0, 0);
             itemLayoutView.setLayoutParams(lp1);
@@ -222,13 +222,13 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Each \\uXXXX escape becomes its character and the text around it is kept; text with
             // no escape, or a piece not starting with four hex digits, gives an empty result and
             // the raw text is shown.
-            String[] as = title.split("\\\\u");
-            for (int i = 1; i < as.length; i++) {
-                int hexVal = Integer.parseInt(as[i].substring(0, 4), 16);
-                text = text + (char) hexVal + as[i].substring(4);
+            String[] parts = title.split("\\\\u");
+            for (int i = 1; i < parts.length; i++) {
+                int hexVal = Integer.parseInt(parts[i].substring(0, 4), 16);
+                text = text + (char) hexVal + parts[i].substring(4);
             }
-            if (as.length > 1)
-                text = as[0] + text;
+            if (parts.length > 1)
+                text = parts[0] + text;
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
@@ -294,11 +294,11 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     if (context instanceof BaseActivity) {
-                        ProfileViewFragment questionFragment = new ProfileViewFragment();
+                        ProfileViewFragment profileViewFragment = new ProfileViewFragment();
                         Bundle data = new Bundle();
                         data.putString("userid", ViewHolder.this.post.getUserId());
-                        questionFragment.setArguments(data);
-                        ((BaseActivity) context).addContentFragment(questionFragment, true);
+                        profileViewFragment.setArguments(data);
+                        ((BaseActivity) context).addContentFragment(profileViewFragment, true);
                     }
                 }
             });
@@ -362,17 +362,17 @@ public class ChatFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * keeps every post. The type is kept for the pages loaded later. The context must be an
      * Activity for the cast to succeed.
      */
-    public void filter(final int text) {
-        filterType = text;
+    public void filter(final int typeId) {
+        filterType = typeId;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 final List<PostController> filterResults = new ArrayList<PostController>();
-                if (text < 0) {
+                if (typeId < 0) {
                     filterResults.addAll(filterList);
                 } else {
                     for (PostController item : filterList) {
-                        if (item.getPostType().getTypeId() == text) {
+                        if (item.getPostType().getTypeId() == typeId) {
                             filterResults.add(item);
                         }
                     }
