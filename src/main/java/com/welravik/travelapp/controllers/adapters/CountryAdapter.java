@@ -46,13 +46,13 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int lastVisibleItem, totalItemCount;
     private boolean loading;
     private OnLoadMoreListener onLoadMoreListener;
-    private boolean value;
+    private boolean extraViewsVisible;
 
     public CountryAdapter(Context ctx, List<CityPhotosResponse.ImageList> list, RecyclerView recyclerView, OnFragmentInteractionListener listener) {
         mContext = ctx;
         mListener = listener;
         mlist = list;
-        value = true;
+        extraViewsVisible = true;
         // The scroll listener is added only for a GridLayoutManager. With any other layout
         // manager, onLoadMore never fires.
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
@@ -164,7 +164,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // When setExtraViewVisibility(false) is set, rating, type icon, dots and avatar are not
         // bound. Recycled holders then keep what they showed before.
-        if (value) {
+        if (extraViewsVisible) {
             // A missing rating is shown as "0".
             photoHolder.rate.setText(imageList.getRating() == null ? "0" : imageList.getRating());
 
@@ -239,7 +239,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Takes effect on the next bind; rows already on screen are not redrawn here.
      */
     public void setExtraViewVisibility(boolean value) {
-        this.value = value;
+        this.extraViewsVisible = value;
     }
 
     public interface OnLoadMoreListener {
