@@ -51,7 +51,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Delay in milliseconds (3 seconds) between a successful vote and the full rebind of the list.
      */
-    private final int SPLASH_DISPLAY_LENGTH = 3000;
+    private final int REBIND_DELAY = 3000;
     private QuestionFragment questionFragment;
 
     public QuestionAdapter(BaseActivity context, PostController postController) {
@@ -80,7 +80,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         if (getItemViewType(position) == viewType_default) {
-            ((ViewHolderDefault) viewHolder).setCommentController((CommentController) postController.getCommentList().get(position - 1), position);
+            ((ViewHolderDefault) viewHolder).setCommentController(postController.getCommentList().get(position - 1), position);
         }
     }
 
@@ -288,11 +288,11 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             img_user.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProfileViewFragment questionFragment = new ProfileViewFragment();
+                    ProfileViewFragment profileViewFragment = new ProfileViewFragment();
                     Bundle data = new Bundle();//Use bundle to pass data
                     data.putString("userid", commentController.getUserID());//put string, int, etc in bundle with a key value
-                    questionFragment.setArguments(data);
-                    context.addContentFragment(questionFragment, true);
+                    profileViewFragment.setArguments(data);
+                    context.addContentFragment(profileViewFragment, true);
                 }
             });
             if (commentController.isUserVerified())
@@ -455,7 +455,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             notifyDataSetChanged();
 
                         }
-                    }, SPLASH_DISPLAY_LENGTH);
+                    }, REBIND_DELAY);
 
                 }
 
@@ -491,7 +491,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             notifyDataSetChanged();
 
                         }
-                    }, SPLASH_DISPLAY_LENGTH);
+                    }, REBIND_DELAY);
 
                 }
 
