@@ -51,8 +51,8 @@ public class ImagePreviewAdapter extends PagerAdapter {
     private OnFragmentInteractionListener mListener;
     private CityPhotosResponse.ImageList imagesList;
 
-    public ImagePreviewAdapter(Activity act, CityPhotosResponse.ImageList imgArray, OnFragmentInteractionListener listener) {
-        this.imagesList = imgArray;
+    public ImagePreviewAdapter(Activity act, CityPhotosResponse.ImageList imageList, OnFragmentInteractionListener listener) {
+        this.imagesList = imageList;
         this.activity = act;
         this.mListener = listener;
         this.urls = MyController.getImagesFromFile(imagesList.getFile());
@@ -81,8 +81,8 @@ public class ImagePreviewAdapter extends PagerAdapter {
         setIndeterminate(true);
         progressBar.getIndeterminateDrawable().
                 setColorFilter(0xFF303344, PorterDuff.Mode.MULTIPLY);
-        String ext = getMimeType(urls[position]);
-        if ("image/png".equalsIgnoreCase(ext) || "image/jpeg".equalsIgnoreCase(ext) || "image/jpg".equalsIgnoreCase(ext)) {
+        String mimeType = getMimeType(urls[position]);
+        if ("image/png".equalsIgnoreCase(mimeType) || "image/jpeg".equalsIgnoreCase(mimeType) || "image/jpg".equalsIgnoreCase(mimeType)) {
             final StretchyImageView view = new StretchyImageView(activity);
             view.setLayoutParams(imageLayout);
             final String url=getCorrectUrl(urls[position]);
@@ -118,16 +118,16 @@ public class ImagePreviewAdapter extends PagerAdapter {
 
             RelativeLayout.LayoutParams ImageLayoutParams = new RelativeLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            RelativeLayout.LayoutParams LayoutParams1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams playLayoutParams = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             final VideoView videoView = new VideoView(activity);
             ImageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             videoView.setLayoutParams(ImageLayoutParams);
              final ImageView play = new ImageView(activity);
-            LayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            LayoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            LayoutParams1.setMargins(0,0,0,70);
-            play.setLayoutParams(LayoutParams1);
+            playLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            playLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            playLayoutParams.setMargins(0,0,0,70);
+            play.setLayoutParams(playLayoutParams);
             play.setImageResource(R.drawable.play_video);
             play.setVisibility(View.GONE);
             File file = null;
@@ -298,11 +298,11 @@ public class ImagePreviewAdapter extends PagerAdapter {
                         }
                     }
 
-                    protected void onPostExecute(String unused) {
-                        super.onPostExecute(unused);
+                    protected void onPostExecute(String error) {
+                        super.onPostExecute(error);
                         // A failed download hands on its error: its partial file is gone and
                         // nothing is played.
-                        if (unused != null) {
+                        if (error != null) {
                             pDialog.dismiss();
                             Toast.makeText(activity, "Sorry there was an error loading the video", Toast.LENGTH_SHORT).show();
                             return;
