@@ -25,8 +25,8 @@ public class OfflineImagePreviewAdapter extends PagerAdapter {
     RelativeLayout.LayoutParams LayoutParams , imageLayout ;
     private OnFragmentInteractionListener mListener;
 
-    public OfflineImagePreviewAdapter(Activity act, OfflineResponse.ImageDetail imgArray , OnFragmentInteractionListener listener) {
-        imagesList = imgArray;
+    public OfflineImagePreviewAdapter(Activity act, OfflineResponse.ImageDetail imageDetail , OnFragmentInteractionListener listener) {
+        imagesList = imageDetail;
         activity = act ;
         mListener = listener;
 
