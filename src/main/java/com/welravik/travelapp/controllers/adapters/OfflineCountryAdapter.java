@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,9 +77,9 @@ public class OfflineCountryAdapter extends RecyclerView.Adapter<OfflineCountryAd
                 holder.backgroundImg.setBackground(new BitmapDrawable(bitmap));
             } else {
                 Uri uri =Uri.parse(detail.getFilePaths().get(0));
-                Bitmap b = ThumbnailUtils.createVideoThumbnail(MyController.getRealPathFromURI(mContext, uri, "VIDEO"), 2);
-                holder.backgroundImg.setBackground(new BitmapDrawable(b));
-                MyController.SaveThumb(detail.getFilePaths().get(0), b);
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(MyController.getRealPathFromURI(mContext, uri, "VIDEO"), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+                holder.backgroundImg.setBackground(new BitmapDrawable(thumbnail));
+                MyController.SaveThumb(detail.getFilePaths().get(0), thumbnail);
             }
 
             holder.typeImg.setVisibility(View.VISIBLE);
