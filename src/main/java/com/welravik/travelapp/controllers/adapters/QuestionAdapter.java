@@ -609,7 +609,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public String decode(String string) {
 
-        String myname = "";
+        String text = "";
         try {
             // Each \\uXXXX escape becomes its character and the text around it is kept; text
             // with no escape gives an empty result.
@@ -618,15 +618,15 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // A piece not starting with four hex digits throws, and the empty result makes
                 // the caller show the raw text; a null input also ends here.
                 int i = Integer.parseInt(arr[k].substring(0, 4), 16);
-                myname = myname + (char) i + arr[k].substring(4);
+                text = text + (char) i + arr[k].substring(4);
             }
             if (arr.length > 1)
-                myname = arr[0] + myname;
+                text = arr[0] + text;
         } catch (Exception e) {
             e.printStackTrace();
-            myname = "";
+            text = "";
         }
-        return myname;
+        return text;
     }
 
     public boolean validUrl(String url) {

@@ -107,7 +107,7 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ViewHolder
 
     public String decode(String string) {
 
-        String myname = "";
+        String text = "";
         try {
             // Each \\uXXXX escape becomes its character and the text around it is kept; text
             // with no escape, or with a piece not starting with four hex digits, gives an empty
@@ -115,15 +115,15 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.ViewHolder
             String arr[] = string.split("\\\\u");
             for (int k = 1; k < arr.length; k++) {
                 int i = Integer.parseInt(arr[k].substring(0, 4), 16);
-                myname = myname + (char) i + arr[k].substring(4);
+                text = text + (char) i + arr[k].substring(4);
             }
             if (arr.length > 1)
-                myname = arr[0] + myname;
+                text = arr[0] + text;
         } catch (Exception e) {
             e.printStackTrace();
-            myname = "";
+            text = "";
         }
-        return myname;
+        return text;
     }
 
 
