@@ -51,7 +51,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Delay in milliseconds (3 seconds) between a successful vote and the full rebind of the list.
      */
-    private final int SPLASH_DISPLAY_LENGTH = 3000;
+    private final int REBIND_DELAY = 3000;
     private QuestionFragment questionFragment;
 
     public QuestionAdapter(BaseActivity context, PostController postController) {
@@ -80,7 +80,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         if (getItemViewType(position) == viewType_default) {
-            ((ViewHolderDefault) viewHolder).setCommentController((CommentController) postController.getCommentList().get(position - 1), position);
+            ((ViewHolderDefault) viewHolder).setCommentController(postController.getCommentList().get(position - 1), position);
         }
     }
 
@@ -288,11 +288,11 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             img_user.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProfileViewFragment questionFragment = new ProfileViewFragment();
+                    ProfileViewFragment profileViewFragment = new ProfileViewFragment();
                     Bundle data = new Bundle();//Use bundle to pass data
                     data.putString("userid", commentController.getUserID());//put string, int, etc in bundle with a key value
-                    questionFragment.setArguments(data);
-                    context.addContentFragment(questionFragment, true);
+                    profileViewFragment.setArguments(data);
+                    context.addContentFragment(profileViewFragment, true);
                 }
             });
             if (commentController.isUserVerified())
@@ -455,7 +455,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             notifyDataSetChanged();
 
                         }
-                    }, SPLASH_DISPLAY_LENGTH);
+                    }, REBIND_DELAY);
 
                 }
 
@@ -491,7 +491,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             notifyDataSetChanged();
 
                         }
-                    }, SPLASH_DISPLAY_LENGTH);
+                    }, REBIND_DELAY);
 
                 }
 
@@ -609,7 +609,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public String decode(String string) {
 
-        String myname = "";
+        String text = "";
         try {
             // Each \\uXXXX escape becomes its character and the text around it is kept; text
             // with no escape gives an empty result.
@@ -618,15 +618,15 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // A piece not starting with four hex digits throws, and the empty result makes
                 // the caller show the raw text; a null input also ends here.
                 int i = Integer.parseInt(arr[k].substring(0, 4), 16);
-                myname = myname + (char) i + arr[k].substring(4);
+                text = text + (char) i + arr[k].substring(4);
             }
             if (arr.length > 1)
-                myname = arr[0] + myname;
+                text = arr[0] + text;
         } catch (Exception e) {
             e.printStackTrace();
-            myname = "";
+            text = "";
         }
-        return myname;
+        return text;
     }
 
     public boolean validUrl(String url) {
