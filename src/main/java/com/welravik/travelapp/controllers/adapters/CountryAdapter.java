@@ -105,7 +105,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // file, so a load that ends after the cell was bound to another photo leaves it alone.
         photoHolder.backgroundImg.setTag(images[0]);
         if (images.length == 1 && images[0].contains(".mp4")) {
-            final Bitmap savedBitmap = MyController.isSaved(images[0]);
+            final Bitmap savedBitmap = MyController.getSavedThumb(images[0]);
             if (savedBitmap != null) {
                 photoHolder.backgroundImg.setBackground(new BitmapDrawable(savedBitmap));
                 photoHolder.mProgressBar.setVisibility(View.GONE);

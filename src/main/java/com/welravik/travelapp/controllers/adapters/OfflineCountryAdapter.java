@@ -67,11 +67,11 @@ public class OfflineCountryAdapter extends RecyclerView.Adapter<OfflineCountryAd
      */
     private void setValues(final PhototViewHolder holder, final OfflineResponse.ImageDetail detail, final int position){
         if (detail.getFilePaths().size()==1 && detail.getFilePaths().get(0).contains(".mp4")) {
-            // A non-null bitmap from MyController.isSaved is shown directly. Otherwise a thumbnail
+            // A non-null bitmap from MyController.getSavedThumb is shown directly. Otherwise a thumbnail
             // is built from the video's real path and passed to SaveThumb under the same path
             // string. Both set the background, as the other paths do, so a recycled cell keeps no
             // image of an earlier post over it.
-            Bitmap bitmap = MyController.isSaved(detail.getFilePaths().get(0));
+            Bitmap bitmap = MyController.getSavedThumb(detail.getFilePaths().get(0));
             if (bitmap != null) {
                 holder.backgroundImg.setBackground(new BitmapDrawable(bitmap));
             } else {

@@ -305,7 +305,7 @@ public class MyController {
     /**
      * Returns the thumbnail kept under key, or null.
      */
-    public static Bitmap isSaved(String key) {
+    public static Bitmap getSavedThumb(String key) {
         synchronized (thumbs) {
             return thumbs.get(key);
         }

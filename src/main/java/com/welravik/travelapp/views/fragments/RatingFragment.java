@@ -289,7 +289,7 @@ public class RatingFragment extends Fragment {
                 }
             });
             if(type.equalsIgnoreCase("video")){
-                Bitmap thumb = MyController.isSaved(OfflineImage.getFilePaths().get(0));
+                Bitmap thumb = MyController.getSavedThumb(OfflineImage.getFilePaths().get(0));
                 if (thumb != null) {
                     mRatingBackground.setImageBitmap(thumb);
                 }
