@@ -109,7 +109,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
 
                 // Called before the static isOnline check below; the returned instance is
                 // discarded.
-                MyController.getInstance(((AppCompatActivity) getContext()));
+                MyController.getInstance(getContext());
                 // Offline taps show an alert and start no activity.
                 if (MyController.isOnline()) {
 
@@ -123,7 +123,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
         } else if (v.getId() == img_chat.getId() || bottomBar_lLayout_chat.getId() == v.getId()) {
             if (getContext() instanceof AppCompatActivity) {
 
-                MyController.getInstance(((AppCompatActivity) getContext()));
+                MyController.getInstance(getContext());
                 if (MyController.isOnline()) {
 
                     Intent intent = new Intent(getContext(), ChatActivity.class);
@@ -136,7 +136,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
         } else if (v.getId() == img_myTravel.getId() || bottomBar_lLayout_myTravel.getId() == v.getId()) {
             if (getContext() instanceof AppCompatActivity) {
 
-                MyController.getInstance(((AppCompatActivity) getContext()));
+                MyController.getInstance(getContext());
                 if (MyController.isOnline()) {
 
                     Intent intent = new Intent(getContext(), MyTravelActivity.class);
@@ -149,7 +149,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
         } else if (v.getId() == img_destination.getId() || bottomBar_lLayout_destination.getId() == v.getId()) {
             if (getContext() instanceof AppCompatActivity) {
 
-                MyController.getInstance(((AppCompatActivity) getContext()));
+                MyController.getInstance(getContext());
                 if (MyController.isOnline()) {
 
                     Intent intent = new Intent(getContext(), DestinationsActivity.class);
