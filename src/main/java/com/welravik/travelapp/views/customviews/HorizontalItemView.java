@@ -92,7 +92,7 @@ public class HorizontalItemView extends RelativeLayout implements View.OnClickLi
         if (value){
             bottomBar.setVisibility(VISIBLE);
             // Context.getColor exists only from API 23; older versions use the Resources form.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 txt_title.setTextColor(getContext().getColor(R.color.colorGreen));
             else
                 txt_title.setTextColor(getContext().getResources().getColor(R.color.colorGreen));
@@ -100,7 +100,7 @@ public class HorizontalItemView extends RelativeLayout implements View.OnClickLi
         else {
             // INVISIBLE keeps the bar's space, so the title doesn't shift when selection changes.
             bottomBar.setVisibility(INVISIBLE);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 txt_title.setTextColor(getContext().getColor( R.color.white));
             else
                 txt_title.setTextColor(getContext().getResources().getColor(R.color.white));
