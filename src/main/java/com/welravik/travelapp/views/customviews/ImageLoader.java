@@ -54,9 +54,9 @@ public class ImageLoader extends RelativeLayout {
                     @Override
                     protected void setResource(Bitmap resource) {
                         progressBar.setVisibility(GONE);
-                        BitmapDrawable circularBitmapDrawable =
+                        BitmapDrawable bitmapDrawable =
                                 new BitmapDrawable(getContext().getResources(),resource);
-                        imageView.setImageDrawable(circularBitmapDrawable);
+                        imageView.setImageDrawable(bitmapDrawable);
                     }
                 });
     }
