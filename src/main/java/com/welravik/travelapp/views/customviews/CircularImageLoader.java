@@ -114,10 +114,10 @@ public class CircularImageLoader extends RelativeLayout {
      * Named like the int variant but loads a local file. The progress bar is hidden up front
      * instead of after loading.
      */
-    public void setResourceID(File drawable) {
+    public void setResourceID(File file) {
         progressBar.setVisibility(GONE);
         Glide.with(getContext())
-                .load(drawable)
+                .load(file)
                 .asBitmap()
                 .centerCrop()
                 .into(new BitmapImageViewTarget(circularImageView) {

@@ -57,8 +57,8 @@ public class UserImageView extends RelativeLayout {
     /**
      * Loads a local file; the progress bar is hidden immediately rather than after the load.
      */
-    public void setInfo(File drawable,boolean isVerified){
-        img_mainImg.setResourceID(drawable);
+    public void setInfo(File file,boolean isVerified){
+        img_mainImg.setResourceID(file);
         if (isVerified) {
             img_verified.setVisibility(VISIBLE);
         }else
