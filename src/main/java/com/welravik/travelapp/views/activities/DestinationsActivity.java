@@ -78,7 +78,7 @@ public class DestinationsActivity extends BaseActivity  implements OnFragmentInt
 
 	@Override
 	protected int getViewID() {
-		return 3;
+		return BottomBar.view_destination;
 	}
 
 
