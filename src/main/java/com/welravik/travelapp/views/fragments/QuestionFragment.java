@@ -120,13 +120,13 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View view) {
 
-                ProfileViewFragment questionFragment = new ProfileViewFragment();
+                ProfileViewFragment profileViewFragment = new ProfileViewFragment();
                 Bundle data = new Bundle();
                 // postController must have been set through setPostController before the view is
                 // created, or this and the load below dereference null.
                 data.putString("userid", postController.getUserId());
-                questionFragment.setArguments(data);
-                ((BaseActivity) getActivity()).addContentFragment(questionFragment, true);
+                profileViewFragment.setArguments(data);
+                ((BaseActivity) getActivity()).addContentFragment(profileViewFragment, true);
             }
         });
 
@@ -553,8 +553,8 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         // the method just returns. Request code 1 is handled in onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            if (Build.VERSION.SDK_INT >= 23) {
-                getActivity().requestPermissions(permissions, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                getActivity().requestPermissions(permissions, BaseActivity.PERMISSION_LOCATIONS);
             }
             return;
         } else {
@@ -587,7 +587,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case BaseActivity.PERMISSION_LOCATIONS:
                 // Only the first result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // If neither location permission is actually held, it returns without reading
@@ -654,7 +654,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
     public void requestPermissionResult(int requestCode, boolean result) {
         switch (requestCode) {
             // Code 0 retries the camera capture once the permission is granted.
-            case 0: {
+            case BaseActivity.CAMERA_CODE: {
                 if (result) {
                     captureImage();
                 }
