@@ -49,7 +49,6 @@ import com.welravik.travelapp.controllers.adapters.PostAdapter;
 import com.welravik.travelapp.controllers.interfaces.OnFragmentInteractionListener;
 import com.welravik.travelapp.controllers.interfaces.OnResponseListener;
 import com.welravik.travelapp.controllers.viewControllers.MyController;
-import com.welravik.travelapp.models.destination.AllCitiesResponse;
 import com.welravik.travelapp.models.destination.CountryModel;
 import com.welravik.travelapp.models.mytravel.TypeResponse;
 import com.welravik.travelapp.views.activities.BaseActivity;
@@ -104,7 +103,7 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
     private android.widget.ImageView commentRedImage;
     private android.widget.ImageView mapRedImage;
     private EditText mCommentEd;
-    private List<String> isBackCamera;
+    private List<String> isFrontCamera;
     private HashMap<String, ImageView> imageMap=new HashMap<>();
     private CallbackManager callbackManager;
     private Uri videoUri=null;
@@ -126,15 +125,15 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
     /**
      * creates a PhotoCommentFragment
      *
-     * @param bitmaps     list of files to be viewed
-     * @param isBackCamera list of isbackCamera
+     * @param files     list of files to be viewed
+     * @param isFrontCamera list of isFrontCamera
      * @param  type type of file 1 for image and 2 for video
      * @return PhotoCommentFragment instance
      */
-    public static PhotoCommentFragment newInstance(List<File> bitmaps,List<String> isBackCamera,int type) {
+    public static PhotoCommentFragment newInstance(List<File> files,List<String> isFrontCamera,int type) {
         // Data is set through fields, not an arguments bundle, so only this factory fills them.
         PhotoCommentFragment fragment = new PhotoCommentFragment();
-        fragment.setBitmapList(bitmaps,isBackCamera,type);
+        fragment.setFileList(files,isFrontCamera,type);
         return fragment;
     }
 
@@ -145,14 +144,14 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
 
     /**
      * setting list of files
-     * @param bitmap list of files
+     * @param files list of files
      * @param type type of file 1 for image and 2 for video
      */
-    private void setBitmapList(List<File> bitmap,List<String> isBackCamera,int type) {
+    private void setFileList(List<File> files,List<String> isFrontCamera,int type) {
         // The list is kept as given, not copied, so removals here change the caller's list.
-        mFileList = bitmap;
+        mFileList = files;
         this.type=type;
-        this.isBackCamera=isBackCamera;
+        this.isFrontCamera=isFrontCamera;
     }
 
     @Override
@@ -220,7 +219,7 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
             mVideoFrame.setVisibility(View.GONE);
 
             // The host must be a MyTravelActivity, or this cast throws.
-            postAdapt = new PostAdapter((MyTravelActivity) getActivity(), mFileList,isBackCamera);
+            postAdapt = new PostAdapter((MyTravelActivity) getActivity(), mFileList,isFrontCamera);
 
             mViewPager.setAdapter(postAdapt);
 
@@ -287,7 +286,7 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
             items=new String[mCountryMap.listSize()];
             for (int i=0;i<mCountryMap.listSize();i++){
 
-                items[i] =((AllCitiesResponse.Result) mCountryMap.getList().get(i)).getCityName();
+                items[i] =mCountryMap.getList().get(i).getCityName();
             }
 
             ArrayAdapter<String> mSpinnerAdapter = new ArrayAdapter<>(getActivity(),
@@ -439,7 +438,7 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
                         // newInstance. The adapter and indicator are rebuilt so the pager reflects
                         // the shorter list.
                         mFileList.remove(mViewPager.getCurrentItem());
-                        postAdapt = new PostAdapter((MyTravelActivity) getActivity(), mFileList,isBackCamera);
+                        postAdapt = new PostAdapter((MyTravelActivity) getActivity(), mFileList,isFrontCamera);
                         mViewPager.setAdapter(postAdapt);
                         mIndicator.setViewPager(mViewPager);
                     }
