@@ -68,7 +68,7 @@ public class RatingFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String FAV = "Image saved as favourite";
     private static final String UNFAV = "Image saved as unfavourite";
-    private String postId = null;
+    private String typeId = null;
     private float mRatingValue = 0f;
 
     /// UI
@@ -372,7 +372,7 @@ public class RatingFragment extends Fragment {
 
         if (user_id != null
                 && token != null
-                && postId != null
+                && typeId != null
                 ) {
 
             mParams.put("user_id", user_id);
@@ -413,7 +413,7 @@ public class RatingFragment extends Fragment {
 
         if (user_id != null
                 && token != null
-                && postId != null
+                && typeId != null
                 && rating != null
                 ) {
 
@@ -502,7 +502,7 @@ public class RatingFragment extends Fragment {
                 mRatingAvatarTv.setText(mModel.get(0).getDescription());
 
             if (mModel.get(0).getTypeId() != null)
-                postId = mModel.get(0).getTypeId();
+                typeId = mModel.get(0).getTypeId();
 
 
             if (mModel.get(0).getFile() != null && mModel.get(0).getUserVerified() != null)
@@ -551,7 +551,7 @@ public class RatingFragment extends Fragment {
                 mRatingAvatarTv.setText(OfflineImage.getDescription());
 
             if (OfflineImage.getTypeId() != null)
-                postId = OfflineImage.getTypeId();
+                typeId = OfflineImage.getTypeId();
 
             if (OfflineImage.getUserImagePath() != null)
                 mRatingAvatar.setInfo(new File(OfflineImage.getUserImagePath().toString()), OfflineImage.getUserVerified().equals("true"));
