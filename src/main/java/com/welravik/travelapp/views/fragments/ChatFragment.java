@@ -241,7 +241,7 @@ public class ChatFragment extends BaseFragment implements onHorizontalItemClickL
                     @Override
                     public void onNext(List<PostController> posts) {
                // The adapter is built from the country controller and the refresh layout.
-               chatFragmentAdapter = new ChatFragmentAdapter(getActivity(), (CountryController) controller, swipeRefreshLayout);
+               chatFragmentAdapter = new ChatFragmentAdapter(getActivity(), controller, swipeRefreshLayout);
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(linearLayoutManager);
