@@ -208,7 +208,7 @@ public class CitiesMapFragment extends Fragment implements
 
     private void setupLocationService(){
         // If the GPS provider is off, no client is built and no markers are ever placed.
-        if (turnGPSOn()) {
+        if (isGpsProviderEnabled()) {
             mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -428,7 +428,7 @@ public class CitiesMapFragment extends Fragment implements
     /**
      * This only reports whether the GPS provider is enabled. It changes no setting.
      */
-    public boolean turnGPSOn() {
+    public boolean isGpsProviderEnabled() {
         LocationManager locationManager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
 

@@ -229,10 +229,9 @@ public class MarkedMapFragment extends Fragment implements OnMapReadyCallback, G
      * sets up the location services client
      */
     private void setupLocationService() {
-        boolean check = turnGPSOn();
         // The client is built and connected only when the GPS provider is enabled. Otherwise
         // mGoogleApiClient stays null and no location is fetched.
-        if (check) {
+        if (isGpsProviderEnabled()) {
             mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -248,7 +247,7 @@ public class MarkedMapFragment extends Fragment implements OnMapReadyCallback, G
      *
      * @return a boolean
      */
-    public boolean turnGPSOn() {
+    public boolean isGpsProviderEnabled() {
         LocationManager manager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
         // This only reads whether the GPS provider is enabled and does not change it.

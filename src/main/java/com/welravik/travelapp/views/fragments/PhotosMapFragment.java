@@ -396,7 +396,7 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
      * This only reports whether the GPS provider is enabled. It changes no setting.
      */
     @SuppressWarnings("unused")
-    public boolean turnGPSOn() {
+    public boolean isGpsProviderEnabled() {
         return ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
