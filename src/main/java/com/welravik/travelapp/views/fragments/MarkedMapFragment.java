@@ -172,8 +172,8 @@ public class MarkedMapFragment extends Fragment implements OnMapReadyCallback, G
      * "latitude,longitude" (for example "24.7,46.6") into PhotoCommentFragment.Gps and then pop
      * this fragment off the back stack.
      */
-    private void setBackListener(boolean bool) {
-        if (bool) {
+    private void setBackListener(boolean enabled) {
+        if (enabled) {
             backLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
