@@ -213,11 +213,11 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
             public void onFinish() {
 
                 // The city marker's snippet is the city image URL, which the info window loads.
-                // 330 is a hue in degrees on the 0 to 360 color wheel.
+                // HUE_ROSE, 330, is a hue in degrees on the 0 to 360 color wheel.
                 MarkerOptions markers = new MarkerOptions()
                         .position(latLng)
                         .snippet(mCityImage);
-                markers.icon(BitmapDescriptorFactory.defaultMarker(330));
+                markers.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
                 marker = googleMap.addMarker(markers);
                 for (int i = 0; i < mData.size(); i++) {
                     if (mData.get(i).getGps() != null && !TextUtils.isEmpty(mData.get(i).getGps()) && mData.get(i).getGps().contains(",")) {
@@ -371,7 +371,7 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
      * width 540, difference 540, ratio 1.5 and height 720 - 360 = 360, keeping the aspect ratio.
      */
     private int[] getNewSize(int widthOrg, int heightOrg) {
-        int[] x = new int[2];
+        int[] size = new int[2];
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int widthNew = dm.widthPixels / 2;
@@ -385,9 +385,9 @@ public class PhotosMapFragment extends Fragment implements OnMapReadyCallback, G
 
             heightNew = (int) (heightOrg + differenceWidth);
         }
-        x[0] = widthNew;
-        x[1] = heightNew;
-        return x;
+        size[0] = widthNew;
+        size[1] = heightNew;
+        return size;
     }
 
 
