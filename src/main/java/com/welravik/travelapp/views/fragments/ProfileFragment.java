@@ -296,7 +296,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (userController.getVisitedCountries() != null) {
                 horizontalScrollView.setVisibility(View.VISIBLE);
                 for (int j = 0; j < userController.getVisitedCountries().size(); j++) {
-                    String CountryCode = (String) userController.getVisitedCountries().get(j);
+                    String CountryCode = userController.getVisitedCountries().get(j);
                     int flagID = getFlagResId(CountryCode);
                     CountryImage imageView = new CountryImage(getBaseActivity());
                     // The traveller's own flags can be removed; the next profile save sends the rest.
