@@ -3,16 +3,16 @@ package com.welravik.travelapp.views.activities;
 import android.support.v4.app.Fragment;
 
 import com.welravik.travelapp.views.customviews.BottomBar;
-import com.welravik.travelapp.views.fragments.MyTravelFragmentTest;
+import com.welravik.travelapp.views.fragments.MyTravelFragment;
 
 /**
- * My travel tab: capture in MyTravelFragmentTest, then PhotoCommentFragment.
+ * My travel tab: capture in MyTravelFragment, then PhotoCommentFragment.
  */
 public class MyTravelActivity extends BaseTabActivity {
 
     @Override
     protected Fragment newRootFragment() {
-        return MyTravelFragmentTest.newInstance();
+        return MyTravelFragment.newInstance();
     }
 
     @Override

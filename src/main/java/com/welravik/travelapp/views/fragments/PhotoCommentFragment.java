@@ -481,8 +481,8 @@ public class PhotoCommentFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.photo_comment_back_img:
-                // Back replaces this fragment with MyTravelFragmentTest through the host listener.
-                mListener.onFragmentInteraction(MyTravelFragmentTest.newInstance(), true);
+                // Back replaces this fragment with MyTravelFragment through the host listener.
+                mListener.onFragmentInteraction(MyTravelFragment.newInstance(), true);
                 break;
         }
     }

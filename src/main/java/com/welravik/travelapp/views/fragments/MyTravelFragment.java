@@ -34,7 +34,7 @@ import rx.functions.Func1;
  * The capture screen of My travel: photos are taken or picked one by one and go on together to
  * PhotoCommentFragment (type 1); a video goes on alone (type 2).
  */
-public class MyTravelFragmentTest extends BaseFragment implements View.OnClickListener, BaseActivity.OnRequestPermissionListener {
+public class MyTravelFragment extends BaseFragment implements View.OnClickListener, BaseActivity.OnRequestPermissionListener {
 
     private static final int VIDEO_CODE = 2;
 
@@ -46,8 +46,8 @@ public class MyTravelFragmentTest extends BaseFragment implements View.OnClickLi
     // What the camera permission was asked for: 1 photo, 2 video
     private int pendingCamera;
 
-    public static MyTravelFragmentTest newInstance() {
-        return new MyTravelFragmentTest();
+    public static MyTravelFragment newInstance() {
+        return new MyTravelFragment();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class MyTravelFragmentTest extends BaseFragment implements View.OnClickLi
                 dialogList.dismiss();
                 if (which == 0) {
                     pendingCamera = type;
-                    if (getBaseActivity() != null && getBaseActivity().checkCameraPermission(MyTravelFragmentTest.this))
+                    if (getBaseActivity() != null && getBaseActivity().checkCameraPermission(MyTravelFragment.this))
                         capture(type);
                 } else if (type == 1) {
                     requestPhoto(Sources.GALLERY);
