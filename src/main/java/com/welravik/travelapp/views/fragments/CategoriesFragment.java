@@ -68,8 +68,8 @@ public class CategoriesFragment extends BaseFragment{
                         @Override
                         public void onNext(List<Post.PostTypes> postTypes) {
                             // Each emission builds a new adapter, replacing the previous list.
-                            CategoriesFragmentAdapter chatFragmentAdapter = new CategoriesFragmentAdapter(getActivity(),postTypes,postController);
-                            recyclerView.setAdapter(chatFragmentAdapter);
+                            CategoriesFragmentAdapter categoriesAdapter = new CategoriesFragmentAdapter(getActivity(),postTypes,postController);
+                            recyclerView.setAdapter(categoriesAdapter);
                         }
                     });
         }
