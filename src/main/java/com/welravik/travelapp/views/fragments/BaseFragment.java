@@ -21,16 +21,16 @@ public class BaseFragment extends RxFragment {
     }
 
     /**
-     * colorResId goes straight into ForegroundColorSpan, which expects a colour value, so callers
+     * color goes straight into ForegroundColorSpan, which expects a colour value, so callers
      * pass a resolved colour, not a resource id.
      */
-    public void setTitle(int stringResID , int colorResId) {
+    public void setTitle(int stringResID , int color) {
 // Initialize a new SpannableString instance
         SpannableString ss = new SpannableString(getString(stringResID));;
 
 // Apply ForegroundColorSpan to the whole spannable text
         ss.setSpan(
-                new ForegroundColorSpan(colorResId),
+                new ForegroundColorSpan(color),
                 0,
                 ss.length(),
                 0
