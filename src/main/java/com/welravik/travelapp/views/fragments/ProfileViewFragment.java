@@ -153,7 +153,7 @@ public class ProfileViewFragment extends BaseFragment implements View.OnClickLis
             if (userController.getVisitedCountries() != null) {
                 horizontalScrollView.setVisibility(View.VISIBLE);
                 for (int j = 0; j < userController.getVisitedCountries().size(); j++) {
-                    String CountryCode = (String) userController.getVisitedCountries().get(j);
+                    String CountryCode = userController.getVisitedCountries().get(j);
                     int flagID = getFlagResId(CountryCode);
                     CountryImage imageView = new CountryImage(getBaseActivity());
                     imageView.setCountryInfo(flagID, CountryCode, false);
