@@ -37,17 +37,17 @@ public class VideoPreviewFragment extends Fragment {
         return fragment;
     }
 
-    public static VideoPreviewFragment newInstance(OfflineResponse.ImageDetail result1) {
+    public static VideoPreviewFragment newInstance(OfflineResponse.ImageDetail imageDetail) {
         VideoPreviewFragment fragment = new VideoPreviewFragment();
-        fragment.setOfflineData(result1);
+        fragment.setOfflineData(imageDetail);
         return fragment;
     }
 
-    private void setOfflineData(OfflineResponse.ImageDetail result1) {
-        offLineImage = result1;
+    private void setOfflineData(OfflineResponse.ImageDetail imageDetail) {
+        offLineImage = imageDetail;
         // Kept in the arguments too, so that a fragment the system recreates reads it back in onCreate.
         Bundle args = new Bundle();
-        args.putString("offline", new Gson().toJson(result1));
+        args.putString("offline", new Gson().toJson(imageDetail));
         setArguments(args);
     }
 
