@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22–26: answering a question, marking it solved, voting on, deleting and opening answers. */
+/** Answering a question, marking it solved, voting on, deleting and opening answers. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
 public class AnswerJobTest extends JobTestBase {

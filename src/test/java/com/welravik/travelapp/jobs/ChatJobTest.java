@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 18–21: questions by country, filtering them by type, asking one, reading one. */
+/** Questions by country, filtering them by type, asking one, reading one. */
 public class ChatJobTest extends JobTestBase {
 
     private ChatActivity activity;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: a city's photos, as a grid and on a map. */
+/** A city's photos, as a grid and on a map. */
 public class CityPhotosJobTest extends DestinationsTestBase {
 
     /** Taps the city's row in the list and waits for its first page of photos. */

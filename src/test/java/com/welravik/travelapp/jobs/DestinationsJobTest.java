@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 7: browse, search, the map of destinations and saving a city for offline use. */
+/** Browse, search, the map of destinations and saving a city for offline use. */
 public class DestinationsJobTest extends DestinationsTestBase {
 
     private static String text(View row, int id) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: log in. */
+/** Log in. */
 public class LoginJobTest extends JobTestBase {
 
     @Test

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 27-29: share travel photos or a video to a city, pick its location on a map, share to social networks. */
+/** Share travel photos or a video to a city, pick its location on a map, share to social networks. */
 public class MyTravelJobTest extends JobTestBase {
 
     private File picture;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: offline, the saved city, its photos and the rating screen, read-only. */
+/** Offline, the saved city, its photos and the rating screen, read-only. */
 public class OfflineJobTest extends DestinationsTestBase {
 
     private static Object screen(DestinationsActivity activity) {

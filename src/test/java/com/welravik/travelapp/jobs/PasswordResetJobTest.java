@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 and 3: forgot password, ask for a code, then send it with a new password. */
+/** Forgot password, ask for a code, then send it with a new password. */
 public class PasswordResetJobTest extends JobTestBase {
 
     private LoginActivity activity;

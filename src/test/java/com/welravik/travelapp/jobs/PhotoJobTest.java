@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-15: a city's photo full screen, its rating screen: rate, comment, favourite, share, location. */
+/** A city's photo full screen, its rating screen: rate, comment, favourite, share, location. */
 public class PhotoJobTest extends JobTestBase {
 
     private DestinationsActivity activity;

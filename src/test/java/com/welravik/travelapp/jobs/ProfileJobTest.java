@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30 to 35: my profile, its photo lists, editing it, the password, signing out, contact links. */
+/** My profile, its photo lists, editing it, the password, signing out, contact links. */
 public class ProfileJobTest extends JobTestBase {
 
     private ProfileActivity activity;

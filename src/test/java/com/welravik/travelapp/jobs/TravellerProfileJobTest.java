@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: another traveller's profile, from an avatar in a city's photo grid or on a post; the
+ * Another traveller's profile, from an avatar in a city's photo grid or on a post; the
  * logged-in traveller's own profile stays theirs afterwards.
  */
 public class TravellerProfileJobTest extends JobTestBase {
